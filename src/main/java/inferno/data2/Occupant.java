@@ -43,7 +43,7 @@ public class Occupant implements Serializable, IIdentifiable {
 	/**
 	 * Transient, so it is not serialized and is null after deserialization.
 	 */
-	public transient Map<String, Serializable> dbgProps;
+	public transient Map<String, Object> dbgProps;
 
 	public OccProfileSim parentProfile;
 

@@ -72,14 +72,14 @@ public class SetOccPropGoal<T> implements IIdleGoal, Serializable
         out.defaultWriteObject();
         // Writes the prop's key after the default fields; readObject must read it back in the same
         // order.
-        out.writeObject(((IPropertySet.Prop<?,?>)prop).key);
+        out.writeObject(((IPropertySet.Prop<?>)prop).key);
     }
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
     {
         in.defaultReadObject();
         Object key = in.readObject();
 
-        IPropertySet.Prop<?,?> p = OccProfileSim.PROP_TYPES_MAP.get(key);
+        IPropertySet.Prop<?> p = OccProfileSim.PROP_TYPES_MAP.get(key);
         assert (p != null);
         assert (p instanceof OccProfileSim.IOccProp);
         @SuppressWarnings("unchecked")

@@ -1,0 +1,9 @@
+package inferno.data2;
+
+/**
+ * Anything with an integer id.
+ */
+public interface IIdentifiable {
+	/** The id. */
+	public int getId();
+}

@@ -1,0 +1,15 @@
+package inferno.data2;
+
+import java.io.Serializable;
+
+import javax.vecmath.Point3d;
+
+/**
+ * A vertex of the navigation mesh.
+ */
+public class MeshVertex implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	/** The vertex position. */
+	public Point3d p;
+}

@@ -1,0 +1,17 @@
+package inferno.util;
+
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * General helpers of the simulator.
+ */
+public class Util {
+
+	/**
+	 * A sequential stream of the list's elements from last to first.
+	 */
+	public static <T> Stream<T> reverseStream(List<T> list) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+}

@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the maker's utility library class thunderheadeng.util.stat.LogNormCurve: a small
+ * replacement with only the members this project calls.
+ */
+package thunderheadeng.util.stat;
+
+import java.util.Objects;
+import java.util.Random;
+
+import thunderheadeng.units.UnitDouble;
+
+/**
+ * A log-normal distribution clipped to [min, max].
+ */
+public class LogNormCurve implements ICurve {
+	private static final long serialVersionUID = 1L;
+
+	private final UnitDouble d_min;
+	private final UnitDouble d_max;
+	private final UnitDouble d_mean;
+	private final UnitDouble d_stDev;
+
+	/**
+	 * The distribution with the given mean and standard deviation, clipped to [min, max].
+	 */
+	public LogNormCurve(UnitDouble min, UnitDouble max, UnitDouble mean, UnitDouble stDev) {
+		d_min = min;
+		d_max = max;
+		d_mean = mean;
+		d_stDev = stDev;
+	}
+
+	@Override
+	public UnitDouble getValue(Random rand) {
+		throw new UnsupportedOperationException("not written yet");
+	}
+
+	@Override
+	public UnitDouble getMin() {
+		return d_min;
+	}
+
+	@Override
+	public UnitDouble getMax() {
+		return d_max;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (o == this) return true;
+		if (!(o instanceof LogNormCurve)) return false;
+		LogNormCurve that = (LogNormCurve) o;
+		return Objects.equals(d_min, that.d_min) && Objects.equals(d_max, that.d_max)
+				&& Objects.equals(d_mean, that.d_mean) && Objects.equals(d_stDev, that.d_stDev);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(d_min, d_max, d_mean, d_stDev);
+	}
+}
