@@ -41,6 +41,13 @@ public class UnitDouble implements Serializable {
 	}
 
 	/**
+	 * The unit of the stored number.
+	 */
+	public Unit<?> getUnit() {
+		return d_unit;
+	}
+
+	/**
 	 * The stored number without any conversion.
 	 */
 	public double getValueNoUnit() {

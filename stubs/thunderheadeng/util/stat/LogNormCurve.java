@@ -7,6 +7,8 @@ package thunderheadeng.util.stat;
 import java.util.Objects;
 import java.util.Random;
 
+import org.jscience.physics.units.Unit;
+
 import thunderheadeng.units.UnitDouble;
 
 /**
@@ -32,7 +34,17 @@ public class LogNormCurve implements ICurve {
 
 	@Override
 	public UnitDouble getValue(Random rand) {
-		throw new UnsupportedOperationException("not written yet");
+		Unit<?> unit = d_mean.getUnit();
+		double mean = d_mean.getValueNoUnit();
+		double stDev = d_stDev.getValue(unit);
+		double min = d_min.getValue(unit);
+		double max = d_max.getValue(unit);
+		// mean and stDev are those of the values; mu and sigma those of their logarithm
+		double sigma2 = Math.log(1 + (stDev * stDev) / (mean * mean));
+		double mu = Math.log(mean) - 0.5 * sigma2;
+		double sigma = Math.sqrt(sigma2);
+		return new UnitDouble(
+				CurveUtil.sampleBounded(rand, min, max, () -> Math.exp(mu + sigma * rand.nextGaussian())), unit);
 	}
 
 	@Override

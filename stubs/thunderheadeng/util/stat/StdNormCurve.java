@@ -7,6 +7,8 @@ package thunderheadeng.util.stat;
 import java.util.Objects;
 import java.util.Random;
 
+import org.jscience.physics.units.Unit;
+
 import thunderheadeng.units.UnitDouble;
 
 /**
@@ -32,7 +34,13 @@ public class StdNormCurve implements ICurve {
 
 	@Override
 	public UnitDouble getValue(Random rand) {
-		throw new UnsupportedOperationException("not written yet");
+		Unit<?> unit = d_mean.getUnit();
+		double mean = d_mean.getValueNoUnit();
+		double stDev = d_stDev.getValue(unit);
+		double min = d_min.getValue(unit);
+		double max = d_max.getValue(unit);
+		return new UnitDouble(CurveUtil.sampleBounded(rand, min, max, () -> mean + stDev * rand.nextGaussian()),
+				unit);
 	}
 
 	@Override

@@ -28,7 +28,9 @@ public class UniformCurve implements ICurve {
 
 	@Override
 	public UnitDouble getValue(Random rand) {
-		throw new UnsupportedOperationException("not written yet");
+		double min = d_min.getValueNoUnit();
+		double max = d_max.getValue(d_min.getUnit());
+		return new UnitDouble(min + rand.nextDouble() * (max - min), d_min.getUnit());
 	}
 
 	@Override

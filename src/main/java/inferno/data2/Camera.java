@@ -103,4 +103,10 @@ public class Camera implements Serializable {
 	public <T> void set(IPropertySet.Prop<T> prop, T value) {
 		d_props.put(prop.key, value);
 	}
+
+	/** A property value, or the property's default when it was not set. */
+	@SuppressWarnings("unchecked")
+	public <T> T get(IPropertySet.Prop<T> prop) {
+		return d_props.containsKey(prop.key) ? (T) d_props.get(prop.key) : prop.defVal;
+	}
 }

@@ -15,4 +15,14 @@ public class Counter implements Serializable {
 	public Counter(double initialValue) {
 		d_value = BigDecimal.valueOf(initialValue);
 	}
+
+	/** The current value. */
+	public synchronized BigDecimal getValue() {
+		return d_value;
+	}
+
+	/** Sets the value (CHANGE_COUNTER goals). */
+	public synchronized void setValue(BigDecimal value) {
+		d_value = value;
+	}
 }

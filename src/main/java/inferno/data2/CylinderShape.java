@@ -8,7 +8,9 @@ import javax.vecmath.Vector3d;
 import thunderheadeng.geometry.AABox;
 
 /**
- * The upright-cylinder body of an ordinary occupant (also used with height 0 as a trace probe).
+ * The upright-cylinder body of an ordinary occupant (also used with height 0 as a trace probe). It
+ * stands on its center point and reaches height above it; copies take the whole new center point,
+ * so the body follows an occupant up and down stairs. A point inside is at distance 0.
  */
 public class CylinderShape implements IAgentBodyShape {
 	private static final long serialVersionUID = 1L;
@@ -41,7 +43,8 @@ public class CylinderShape implements IAgentBodyShape {
 
 	@Override
 	public AABox getAABox3D() {
-		throw new UnsupportedOperationException("not written yet");
+		return new AABox(new Point3d(d_center.x - d_radius, d_center.y - d_radius, d_center.z),
+				new Point3d(d_center.x + d_radius, d_center.y + d_radius, d_center.z + d_height));
 	}
 
 	@Override
@@ -56,12 +59,12 @@ public class CylinderShape implements IAgentBodyShape {
 
 	@Override
 	public double getLength() {
-		throw new UnsupportedOperationException("not written yet");
+		return 2 * d_radius;
 	}
 
 	@Override
 	public double getWidth() {
-		throw new UnsupportedOperationException("not written yet");
+		return 2 * d_radius;
 	}
 
 	@Override
@@ -71,37 +74,40 @@ public class CylinderShape implements IAgentBodyShape {
 
 	@Override
 	public double getProjectedArea() {
-		throw new UnsupportedOperationException("not written yet");
+		return Math.PI * d_radius * d_radius;
 	}
 
 	@Override
 	public double getDistToFront() {
-		throw new UnsupportedOperationException("not written yet");
+		return d_radius;
 	}
 
 	@Override
 	public Point3d[] getAABox2DVerts() {
-		throw new UnsupportedOperationException("not written yet");
+		double x = d_center.x, y = d_center.y, z = d_center.z, r = d_radius;
+		return new Point3d[] { new Point3d(x - r, y - r, z), new Point3d(x + r, y - r, z), new Point3d(x + r, y + r, z),
+				new Point3d(x - r, y + r, z) };
 	}
 
 	@Override
 	public double getMinTurnaroundTime() {
-		throw new UnsupportedOperationException("not written yet");
+		// a cylinder turns on the spot at once
+		return 0;
 	}
 
 	@Override
 	public boolean canRotate360(KB kb) {
-		throw new UnsupportedOperationException("not written yet");
+		return true;
 	}
 
 	@Override
 	public boolean canTravel360() {
-		throw new UnsupportedOperationException("not written yet");
+		return true;
 	}
 
 	@Override
 	public Point3d[] getExtraVisibilitySourcePoints() {
-		throw new UnsupportedOperationException("not written yet");
+		return new Point3d[0];
 	}
 
 	@Override
@@ -111,31 +117,33 @@ public class CylinderShape implements IAgentBodyShape {
 
 	@Override
 	public IAgentBodyShape moveInDirBy(double dist) {
-		throw new UnsupportedOperationException("not written yet");
+		return moveInDirBy(d_dir, dist);
 	}
 
 	@Override
 	public IAgentBodyShape moveInDirBy(Vector3d dir, double dist) {
-		throw new UnsupportedOperationException("not written yet");
+		Point3d c = new Point3d(d_center);
+		c.scaleAdd(dist, dir, c);
+		return new CylinderShape(c, d_radius, d_height, d_dir, d_occId);
 	}
 
 	@Override
 	public boolean contains2d(Point3d pt) {
-		throw new UnsupportedOperationException("not written yet");
+		return Math.hypot(pt.x - d_center.x, pt.y - d_center.y) <= d_radius;
 	}
 
 	@Override
 	public IAgentBodyShape orientTo(Vector3d dir) {
-		throw new UnsupportedOperationException("not written yet");
+		return new CylinderShape(d_center, d_radius, d_height, new Vector3d(dir), d_occId);
 	}
 
 	@Override
 	public IAgentBodyShape adjust(Point3d pt, double factor) {
-		throw new UnsupportedOperationException("not written yet");
+		return new CylinderShape(new Point3d(pt), d_radius * factor, d_height, d_dir, d_occId);
 	}
 
 	@Override
 	public double getNearDist2d(Point3d pt) {
-		throw new UnsupportedOperationException("not written yet");
+		return Math.max(0, Math.hypot(pt.x - d_center.x, pt.y - d_center.y) - d_radius);
 	}
 }

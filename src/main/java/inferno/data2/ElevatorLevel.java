@@ -24,41 +24,60 @@ public class ElevatorLevel implements Serializable {
 	/** The simulation time at which the level comes into service (0 or less means at once). */
 	public final double tFirstAvailable;
 
-	private final double d_departTime;
+	private final double d_pickupTime;
 
-	private final double d_capacity;
+	private final double d_dischargeTime;
 
 	/**
-	 * Arguments in file order; the arrival time is the time the level comes into service.
+	 * Arguments in file order: the travel time from the discharge floor up to this level (the
+	 * car's arrival), the travel time from this level down to the discharge floor (its departure),
+	 * and the time the level comes into service.
 	 */
 	public ElevatorLevel(int levelId, ANode pickupNode, double doorOpenTime, double doorCloseTime,
-			double arrivalTime, double departTime, double capacity) {
+			double arrivalTime, double departTime, double firstAvailable) {
 		this.levelId = levelId;
 		this.pickupNode = pickupNode;
 		this.openTime = doorOpenTime;
 		this.closeTime = doorCloseTime;
-		this.tFirstAvailable = arrivalTime;
-		d_departTime = departTime;
-		d_capacity = capacity;
+		this.tFirstAvailable = firstAvailable;
+		d_pickupTime = arrivalTime;
+		d_dischargeTime = departTime;
 	}
 
 	/** The pure travel time from the discharge floor up to this level. */
 	public double getPickupTime() {
-		throw new UnsupportedOperationException("not written yet");
+		return d_pickupTime;
 	}
 
-	/** The full time of a trip from the discharge level to this level, doors included. */
+	/**
+	 * The full time of a trip from the discharge level to this level, doors included: the
+	 * discharge doors close, the car travels, and the doors here open.
+	 */
 	public double getPickupTimeTot(Elevator e) {
-		throw new UnsupportedOperationException("not written yet");
+		return dischargeLevel(e).closeTime + d_pickupTime + openTime;
 	}
 
 	/** The pure travel time from this level to the discharge floor. */
 	public double getDischargeTime() {
-		throw new UnsupportedOperationException("not written yet");
+		return d_dischargeTime;
 	}
 
-	/** The full time from this level down to discharge, doors included. */
+	/**
+	 * The full time from this level down to discharge, doors included: the doors here close, the
+	 * car travels, and the discharge doors open.
+	 */
 	public double getDischargeTimeTot(Elevator e) {
-		throw new UnsupportedOperationException("not written yet");
+		return closeTime + d_dischargeTime + dischargeLevel(e).openTime;
+	}
+
+	/** The elevator's discharge level; this level when the elevator names none. */
+	private ElevatorLevel dischargeLevel(Elevator e) {
+		ElevatorLevel d = e.getDischargeLevel();
+		return d != null ? d : this;
+	}
+
+	@Override
+	public String toString() {
+		return "ElevatorLevel[" + levelId + ", " + (pickupNode != null ? pickupNode.name : null) + "]";
 	}
 }

@@ -16,6 +16,11 @@ public class MeshEdge implements Serializable {
 	/** The second end vertex. */
 	public MeshVertex n2;
 
+	MeshEdge(MeshVertex n1, MeshVertex n2) {
+		this.n1 = n1;
+		this.n2 = n2;
+	}
+
 	/** A new point halfway between the end points. */
 	public Point3d midpoint() {
 		Point3d m = new Point3d();

@@ -12,4 +12,8 @@ public class MeshVertex implements Serializable {
 
 	/** The vertex position. */
 	public Point3d p;
+
+	MeshVertex(Point3d p) {
+		this.p = p;
+	}
 }

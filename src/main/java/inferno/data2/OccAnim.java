@@ -6,6 +6,8 @@ package inferno.data2;
 public enum OccAnim {
 	/** Standing idle. */
 	STANDIDLE,
+	/** Walking. */
+	WALK,
 	/** A wheelchair standing still. */
 	WHEELCHAIR_IDLE,
 	/** A wheelchair moving. */

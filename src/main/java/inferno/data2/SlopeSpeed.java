@@ -27,6 +27,16 @@ public class SlopeSpeed implements Serializable {
 		d_fundDown = fundDown;
 	}
 
+	/** The speed fraction as a function of slope, going up or down. */
+	public IFunction1d getSpeedFraction(boolean up) {
+		return up ? d_fracUp : d_fracDown;
+	}
+
+	/** The speed-density function, going up or down. */
+	public IFunction1d getFundamental(boolean up) {
+		return up ? d_fundUp : d_fundDown;
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (this == o)

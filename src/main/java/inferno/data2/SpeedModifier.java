@@ -26,4 +26,9 @@ public class SpeedModifier implements Serializable {
 		d_type = type;
 		d_value = value;
 	}
+
+	/** The speed that results from applying this modifier to speed. */
+	public double apply(double speed) {
+		return d_type == Type.CONSTANT ? d_value : speed * d_value;
+	}
 }

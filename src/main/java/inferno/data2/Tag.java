@@ -3,6 +3,9 @@ package inferno.data2;
 import inferno.sim.OccAgent;
 
 import java.io.Serializable;
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A named label put on occupants and rooms, recording when each agent was last tagged.
@@ -29,6 +32,12 @@ public class Tag implements Serializable {
 	/** True for the built-in tags. */
 	public final boolean predefined;
 
+	/** The ids of the agents that carry the tag now. */
+	private final BitSet d_tagged = new BitSet();
+
+	/** The per-agent records, by agent id. */
+	private final Map<Integer, TagInfo> d_info = new HashMap<>();
+
 	public Tag(String name, String desc, boolean predefined) {
 		this.name = name;
 		this.desc = desc;
@@ -36,22 +45,23 @@ public class Tag implements Serializable {
 	}
 
 	/** Adds this tag to the agent at time. */
-	public void tag(double time, OccAgent agent) {
-		throw new UnsupportedOperationException("not written yet");
+	public synchronized void tag(double time, OccAgent agent) {
+		getInfo(agent).tLastTagged = time;
+		d_tagged.set(agent.getId());
 	}
 
 	/** Removes this tag from the agent at time. */
-	public void untag(double time, OccAgent agent) {
-		throw new UnsupportedOperationException("not written yet");
+	public synchronized void untag(double time, OccAgent agent) {
+		d_tagged.clear(agent.getId());
 	}
 
 	/** True when the agent carries the tag now. */
-	public boolean isTagged(OccAgent agent) {
-		throw new UnsupportedOperationException("not written yet");
+	public synchronized boolean isTagged(OccAgent agent) {
+		return d_tagged.get(agent.getId());
 	}
 
 	/** The per-agent record (never null). */
-	public TagInfo getInfo(OccAgent agent) {
-		throw new UnsupportedOperationException("not written yet");
+	public synchronized TagInfo getInfo(OccAgent agent) {
+		return d_info.computeIfAbsent(agent.getId(), id -> new TagInfo());
 	}
 }

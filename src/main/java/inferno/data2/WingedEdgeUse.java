@@ -9,5 +9,9 @@ public class WingedEdgeUse implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The edge used. */
-	public WingedEdge wedge;
+	public final WingedEdge wedge;
+
+	WingedEdgeUse(WingedEdge wedge) {
+		this.wedge = wedge;
+	}
 }

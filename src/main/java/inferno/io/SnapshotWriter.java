@@ -2,11 +2,15 @@ package inferno.io;
 
 import inferno.sim.Engine;
 
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
- * Writes the whole engine state to a snapshot file so that a run can be resumed later.
+ * Writes the whole engine state to a snapshot file so that a run can be resumed later (read it
+ * back with an ObjectInputStream).
  */
 public class SnapshotWriter implements Serializable {
 	static final long serialVersionUID = 1L;
@@ -31,6 +35,9 @@ public class SnapshotWriter implements Serializable {
 	 * Serializes the engine to the snapshot file.
 	 */
 	public void write(Engine engine) throws IOException {
-		throw new UnsupportedOperationException("not written yet");
+		try (ObjectOutputStream out = new ObjectOutputStream(
+				new BufferedOutputStream(new FileOutputStream(d_fileName)))) {
+			out.writeObject(engine);
+		}
 	}
 }

@@ -1108,7 +1108,7 @@ public class SimpleParser {
             // occupant line.
             occ.distTravelledFactor = (Double) getOccProp(obj, rnd, occSeed, (String) OccProfileSim.PROP_CURRENT_ROOM_DIST_PENALTY.key, prof, null, Double.class, LENGTH_UNIT);
             occ.boundaryLayer = (float) getOccProp(obj, rnd, occSeed, (String) OccProfileSim.PROP_BOUNDARY_LAYER.key, prof, OccProfileSim.PROP_BOUNDARY_LAYER, Float.class, LENGTH_UNIT);
-            occ.outputTimeHistory = (int) (long) (Long) getOccProp(obj, rnd, occSeed, (String) OccProfileSim.PROP_PRINT_EXTRA_OUTPUT.key, prof, OccProfileSim.PROP_PRINT_EXTRA_OUTPUT, Integer.class, Unit.ONE);
+            occ.outputTimeHistory = ((Number) getOccProp(obj, rnd, occSeed, (String) OccProfileSim.PROP_PRINT_EXTRA_OUTPUT.key, prof, OccProfileSim.PROP_PRINT_EXTRA_OUTPUT, Integer.class, Unit.ONE)).intValue();
 
             // Each speed function is an index into the function list. When the occupant line omits
             // it, the profile's own value is used; the fundamental functions are instead computed

@@ -30,6 +30,9 @@ public class DoorUsageSnapshot implements Serializable
 	/** Current cumulative usage count of the door in this column's direction. */
 	public int updateUsage()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		DoorQueue queue = node.doorQueue;
+		if (d_dir == null)
+			return queue.getUsage(DoorDir.POSITIVE).get() + queue.getUsage(DoorDir.NEGATIVE).get();
+		return queue.getUsage(d_dir).get();
 	}
 }

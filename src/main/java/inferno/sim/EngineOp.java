@@ -106,7 +106,7 @@ public abstract class EngineOp implements Serializable
 		@Override
 		public void run(Engine engine)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			d_door.setClosed(d_closedFor);
 		}
 	}
 

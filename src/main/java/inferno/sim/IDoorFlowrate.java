@@ -1,5 +1,6 @@
 package inferno.sim;
 
+import inferno.data2.ANode;
 import inferno.data2.DoorDir;
 
 import java.io.Serializable;
@@ -17,6 +18,22 @@ public interface IDoorFlowrate extends Serializable
 	public static final IDoorFlowrate SFPE_SPECIFIC_FLOW = new SfpeSpecificFlow();
 	/** Specific flow capped by specific_flowrate_max (reactive steering). */
 	public static final IDoorFlowrate SPECIFIC_FLOW = new SpecificFlow();
+
+	/** SFPE maximum specific flow (persons/s per m of effective width). */
+	public static final double SFPE_MAX_SPECIFIC_FLOW = 1.32;
+	/** The density (persons/m²) at which the SFPE specific flow peaks. */
+	public static final double SFPE_MAX_FLOW_DENSITY = 1.88;
+
+	/**
+	 * SFPE specific flow at a density (persons/m²): speed k(1 - 0.266 D), with k = 1.40 m/s and at
+	 * most 0.85 k below 0.54 persons/m², times D; densities above the peak give the peak flow.
+	 */
+	public static double sfpeSpecificFlow(double density)
+	{
+		double d = Math.min(Math.max(density, 0), SFPE_MAX_FLOW_DENSITY);
+		double speed = Math.min(0.85 * 1.40, 1.40 * (1 - 0.266 * d));
+		return speed * d;
+	}
 
 	/** The maximum flow in persons/s through queue in direction dir; may be 0. */
 	public double getMaxFlowrate(KB kb, DoorQueue queue, DoorDir dir);
@@ -52,7 +69,8 @@ public interface IDoorFlowrate extends Serializable
 	}
 
 	/**
-	 * Flow from the density-based model.
+	 * Flow from the density-based model: the SFPE specific flow at the density of the room the
+	 * agents come from (capped by its maximum density) times the effective width.
 	 */
 	static class SfpeFromDensity implements IDoorFlowrate
 	{
@@ -61,18 +79,26 @@ public interface IDoorFlowrate extends Serializable
 		@Override
 		public double getMaxFlowrate(KB kb, DoorQueue queue, DoorDir dir)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			ANode src = queue.src(dir);
+			double density = SFPE_MAX_FLOW_DENSITY;
+			if (src != null && src.getArea() > 0)
+			{
+				density = src.getCorrespondingNumOccupants() / src.getArea();
+				if (src.getMaxOccDensity() > 0)
+					density = Math.min(density, src.getMaxOccDensity());
+			}
+			return sfpeSpecificFlow(density) * queue.getEffWidth();
 		}
 
 		@Override
 		public boolean isFinite(KB kb)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			return true;
 		}
 	}
 
 	/**
-	 * Flow from the specific-flow model.
+	 * Flow from the specific-flow model: the SFPE maximum specific flow times the effective width.
 	 */
 	static class SfpeSpecificFlow implements IDoorFlowrate
 	{
@@ -81,13 +107,13 @@ public interface IDoorFlowrate extends Serializable
 		@Override
 		public double getMaxFlowrate(KB kb, DoorQueue queue, DoorDir dir)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			return SFPE_MAX_SPECIFIC_FLOW * queue.getEffWidth();
 		}
 
 		@Override
 		public boolean isFinite(KB kb)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			return true;
 		}
 	}
 
@@ -101,13 +127,13 @@ public interface IDoorFlowrate extends Serializable
 		@Override
 		public double getMaxFlowrate(KB kb, DoorQueue queue, DoorDir dir)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			return kb.getParams().specific_flowrate_max * queue.getEffWidth();
 		}
 
 		@Override
 		public boolean isFinite(KB kb)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			return !Double.isInfinite(kb.getParams().specific_flowrate_max);
 		}
 	}
 }

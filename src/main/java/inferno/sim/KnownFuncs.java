@@ -9,7 +9,7 @@ import inferno.data2.value.IFunction1d;
  */
 public class KnownFuncs
 {
-	/** Default level speed-density function. */
+	/** Default level speed-density function: full speed up to 0.55 persons/m², then falling. */
 	public static final IFunction1d SFPE_FUNDAMENTAL_DIAGRAM = createFundamentalDiagram();
 	/** Default stair speed fraction against slope. */
 	public static final IFunction1d SFPE_STAIR_FUNCTION = createStairFunction();
@@ -28,26 +28,26 @@ public class KnownFuncs
 
 	private static IFunction1d createFundamentalDiagram()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return OccProfileSim.getSFPEFundamentalCurve(0.15);
 	}
 
 	private static IFunction1d createStairFunction()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return OccProfileSim.SFPE_STAIR_FUNCTION;
 	}
 
 	private static IFunction1d createRampFunction()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return OccProfileSim.SFPE_RAMP_FUNCTION;
 	}
 
 	private static SlopeSpeed createStairSpeed()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return new SlopeSpeed(SFPE_STAIR_FUNCTION, SFPE_FUNDAMENTAL_DIAGRAM, SFPE_STAIR_FUNCTION, SFPE_FUNDAMENTAL_DIAGRAM);
 	}
 
 	private static SlopeSpeed createRampSpeed()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return new SlopeSpeed(SFPE_RAMP_FUNCTION, SFPE_FUNDAMENTAL_DIAGRAM, SFPE_RAMP_FUNCTION, SFPE_FUNDAMENTAL_DIAGRAM);
 	}
 }

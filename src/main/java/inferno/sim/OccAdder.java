@@ -2,6 +2,7 @@ package inferno.sim;
 
 import inferno.data2.Mesh;
 import inferno.data2.Occupant;
+import inferno.data2.Tri;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +23,18 @@ public class OccAdder
 	}
 
 	/**
-	 * Creates the occupant at pos (id from the KB) and queues it; null when it cannot be placed.
+	 * Creates the occupant at pos (id from the KB), in the node of the triangle under pos, and
+	 * queues it; null when pos is not on the mesh.
 	 */
 	public Occupant add(String name, long rseed, OccProfileSim profile, BehaviorSim behavior, Point3d pos, KB kb)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		Tri tri = d_mesh.getTri(pos);
+		if (tri == null)
+			return null;
+		Occupant occ = new Occupant(kb.generateOccId(), name, rseed, profile, behavior, tri, pos, kb.getCurrentSimTime());
+		occ.curNode = tri.node;
+		d_occs.add(occ);
+		return occ;
 	}
 
 	/** Hands every queued occupant to the KB. */

@@ -204,7 +204,7 @@ public class OccSource implements Serializable
 		d_occCreatorRand.setSeed(newSeed);
 
 		OccProfileSim newProfile = d_profUrn.getValue(d_occCreatorRand);
-		BehaviorSim newBehavior = d_behaviorUrn.getValue(d_occCreatorRand);
+		BehaviorSim newBehavior = finalizeBehavior(d_behaviorUrn.getValue(d_occCreatorRand));
 
 		final int err_attempts = 10;
 		int attempts = 1;

@@ -17,7 +17,8 @@ public class Output
 	/** Opens a text stream on the stream's file, continuing it from its saved point. */
 	public static PrintStream openTxtStream(SerializedOutputStream s) throws FileNotFoundException
 	{
-		throw new UnsupportedOperationException("not written yet");
+		s.open();
+		return new PrintStream(s);
 	}
 
 	/** Opens a new text file. */

@@ -6,9 +6,10 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Writes a CSV of occupant counts per room, one row per frame.
+ * Writes a CSV of occupant counts per room (rooms sorted by name), one row per frame.
  */
 public class RoomUsageWriter implements Serializable
 {
@@ -31,12 +32,20 @@ public class RoomUsageWriter implements Serializable
 	/** Writes the column header row. */
 	public void writeHeader(PrintStream out)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		out.print("\"" + DoorUsageWriter.Header.TIME + "\"");
+		for (ANode node : d_sortedNodes)
+			out.print(",\"" + node.name + "\"");
+		out.println();
+		out.flush();
 	}
 
 	/** Writes one row for time t. */
 	public void writeFrame(PrintStream out, double t)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		out.printf(Locale.ENGLISH, "%.4f", t);
+		for (ANode node : d_sortedNodes)
+			out.print("," + node.getNumOccupants());
+		out.println();
+		out.flush();
 	}
 }

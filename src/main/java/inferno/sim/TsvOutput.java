@@ -16,10 +16,32 @@ public class TsvOutput
 		d_rows.add(cells);
 	}
 
-	/** The rendered table text. */
+	/** The rendered table text: each cell padded to its column's width, cells joined by tabs. */
 	@Override
 	public String toString()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		List<Integer> widths = new ArrayList<>();
+		for (String[] row : d_rows)
+		{
+			for (int i = 0; i < row.length; i++)
+			{
+				if (i == widths.size())
+					widths.add(0);
+				widths.set(i, Math.max(widths.get(i), row[i].length()));
+			}
+		}
+		StringBuilder sb = new StringBuilder();
+		for (String[] row : d_rows)
+		{
+			StringBuilder line = new StringBuilder();
+			for (int i = 0; i < row.length; i++)
+			{
+				if (i > 0)
+					line.append('\t');
+				line.append(String.format("%-" + Math.max(1, widths.get(i)) + "s", row[i]));
+			}
+			sb.append(line.toString().stripTrailing()).append(System.lineSeparator());
+		}
+		return sb.toString();
 	}
 }

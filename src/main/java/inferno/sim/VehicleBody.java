@@ -1,9 +1,12 @@
 package inferno.sim;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.vecmath.Point3d;
+
+import thunderheadeng.geometry.Util;
 
 /**
  * An occupant shape from the [occshapes] section (wheelchair, bed, etc.): a collision polygon, the
@@ -57,23 +60,63 @@ public class VehicleBody implements Serializable
 
 	private static double calcArea(Point3d[] polygon)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		double sum = 0;
+		for (int i = 0; i < polygon.length; i++)
+		{
+			Point3d a = polygon[i];
+			Point3d b = polygon[(i + 1) % polygon.length];
+			sum += a.x * b.y - b.x * a.y;
+		}
+		return Math.abs(sum) * 0.5;
 	}
 
 	private static double calcHeight(Point3d[] polygon)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
+		for (Point3d p : polygon)
+		{
+			min = Math.min(min, p.z);
+			max = Math.max(max, p.z);
+		}
+		// a flat outline gives the standing height of an occupant
+		return max > min ? max - min : Util.feetToMeters(6);
 	}
 
 	private static double calcRadiusUnattached(Point3d origin, Point3d[] polygon)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return maxDist2D(origin, Arrays.asList(polygon));
 	}
 
-	/** The enclosing radius of the body; with useOuterPoints it includes the helpers. */
+	/**
+	 * The enclosing radius of the body about its origin; with useOuterPoints it also reaches the
+	 * helper positions.
+	 */
 	public double getRadius(boolean useOuterPoints)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		if (!useOuterPoints)
+			return radiusUnattached;
+		return Math.max(radiusUnattached, maxDist2D(d_origin, d_attachedAgentPositions));
+	}
+
+	/** The largest horizontal distance from origin to the points; 0 when there are none. */
+	private static double maxDist2D(Point3d origin, List<Point3d> points)
+	{
+		double max = 0;
+		for (Point3d p : points)
+			max = Math.max(max, Math.hypot(p.x - origin.x, p.y - origin.y));
+		return max;
+	}
+
+	/** The collision polygon in the body frame (vehicle facing +x). */
+	public Point3d[] getPolygon()
+	{
+		return d_polygon;
+	}
+
+	/** The body's rotation centre in the body frame. */
+	public Point3d getOrigin()
+	{
+		return d_origin;
 	}
 
 	/** The number of helpers needed to move the vehicle. */

@@ -2,6 +2,7 @@ package inferno.util;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.function.UnaryOperator;
 
 /**
@@ -36,6 +37,18 @@ public class BigDecimalOp implements UnaryOperator<BigDecimal>, Serializable {
 	 */
 	@Override
 	public BigDecimal apply(BigDecimal value) {
-		throw new UnsupportedOperationException("not written yet");
+		switch (d_type) {
+			case ADD:
+				return value.add(d_operand);
+			case SUBTRACT:
+				return value.subtract(d_operand);
+			case MULTIPLY:
+				return value.multiply(d_operand);
+			case DIVIDE:
+				// rounded to 16 digits, since a quotient such as 1/3 has no exact decimal
+				return value.divide(d_operand, MathContext.DECIMAL64);
+			default:
+				throw new AssertionError(d_type);
+		}
 	}
 }

@@ -37,6 +37,21 @@ public class ComparePredicate implements Predicate<BigDecimal>, Serializable {
 	 */
 	@Override
 	public boolean test(BigDecimal value) {
-		throw new UnsupportedOperationException("not written yet");
+		// compareTo, not equals, so 2.0 and 2 are the same value
+		int c = value.compareTo(d_threshold);
+		switch (d_type) {
+			case LESS:
+				return c < 0;
+			case LEQUAL:
+				return c <= 0;
+			case EQUAL:
+				return c == 0;
+			case GREATER:
+				return c > 0;
+			case GEQUAL:
+				return c >= 0;
+			default:
+				throw new AssertionError(d_type);
+		}
 	}
 }

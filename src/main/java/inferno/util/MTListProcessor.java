@@ -28,6 +28,7 @@ public class MTListProcessor<T> extends MTProcessor {
 	 * Runs proc over the current list in parallel and waits.
 	 */
 	public void process(IProc<T> proc) throws ExecutionException {
-		throw new UnsupportedOperationException("not written yet");
+		// the list as it is now, so items added or removed since the last call are seen
+		process(d_list, proc);
 	}
 }

@@ -1,7 +1,12 @@
 package inferno.util;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs a callback over the items of a list on the worker threads of a pool.
@@ -44,6 +49,60 @@ public class MTProcessor {
 	 * ExecutionException.
 	 */
 	public <T> void process(List<T> items, IProc<T> proc) throws ExecutionException {
-		throw new UnsupportedOperationException("not written yet");
+		// a snapshot, so indexes hold while the workers run
+		List<T> list = new ArrayList<>(items);
+		int count = list.size();
+		int nWorkers = Math.max(1, Math.min(d_nThreads, count));
+		AtomicInteger next = new AtomicInteger();
+		AtomicBoolean failed = new AtomicBoolean();
+
+		// DYNAMIC: each worker takes the next unprocessed item until none are left
+		Callable<Void> worker = () -> {
+			int i;
+			while (!failed.get() && (i = next.getAndIncrement()) < count) {
+				try {
+					proc.process(list.get(i), i, count);
+				} catch (Throwable t) {
+					failed.set(true);
+					throw t;
+				}
+			}
+			return null;
+		};
+
+		// the calling thread is one of the workers
+		List<Future<?>> futures = new ArrayList<>();
+		for (int w = 1; w < nWorkers; w++) {
+			futures.add(d_pool.submit(worker));
+		}
+		ExecutionException failure = null;
+		try {
+			worker.call();
+		} catch (Throwable t) {
+			failure = new ExecutionException(t);
+		}
+
+		boolean interrupted = false;
+		for (Future<?> f : futures) {
+			while (true) {
+				try {
+					f.get();
+					break;
+				} catch (InterruptedException e) {
+					interrupted = true;
+				} catch (ExecutionException e) {
+					if (failure == null) {
+						failure = e;
+					}
+					break;
+				}
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
+		if (failure != null) {
+			throw failure;
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package inferno.util;
 
 import java.util.List;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
@@ -12,6 +13,7 @@ public class Util {
 	 * A sequential stream of the list's elements from last to first.
 	 */
 	public static <T> Stream<T> reverseStream(List<T> list) {
-		throw new UnsupportedOperationException("not written yet");
+		int n = list.size();
+		return IntStream.range(0, n).mapToObj(i -> list.get(n - 1 - i));
 	}
 }

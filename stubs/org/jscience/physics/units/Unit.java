@@ -37,6 +37,18 @@ public class Unit<Q> implements Serializable {
 	}
 
 	/**
+	 * The unit written as text ("m/s", "s", "cm", "%"); empty text is {@link #ONE}.
+	 *
+	 * @throws IllegalArgumentException when the text names no known unit
+	 */
+	public static Unit<?> valueOf(CharSequence text) {
+		if (text.toString().trim().isEmpty()) {
+			return ONE;
+		}
+		return new Unit<Object>(javax.measure.unit.Unit.valueOf(text.toString().trim()));
+	}
+
+	/**
 	 * The quotient unit (METER.divide(SECOND) is m/s).
 	 */
 	public Unit<?> divide(Unit<?> that) {

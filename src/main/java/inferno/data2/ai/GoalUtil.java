@@ -1,10 +1,15 @@
 package inferno.data2.ai;
 
+import inferno.data2.DoorDir;
+import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.steering.PathFollow;
 
 import java.util.Collection;
 import java.util.HashSet;
+
+import thunderheadeng.util.Pair;
 
 /**
  * Helpers shared by the goal classes: order-insensitive equality and hash of collections, and
@@ -17,20 +22,25 @@ public class GoalUtil
     }
 
     /**
-     * @return the remaining path distance from the agent to its current goal
+     * @return the remaining path distance from the agent to its current goal; infinite when it
+     * follows no path
      */
     public static double distToGoal(OccAgent agent)
     {
-        throw new UnsupportedOperationException("not written yet");
+        PathFollow pf = agent.getPathFollow();
+        return (pf == null) ? Double.POSITIVE_INFINITY : pf.getRemainingDistance(agent, true);
     }
 
     /**
-     * Builds the seek progress note of the agent from its current path.
+     * Builds the seek progress note of the agent from its current path: the door it heads for next
+     * and its remaining distance.
      * @param last the previous note, or null
      */
     public static IProgressNote getSeekProgress(KB kb, OccAgent agent, IProgressNote last)
     {
-        throw new UnsupportedOperationException("not written yet");
+        Pair<WingedEdge, DoorDir> door = agent.getTargetDoor(false);
+        WingedEdge nextDoor = (door == null) ? null : door.v1;
+        return new SeekProgressNote(kb, agent, nextDoor, distToGoal(agent), last);
     }
 
     /**

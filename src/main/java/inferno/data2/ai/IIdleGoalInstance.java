@@ -2,6 +2,7 @@ package inferno.data2.ai;
 
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.ai.AiUtil;
 import inferno.sim.steering.ISteeringBehavior;
 import inferno.sim.steering.ITpSource;
 import inferno.sim.steering.SteerUtil;
@@ -33,10 +34,11 @@ public interface IIdleGoalInstance extends IGoalInstance
         return SteerUtil.newIdleSteer(kb, agent, () -> getIdleSeek(kb, agent), () -> new ITpSource.ConstTpSource(agent.getLoc()));
     }
 
+    /** Holds the agent's current room (its place when it is in none). */
     @Override
     default ISeekCalc getIdleSeek(KB kb, OccAgent agent)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return AiUtil.getDefaultCurrGoal(agent).getIdleSeek(kb, agent);
     }
 
     @Override

@@ -4,7 +4,9 @@ import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.VehicleAgent;
+import inferno.sim.ai.AiUtil;
 import inferno.sim.steering.ISteeringBehavior;
+import inferno.sim.steering.simple.WaitInPlace;
 
 import java.io.Serializable;
 
@@ -45,6 +47,11 @@ public class PassiveModeGoal implements IIdleGoal, Serializable
             d_goal = goal;
         }
 
+        private VehicleAgent vehicle()
+        {
+            return d_goal.d_vehicle;
+        }
+
         @Override
         public IIdleGoal getGoal()
         {
@@ -55,21 +62,27 @@ public class PassiveModeGoal implements IIdleGoal, Serializable
         @Override
         public boolean isReached(KB kb, OccAgent helper)
         {
-            throw new UnsupportedOperationException("not written yet");
+            if (!vehicle().isAttached(helper))
+                return true;
+            // the helper's team also lets go of a vehicle that is no longer its client
+            ISeekGoalInstance assist = AiUtil.getCurrentSeek(helper);
+            if (assist instanceof AssistOccupantsGoal.Instance)
+                return ((AssistOccupantsGoal.Instance)assist).shouldDetach(vehicle());
+            return vehicle().shouldDetach();
         }
 
         /** Detaches the helper from the vehicle. */
         @Override
         public void end(KB kb, OccAgent helper)
         {
-            throw new UnsupportedOperationException("not written yet");
+            vehicle().detachAgent(helper);
         }
 
         /** Steering that leaves the helper to be moved by the vehicle. */
         @Override
         public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent helper)
         {
-            throw new UnsupportedOperationException("not written yet");
+            return WaitInPlace.INSTANCE;
         }
 
         @Override

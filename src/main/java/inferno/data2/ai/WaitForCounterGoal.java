@@ -1,6 +1,7 @@
 package inferno.data2.ai;
 
 import inferno.data2.Counter;
+import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.util.ComparePredicate;
@@ -29,7 +30,45 @@ public class WaitForCounterGoal implements IIdleGoal, Serializable
     @Override
     public IIdleGoalInstance begin(KB kb, OccAgent agent)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return new Instance(this);
+    }
+
+    /**
+     * Reached once the counter's value passes the comparison.
+     */
+    public static class Instance implements IIdleGoalInstance
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final WaitForCounterGoal d_goal;
+
+        public Instance(WaitForCounterGoal goal)
+        {
+            d_goal = goal;
+        }
+
+        @Override
+        public IIdleGoal getGoal()
+        {
+            return d_goal;
+        }
+
+        @Override
+        public boolean isReached(KB kb, OccAgent agent)
+        {
+            return d_goal.d_pred.test(d_goal.d_counter.getValue());
+        }
+
+        @Override
+        public void doorCrossed(OccAgent agent, DoorQueue crossedDoor)
+        {
+        }
+
+        @Override
+        public double getEndTime(KB kb)
+        {
+            return Double.POSITIVE_INFINITY;
+        }
     }
 
     private final Counter d_counter;

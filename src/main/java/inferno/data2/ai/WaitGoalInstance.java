@@ -4,6 +4,8 @@ import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
+import thunderheadeng.util.theUtil;
+
 /**
  * Running state of a timed wait: the agent idles in place until the end time.
  */
@@ -36,7 +38,7 @@ public class WaitGoalInstance implements IIdleGoalInstance
     @Override
     public boolean isReached(KB kb, OccAgent agent)
     {
-        return (kb.getCurrentSimTime() >= d_endTime);
+        return theUtil.ge(kb.getCurrentSimTime(), d_endTime, 1e-6);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package inferno.data2.ai;
 
 import inferno.data2.ANode;
+import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -31,7 +32,45 @@ public class WaitUntilInsideGoal implements IIdleGoal, Serializable
     @Override
     public IIdleGoalInstance begin(KB kb, OccAgent agent)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return new Instance(this);
+    }
+
+    /**
+     * Reached once the agent's current node is one of the rooms.
+     */
+    public static class Instance implements IIdleGoalInstance
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final WaitUntilInsideGoal d_goal;
+
+        public Instance(WaitUntilInsideGoal goal)
+        {
+            d_goal = goal;
+        }
+
+        @Override
+        public IIdleGoal getGoal()
+        {
+            return d_goal;
+        }
+
+        @Override
+        public boolean isReached(KB kb, OccAgent agent)
+        {
+            return d_goal.d_rooms.contains(agent.getOcc().curNode);
+        }
+
+        @Override
+        public void doorCrossed(OccAgent agent, DoorQueue crossedDoor)
+        {
+        }
+
+        @Override
+        public double getEndTime(KB kb)
+        {
+            return Double.POSITIVE_INFINITY;
+        }
     }
 
     private final Collection<ANode> d_rooms;

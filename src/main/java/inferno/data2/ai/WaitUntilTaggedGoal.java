@@ -1,5 +1,7 @@
 package inferno.data2.ai;
 
+import inferno.data2.Tag;
+import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
@@ -14,8 +16,8 @@ public class WaitUntilTaggedGoal implements IIdleGoal, Serializable
     private static final long serialVersionUID = 1L;
 
     /**
-     * @param filter1 an extra limit
-     * @param filter2 an extra limit
+     * @param filter1 limits the agents whose tags count
+     * @param filter2 limits the rooms (the agents' current nodes) where tags count
      * @param taggedTest accepts the tags that must all be set
      */
     public WaitUntilTaggedGoal(Predicate<?> filter1, Predicate<?> filter2, Predicate<?> taggedTest)
@@ -34,7 +36,74 @@ public class WaitUntilTaggedGoal implements IIdleGoal, Serializable
     @Override
     public IIdleGoalInstance begin(KB kb, OccAgent agent)
     {
-        throw new UnsupportedOperationException("not written yet");
+        return new Instance(this);
+    }
+
+    /**
+     * True when every tag of the model that taggedTest accepts is carried by at least one agent
+     * (of the run so far) that agentFilter accepts and whose current node roomFilter accepts.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean isAllTagged(KB kb)
+    {
+        Predicate<Object> agentFilter = (Predicate<Object>)d_filter1;
+        Predicate<Object> roomFilter = (Predicate<Object>)d_filter2;
+        Predicate<Object> tagged = (Predicate<Object>)d_taggedTest;
+        for (Tag tag : kb.getTags())
+        {
+            if (!tagged.test(tag))
+                continue;
+            boolean found = false;
+            for (OccAgent a : kb.getAllAgentsEver())
+            {
+                if (agentFilter.test(a) && roomFilter.test(a.getOcc().curNode) && tag.isTagged(a))
+                {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found)
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Reached once all the tags are set.
+     */
+    public static class Instance implements IIdleGoalInstance
+    {
+        private static final long serialVersionUID = 1L;
+
+        private final WaitUntilTaggedGoal d_goal;
+
+        public Instance(WaitUntilTaggedGoal goal)
+        {
+            d_goal = goal;
+        }
+
+        @Override
+        public IIdleGoal getGoal()
+        {
+            return d_goal;
+        }
+
+        @Override
+        public boolean isReached(KB kb, OccAgent agent)
+        {
+            return d_goal.isAllTagged(kb);
+        }
+
+        @Override
+        public void doorCrossed(OccAgent agent, DoorQueue crossedDoor)
+        {
+        }
+
+        @Override
+        public double getEndTime(KB kb)
+        {
+            return Double.POSITIVE_INFINITY;
+        }
     }
 
     private final Predicate<?> d_filter1;

@@ -37,14 +37,67 @@ public class PiecewiseFunction1d implements IFunction1d {
 		return new PiecewiseFunction1d(xs, ys, extrapolate);
 	}
 
+	/**
+	 * Linear between the points. Outside them the end value holds, or the end segment continues
+	 * when extrapolating. No points give 0.
+	 */
 	@Override
 	public double get(double x) {
-		throw new UnsupportedOperationException("not written yet");
+		int n = this.x.length;
+		if (n == 0) {
+			return 0;
+		}
+		if (n == 1) {
+			return y[0];
+		}
+		if (x <= this.x[0]) {
+			return d_extrapolate ? lerp(0, x) : y[0];
+		}
+		if (x >= this.x[n - 1]) {
+			return d_extrapolate ? lerp(n - 2, x) : y[n - 1];
+		}
+		int i = Arrays.binarySearch(this.x, x);
+		if (i >= 0) {
+			return y[i];
+		}
+		// x lies between points ins-1 and ins
+		int ins = -i - 1;
+		return lerp(ins - 1, x);
 	}
 
+	/**
+	 * The value at x on the line through points i and i+1.
+	 */
+	private double lerp(int i, double x) {
+		double dx = this.x[i + 1] - this.x[i];
+		if (dx == 0) {
+			return y[i + 1];
+		}
+		return y[i] + (y[i + 1] - y[i]) * (x - this.x[i]) / dx;
+	}
+
+	/**
+	 * The integral from from to to (negative when to is below from), exact for the linear pieces
+	 * and the ends as {@link #get(double)} gives them.
+	 */
 	@Override
 	public double getAUC(double from, double to) {
-		throw new UnsupportedOperationException("not written yet");
+		if (to < from) {
+			return -getAUC(to, from);
+		}
+		double sum = 0;
+		double a = from;
+		double fa = get(a);
+		for (double xi : x) {
+			if (xi > a && xi < to) {
+				double fi = get(xi);
+				sum += 0.5 * (fa + fi) * (xi - a);
+				a = xi;
+				fa = fi;
+			}
+		}
+		sum += 0.5 * (fa + get(to)) * (to - a);
+		return sum;
 	}
 
 	@Override

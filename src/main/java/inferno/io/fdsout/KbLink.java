@@ -53,6 +53,20 @@ public class KbLink implements Serializable {
 	 * The last time covered by the fire data.
 	 */
 	public double getEndTime() {
-		throw new UnsupportedOperationException("not written yet");
+		return d_inquisitor.getEndTime();
+	}
+
+	/**
+	 * The inquisitor on the fire data.
+	 */
+	public DataInquisitor getInquisitor() {
+		return d_inquisitor;
+	}
+
+	/**
+	 * The sensors to sample, in the order they were added.
+	 */
+	public List<SensorInfo> getSensors() {
+		return d_sensors;
 	}
 }

@@ -2,7 +2,11 @@ package inferno.sim.ai;
 
 import inferno.data2.ai.IGoalInstance;
 import inferno.data2.ai.ISeekGoalInstance;
+import inferno.data2.ai.PointGoal;
+import inferno.data2.ai.RoomGoal;
 import inferno.sim.OccAgent;
+
+import java.util.Collections;
 
 /**
  * Helpers that read an agent's goal state.
@@ -10,17 +14,21 @@ import inferno.sim.OccAgent;
 public class AiUtil {
 
 	/**
-	 * The agent's current seek goal instance.
+	 * The agent's current seek goal instance, or null when its current goal is not a seek.
 	 */
 	public static ISeekGoalInstance getCurrentSeek(OccAgent agent) {
-		throw new UnsupportedOperationException("not written yet");
+		IGoalInstance g = agent.getCurrentGoalInstance(null);
+		return (g instanceof ISeekGoalInstance) ? (ISeekGoalInstance)g : null;
 	}
 
 	/**
-	 * The goal instance the agent falls back on when it has nothing else to do (such as holding its
-	 * current room).
+	 * The goal instance the agent falls back on when it has nothing else to do: holding its current
+	 * room (its place when it is in none). It is always a new instance, never the agent's current
+	 * goal (e.g. its AssistOccupantsGoal instance, which asks for this one).
 	 */
 	public static IGoalInstance getDefaultCurrGoal(OccAgent agent) {
-		throw new UnsupportedOperationException("not written yet");
+		if (agent.getOcc().curNode == null)
+			return new PointGoal(agent.getLoc(), 1).begin(null, agent);
+		return new RoomGoal(Collections.singleton(agent.getOcc().curNode)).begin(null, agent);
 	}
 }

@@ -2,10 +2,16 @@ package inferno.sim.path;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
+import inferno.data2.WingedEdge;
+import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
  * The predicted queues of agents approaching one door, one per direction, with their flowrates.
@@ -13,9 +19,47 @@ import java.io.Serializable;
 public class DoorQueueEstimate implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	private final WingedEdge d_door;
+	private volatile OccQueue d_positive = new OccQueue();
+	private volatile OccQueue d_negative = new OccQueue();
+	private double d_lastTime = Double.NaN;
+	private int d_lastCountPos, d_lastCountNeg;
+	private double d_actualPos, d_actualNeg;
+
+	/** An estimate for the door edge, with empty queues. */
+	DoorQueueEstimate(WingedEdge door) {
+		d_door = door;
+	}
+
 	/** The estimated queue of agents that will cross in direction dir. */
 	public OccQueue getQueue(DoorDir dir) {
-		throw new UnsupportedOperationException("not written yet");
+		return dir == DoorDir.POSITIVE ? d_positive : d_negative;
+	}
+
+	/**
+	 * Replaces the queues with the agents heading for the door in each direction, and measures
+	 * the flow through the door since the previous update.
+	 */
+	synchronized void update(KB kb, List<QueueEntry> positive, List<QueueEntry> negative) {
+		ANode node = d_door.data.node;
+		DoorQueue dq = node.doorQueue;
+		double t = kb.getCurrentSimTime();
+		int countPos = dq == null ? 0 : dq.getUsage(DoorDir.POSITIVE).get();
+		int countNeg = dq == null ? 0 : dq.getUsage(DoorDir.NEGATIVE).get();
+		if (!Double.isNaN(d_lastTime) && t > d_lastTime) {
+			d_actualPos = (countPos - d_lastCountPos) / (t - d_lastTime);
+			d_actualNeg = (countNeg - d_lastCountNeg) / (t - d_lastTime);
+		}
+		d_lastTime = t;
+		d_lastCountPos = countPos;
+		d_lastCountNeg = countNeg;
+		d_positive = new OccQueue(kb, node, positive, flowrate(kb, dq, DoorDir.POSITIVE, d_actualPos));
+		d_negative = new OccQueue(kb, node, negative, flowrate(kb, dq, DoorDir.NEGATIVE, d_actualNeg));
+	}
+
+	private static Flowrate flowrate(KB kb, DoorQueue dq, DoorDir dir, double actual) {
+		double nominal = dq == null ? Double.POSITIVE_INFINITY : dq.getNominalFlowrate(kb, dir);
+		return new Flowrate(nominal, actual, Math.max(actual, nominal));
 	}
 
 	/**
@@ -25,24 +69,45 @@ public class DoorQueueEstimate implements Serializable {
 	public static class OccQueue implements Serializable {
 		private static final long serialVersionUID = 1L;
 
+		private final List<QueueEntry> d_entries;
+		private final int d_queueBegin;
+		private final Flowrate d_flowrate;
+
+		private OccQueue() {
+			d_entries = Collections.emptyList();
+			d_queueBegin = -1;
+			d_flowrate = new Flowrate(0, 0, 0);
+		}
+
+		private OccQueue(KB kb, ANode doorNode, List<QueueEntry> entries, Flowrate flowrate) {
+			d_entries = new ArrayList<>(entries);
+			d_entries.sort(Comparator.comparingDouble(e -> e.dist));
+			int begin = -1;
+			for (int i = 0; i < d_entries.size() && begin == -1; ++i)
+				if (isQueuing(kb, d_entries.get(i).occ, doorNode))
+					begin = i;
+			d_queueBegin = begin;
+			d_flowrate = flowrate;
+		}
+
 		/** The number of entries. */
 		public int size() {
-			throw new UnsupportedOperationException("not written yet");
+			return d_entries.size();
 		}
 
 		/** The entry at index i, nearest to the door first. */
 		public QueueEntry get(int i) {
-			throw new UnsupportedOperationException("not written yet");
+			return d_entries.get(i);
 		}
 
 		/** The index of the first entry that is really queuing, or -1 when none is. */
 		public int getQueueBegin() {
-			throw new UnsupportedOperationException("not written yet");
+			return d_queueBegin;
 		}
 
 		/** The flowrate figures of this direction. */
 		public Flowrate getFlowrate() {
-			throw new UnsupportedOperationException("not written yet");
+			return d_flowrate;
 		}
 
 		/**
@@ -50,12 +115,20 @@ public class DoorQueueEstimate implements Serializable {
 		 * distance dist.
 		 */
 		public int getQueuePosition(OccAgent agent, double dist) {
-			throw new UnsupportedOperationException("not written yet");
+			int ins = d_entries.size();
+			for (int i = 0; i < d_entries.size(); ++i) {
+				QueueEntry e = d_entries.get(i);
+				if (e.occ == agent)
+					return i;
+				if (ins == d_entries.size() && e.dist > dist)
+					ins = i;
+			}
+			return -ins - 1;
 		}
 
-		/** True if the agent is queuing at that door node now. */
+		/** True if the agent is queuing at that door node now (it stands in the door node). */
 		public static boolean isQueuing(KB kb, OccAgent agent, ANode doorNode) {
-			throw new UnsupportedOperationException("not written yet");
+			return agent.getOcc().curNode == doorNode;
 		}
 	}
 

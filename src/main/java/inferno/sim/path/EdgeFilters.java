@@ -1,6 +1,7 @@
 package inferno.sim.path;
 
 import inferno.data2.ANode;
+import inferno.data2.DoorDir;
 import inferno.data2.WingedEdge;
 import inferno.sim.KB;
 
@@ -31,6 +32,7 @@ public class EdgeFilters {
 
 	/** Rejects the edges of doors that have a finite (queueing) flowrate in kb; accepts every other edge. */
 	public static Predicate<WingedEdge> rejectAllFlowrateDoors(KB kb) {
-		throw new UnsupportedOperationException("not written yet");
+		return (Predicate<WingedEdge> & Serializable) e -> !e.isDoor() || e.data.node.doorQueue == null
+				|| !e.data.node.doorQueue.isQueueable(kb, DoorDir.POSITIVE);
 	}
 }

@@ -21,4 +21,9 @@ public class PartialPath extends Path {
 		d_remainingPath = remainingPath;
 		d_remainingDist = remainingDist;
 	}
+
+	@Override
+	public double length(boolean includeRemaining) {
+		return super.length(includeRemaining) + (includeRemaining ? d_remainingDist : 0);
+	}
 }

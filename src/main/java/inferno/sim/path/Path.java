@@ -16,8 +16,19 @@ public class Path implements Serializable {
 		d_seeks = seeks;
 	}
 
-	/** The length of the path (callers pass false for flag). */
-	public double length(boolean flag) {
-		throw new UnsupportedOperationException("not written yet");
+	/** The seeks in order. */
+	public List<? extends WaypointSeek> getSeeks() {
+		return d_seeks;
+	}
+
+	/**
+	 * The length of the polyline through the seek points; with includeRemaining, a partial path
+	 * adds the rest of the route beyond its last door.
+	 */
+	public double length(boolean includeRemaining) {
+		double len = 0;
+		for (int i = 1; i < d_seeks.size(); ++i)
+			len += d_seeks.get(i - 1).getSeekPt().p.distance(d_seeks.get(i).getSeekPt().p);
+		return len;
 	}
 }

@@ -23,9 +23,10 @@ public class WaypointSeek implements IPathSeek, Serializable {
 		d_edgeFilter = edgeFilter;
 	}
 
+	/** Null: a plain waypoint gives no travel direction of its own. */
 	@Override
 	public Vector3d getPredictDir() {
-		throw new UnsupportedOperationException("not written yet");
+		return null;
 	}
 
 	@Override

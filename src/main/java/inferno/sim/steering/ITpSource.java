@@ -1,5 +1,6 @@
 package inferno.sim.steering;
 
+import inferno.data2.Occupant;
 import inferno.data2.TriPoint;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
@@ -66,7 +67,10 @@ public interface ITpSource extends Serializable {
 
 		@Override
 		public TriPoint getTriPoint() {
-			throw new UnsupportedOperationException("not written yet");
+			if (d_agent != null)
+				return d_agent.getLoc();
+			Occupant occ = d_kb.getOccs().get(d_occIndex);
+			return new TriPoint(occ.tri, occ.loc);
 		}
 	}
 
@@ -89,9 +93,11 @@ public interface ITpSource extends Serializable {
 			this.backup = backup;
 		}
 
+		/** The desired point, or the backup's when the desired one has none on the mesh. */
 		@Override
 		public TriPoint getTriPoint() {
-			throw new UnsupportedOperationException("not written yet");
+			TriPoint tp = desired.getTriPoint();
+			return tp != null && tp.tri != null ? tp : backup.getTriPoint();
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package inferno.sim.steering.inverse;
 
 import inferno.data2.IAgentBodyShape;
+import inferno.data2.PolygonShape;
 
 /**
  * Weights of the steering cost terms for one body shape; a weight of 0 turns that term off.
@@ -27,6 +28,14 @@ public class BehaviorWeights {
 	 * The default weights for the body shape.
 	 */
 	public BehaviorWeights(IAgentBodyShape bodyShape) {
-		throw new UnsupportedOperationException("not written yet");
+		seek = 1.0;
+		seekSep = 0.5;
+		seekWallSep = 0.25;
+		pass = 0.5;
+		avoidWalls = 1.0;
+		avoidOccs = 1.0;
+		laneBehavior = 0.25;
+		// corner following only for round bodies; polygon bodies (vehicles) turn too slowly for it
+		cornerBehavior = bodyShape instanceof PolygonShape ? 0 : 0.25;
 	}
 }

@@ -39,7 +39,8 @@ public class InvSteerMeta implements Serializable {
 	 * True if this meta still means something at the current sim time.
 	 */
 	public boolean isValidMeta(KB kb) {
-		throw new UnsupportedOperationException("not written yet");
+		double t = kb.getCurrentSimTime();
+		return tRaisedPriorityEnd > t || tRaisedPriorityBegin > t || senseMemory != null || memento != null;
 	}
 
 	/**

@@ -54,7 +54,8 @@ public class OccInfo {
 		 * The agent's current top speed and current speed.
 		 */
 		public CachedData(KB kb, OccAgent oa) {
-			throw new UnsupportedOperationException("not written yet");
+			this.maxVel = OccAgent.getMaxVel(kb, oa.getOcc(), null);
+			this.currVel = oa.getVel().length();
 		}
 
 		/**

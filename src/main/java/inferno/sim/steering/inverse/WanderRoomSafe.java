@@ -18,13 +18,15 @@ import thunderheadeng.geometry.IParametric3D;
 
 /**
  * Wraps an idle scheme: it uses the scheme while the agent is in the rooms and the planner to bring
- * the agent back otherwise.
+ * the agent back otherwise. Each step's generateSeekCurve picks the one the other calls go to.
  */
 public class WanderRoomSafe implements ISeekCalc, Serializable {
 	private static final long serialVersionUID = 1L;
 	private final ASeek d_scheme;
 	private final Collection<ANode> d_rooms;
 	private final IPathPlanner d_planner;
+	private Seek d_back;
+	private ISeekCalc d_active;
 
 	/**
 	 * @param scheme the idle scheme used inside the rooms
@@ -35,66 +37,74 @@ public class WanderRoomSafe implements ISeekCalc, Serializable {
 		d_scheme = scheme;
 		d_rooms = rooms;
 		d_planner = planner;
+		d_active = scheme;
 	}
 
 	@Override
 	public void doorCrossed(double lastSimTime, OccAgent oa, DoorQueue dq) {
-		throw new UnsupportedOperationException("not written yet");
+		d_active.doorCrossed(lastSimTime, oa, dq);
 	}
 
 	@Override
 	public SeekCurve generateSeekCurve(KB kb, OccAgent oa) throws LostException {
-		throw new UnsupportedOperationException("not written yet");
+		if (d_rooms.contains(oa.getOcc().curNode)) {
+			d_active = d_scheme;
+		} else {
+			if (d_back == null)
+				d_back = new Seek(kb, oa, d_planner, Double.NaN);
+			d_active = d_back;
+		}
+		return d_active.generateSeekCurve(kb, oa);
 	}
 
 	@Override
 	public PathFollow getPathFollow(OccAgent oa) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.getPathFollow(oa);
 	}
 
 	@Override
 	public double getTimeLimit(KB kb, OccAgent oa) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.getTimeLimit(kb, oa);
 	}
 
 	@Override
 	public void init(KB kb, OccInfo info, IParametric3D seekCurve) {
-		throw new UnsupportedOperationException("not written yet");
+		d_active.init(kb, info, seekCurve);
 	}
 
 	@Override
 	public IdleSeparation getSeparation(KB kb, OccAgent oa) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.getSeparation(kb, oa);
 	}
 
 	@Override
 	public SeekInfo getSeekInfo(KB kb, OccInfo info, SeekCurve seekCurve) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.getSeekInfo(kb, info, seekCurve);
 	}
 
 	@Override
 	public double getSensingFOV(KB kb, OccInfo info) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.getSensingFOV(kb, info);
 	}
 
 	@Override
 	public Vector3d[] getSeekDirs(KB kb, OccInfo info, SeekInfo seekInfo, IdleSeparation separation) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.getSeekDirs(kb, info, seekInfo, separation);
 	}
 
 	@Override
 	public boolean isDirectionAllowed(KB kb, OccAgent oa, Vector3d preferred, Vector3d actual) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.isDirectionAllowed(kb, oa, preferred, actual);
 	}
 
 	@Override
 	public double[] getCost(KB kb, OccInfo info, Senses senses, SeekInfo seekInfo,
 			Vector3d predictDir, Vector3d modelDir) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.getCost(kb, info, senses, seekInfo, predictDir, modelDir);
 	}
 
 	@Override
 	public BehaviorWeights getWeights(KB kb, OccInfo info) {
-		throw new UnsupportedOperationException("not written yet");
+		return d_active.getWeights(kb, info);
 	}
 }

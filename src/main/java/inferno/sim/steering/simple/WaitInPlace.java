@@ -12,6 +12,11 @@ import inferno.sim.steering.Steer;
 import java.io.Serializable;
 import java.util.function.Predicate;
 
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import thunderheadeng.geometry.LineSeg3D;
+
 /**
  * Steering that keeps the agent standing where it is.
  */
@@ -38,13 +43,17 @@ public class WaitInPlace implements ISteeringBehavior, Serializable {
 		return null;
 	}
 
+	/** A short curve from the agent along the way it faces. */
 	@Override
 	public SeekCurve generateSeekCurve(KB kb, OccAgent agent) throws LostException {
-		throw new UnsupportedOperationException("not written yet");
+		Point3d to = new Point3d(agent.getPos());
+		to.add(agent.getDirFacing());
+		return new SeekCurve(new LineSeg3D(new Point3d(agent.getPos()), to), null);
 	}
 
+	/** Zero velocity, keeping the facing. */
 	@Override
 	public Steer steer(KB kb, OccAgent agent, SeekCurve seekCurve, Predicate<OccAgent> acceptFilter) {
-		throw new UnsupportedOperationException("not written yet");
+		return new Steer(null, new Vector3d(), agent.getDirFacing(), agent.getOcc().priority, 1.0, acceptFilter);
 	}
 }

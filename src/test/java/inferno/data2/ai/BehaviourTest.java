@@ -1,0 +1,169 @@
+package inferno.data2.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import inferno.data2.ANode;
+import inferno.sim.OccAgent;
+import inferno.sim.SimStepper;
+import inferno.sim.VehicleAgent;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.Test;
+
+/**
+ * Behaviour scripts, events, sources, elevators and assisted evacuation, stepped behind the licence
+ * with SimStepper (models in src/test/resources/behaviour/).
+ */
+public class BehaviourTest
+{
+	private static OccAgent agent(SimStepper s, String name)
+	{
+		for (OccAgent a : s.kb.getAllAgentsEver())
+			if (a.getName().equals(name))
+				return a;
+		throw new AssertionError("no agent " + name);
+	}
+
+	private static ANode node(SimStepper s, String name)
+	{
+		for (ANode n : s.kb.getNodes())
+			if (n.name.equals(name))
+				return n;
+		throw new AssertionError("no node " + name);
+	}
+
+	/**
+	 * Goal sequencing: room, wait 5 s, exit; WAIT_UNTIL_ALL_TAGGED released by another occupant's
+	 * TAG at 3 s; WAIT_COUNTER released only when the second CHANGE_COUNTER (4 s) crosses 2;
+	 * SET_PROP applied when its step runs, not when it begins.
+	 */
+	@Test
+	public void scriptSteps() throws Exception
+	{
+		SimStepper s = SimStepper.parse("behaviour/script.txt");
+		s.start();
+		List<OccAgent> ags = Arrays.asList(agent(s, "Walker"), agent(s, "Waiter"), agent(s, "CWait"));
+		// time at which each agent's goal index first reached k
+		double[][] at = new double[3][4];
+		for (double[] row : at)
+			Arrays.fill(row, Double.NaN);
+		float maxVelAtSetProp = Float.NaN;
+		while (s.t() < 30 && !ags.get(0).isDone()) {
+			s.step();
+			for (int i = 0; i < 3; ++i) {
+				int ix = ags.get(i).getGoalIx();
+				if (Double.isNaN(at[i][ix])) {
+					at[i][ix] = s.t();
+					if (i == 1 && ix == 1)
+						maxVelAtSetProp = ags.get(1).getOcc().maxVel;
+				}
+			}
+		}
+		double dt = s.dt;
+		OccAgent walker = ags.get(0);
+		assertTrue("walker left", walker.isDone());
+		assertTrue("reached the corridor", at[0][1] > 1 && at[0][1] < 5);
+		assertEquals("waited 5 s", at[0][1] + 5, at[0][2], 2 * dt);
+		assertTrue("exited after waiting", walker.getOcc().tFinished > at[0][2] + 1);
+
+		assertEquals("released by the tag", 3.0, at[1][1], 3 * dt);
+		assertTrue("SET_PROP not applied before its step", maxVelAtSetProp != 0.5f);
+		assertEquals(0.5f, ags.get(1).getOcc().maxVel, 1e-6);
+
+		assertEquals("released when the counter reaches 2", 4.0, at[2][1], 4 * dt);
+	}
+
+	/**
+	 * Door events and an occupant source: close_door East at 2 s sends Late (starting at 3 s near
+	 * East) out by West; the source at East releases 1 occupant/s for 4 s, and they do not go back
+	 * out through the door they start at.
+	 */
+	@Test
+	public void doorEventsAndSource() throws Exception
+	{
+		SimStepper s = SimStepper.parse("behaviour/doors.txt");
+		s.start();
+		int fixed = s.kb.getAllAgentsEver().size();
+		while (s.t() < 2.0 - 1e-9)
+			s.step();
+		assertEquals("released at 1/s by 2 s", 2, s.kb.getAllAgentsEver().size() - fixed);
+		s.runUntilDone(60);
+		assertEquals("released until the flow ends", 4, s.kb.getAllAgentsEver().size() - fixed);
+		assertTrue(s.kb.getActiveAgents().isEmpty());
+		assertEquals(0, node(s, "East").getExitedVia());
+		assertEquals("Late and the released occupants", 5, node(s, "West").getExitedVia());
+	}
+
+	/** GOTO ELEVATOR: two occupants of the upper floor ride the car down and leave by the exit. */
+	@Test
+	public void elevatorCarriesDown() throws Exception
+	{
+		SimStepper s = SimStepper.parse("behaviour/elevator.txt");
+		s.start();
+		ANode carD = node(s, "Car D");
+		OccAgent a = agent(s, "A");
+		boolean inDischargeCar = false;
+		while (s.t() < 120 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			inDischargeCar |= a.getOcc().curNode == carD;
+		}
+		assertTrue("discharged at the ground floor", inDischargeCar);
+		assertEquals(2, node(s, "Exit").getExitedVia());
+	}
+
+	/**
+	 * An assistant attaches to the wheelchair user (who cannot move alone), pushes it out, is released
+	 * and leaves too.
+	 */
+	@Test
+	public void assistedEvacuation() throws Exception
+	{
+		SimStepper s = SimStepper.parse("behaviour/assist.txt");
+		s.start();
+		VehicleAgent chair = (VehicleAgent)agent(s, "Chair");
+		OccAgent helper = agent(s, "Helper");
+		ANode corridor = node(s, "Corridor");
+		boolean pushedThroughDoor = false;
+		while (s.t() < 120 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			if (chair.getOcc().curNode == corridor && !pushedThroughDoor) {
+				pushedThroughDoor = true;
+				assertEquals("still pushed into the corridor", 1, chair.getAttachedAgentsCount());
+			}
+		}
+		assertTrue(pushedThroughDoor);
+		assertTrue("let go at the end", !helper.getOcc().isPassive);
+		assertTrue("chair left by the exit", chair.isDone() && !Double.isNaN(chair.getOcc().tFinished));
+		assertTrue(helper.isDone());
+		assertEquals(2, node(s, "Exit").getExitedVia());
+	}
+
+	/** KB.addControlledAgent: the agent goes where its controls send it, and stands when stopped. */
+	@Test
+	public void controlledAgentMoves() throws Exception
+	{
+		SimStepper s = SimStepper.parse("behaviour/elevator.txt");
+		s.start();
+		OccAgent c = s.kb.addControlledAgent("C", null, new Point3d(1, 1, 0), 0.25, 1.0, new Vector3d(1, 0, 0));
+		s.step();
+		ControlledOccGoal.Controls controls = (ControlledOccGoal.Controls)c.getSteeringBehavior();
+		// the Steer takes the vector as the velocity; the number is a turn rate
+		controls.set(new Vector3d(0, 1, 0), 0.0);
+		while (s.t() < 2.0 - 1e-9)
+			s.step();
+		assertEquals(1.0, c.getPos().x, 1e-6);
+		assertTrue("moved north", c.getPos().y > 1.5);
+		double y = c.getPos().y;
+		controls.set(new Vector3d(), 0.0);
+		while (s.t() < 4.0 - 1e-9)
+			s.step();
+		assertEquals("stopped", y, c.getPos().y, 0.2);
+		assertEquals("Ground", c.getOcc().curNode.name);
+	}
+}

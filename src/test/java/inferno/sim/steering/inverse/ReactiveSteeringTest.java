@@ -1,0 +1,87 @@
+package inferno.sim.steering.inverse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import inferno.data2.ANode;
+import inferno.sim.OccAgent;
+import inferno.sim.SimStepper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Reactive steering (NavigateMesh, locally quickest doors, cycle breaker) on stepped runs.
+ */
+public class ReactiveSteeringTest {
+
+	/** The example, switched to reactive steering: every occupant walks out. */
+	@Test
+	public void exampleEvacuates() throws Exception {
+		String text = new String(Files.readAllBytes(new File("examples/two_rooms.txt").toPath()), "UTF-8");
+		File f = File.createTempFile("reactive", ".txt");
+		f.deleteOnExit();
+		Files.write(f.toPath(), text.replace("reactive_steering false", "reactive_steering true").getBytes("UTF-8"));
+		SimStepper s = SimStepper.parse(f.getPath());
+		s.start();
+		s.runUntilDone(120);
+		assertAllExited(s, 3);
+	}
+
+	/** Two pairs walking toward each other through a corridor pass; no two bodies ever overlap. */
+	@Test
+	public void counterflowPassesWithoutOverlap() throws Exception {
+		SimStepper s = SimStepper.parse("reactive/reactive_corridor.txt");
+		s.start();
+		while (s.t() < 60 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			List<OccAgent> a = new ArrayList<>(s.kb.getActiveAgents());
+			for (int i = 0; i < a.size(); i++)
+				for (int j = i + 1; j < a.size(); j++)
+					assertTrue("overlap at t=" + s.t(), InvSteerUtil.dist2d(a.get(i).getPos(), a.get(j).getPos())
+							>= a.get(i).getRadius() + a.get(j).getRadius() - 1e-3);
+		}
+		assertAllExited(s, 4);
+	}
+
+	/** A crowd at the nearer of two exits: some occupants take the farther one. */
+	@Test
+	public void crowdSplitsOverTwoExits() throws Exception {
+		SimStepper s = SimStepper.parse("reactive/reactive_two_exits.txt");
+		s.start();
+		s.runUntilDone(120);
+		assertAllExited(s, 16);
+		List<ANode> nodes = s.kb.getNodes();
+		int west = nodes.get(1).getExitedVia(), east = nodes.get(2).getExitedVia();
+		assertEquals(16, west + east);
+		assertTrue("west " + west + ", east " + east, east > 0 && west > east);
+	}
+
+	/** Two occupants meet head on in a doorway too narrow to pass; the cycle breaker lets one through. */
+	@Test
+	public void doorwayDeadlockIsBroken() throws Exception {
+		SimStepper s = SimStepper.parse("reactive/reactive_doorway.txt");
+		s.start();
+		boolean broken = false;
+		while (s.t() < 60 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			for (OccAgent a : s.kb.getActiveAgents())
+				broken |= s.kb.getCycleBreaker().isCycleBreaker(a);
+		}
+		assertTrue(broken);
+		assertAllExited(s, 2);
+	}
+
+	private static void assertAllExited(SimStepper s, int n) {
+		assertTrue("still in at t=" + s.t(), s.kb.getActiveAgents().isEmpty());
+		int exited = 0;
+		for (OccAgent a : s.kb.getAllAgentsEver())
+			if (a.isDone() && a.getOcc().tFinished > 0)
+				exited++;
+		assertEquals(n, exited);
+	}
+}
