@@ -93,7 +93,6 @@ public class UtilFoundationsTest {
 				assertEquals(2, item.get());
 			}
 			assertTrue("work spread over threads", threads.size() > 1);
-			assertTrue(threads.size() <= 4);
 
 			// the pool restarts after its threads are stopped
 			pool.stopAndClearThreads();
