@@ -43,6 +43,12 @@ public class Tri implements Serializable {
 	/** The triangle centre. */
 	public Point3d center;
 
+	/** How many blockages in effect cover the triangle; above 0 it can't be walked. */
+	public int blockCount;
+
+	/** The speed modifier set on the triangle by an event; null for none. */
+	public SpeedModifier speedMod;
+
 	/** The position of the triangle in Mesh.getTris(). */
 	final int d_index;
 

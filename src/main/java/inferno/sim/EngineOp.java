@@ -62,7 +62,9 @@ public abstract class EngineOp implements Serializable
 		@Override
 		public void run(Engine engine)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			Tri[] tris = engine.getKB().getMesh().getTris();
+			for (int id : d_blockage.getTriIds())
+				tris[id].blockCount++;
 		}
 	}
 
@@ -83,7 +85,9 @@ public abstract class EngineOp implements Serializable
 		@Override
 		public void run(Engine engine)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			Tri[] tris = engine.getKB().getMesh().getTris();
+			for (int id : d_blockage.getTriIds())
+				tris[id].blockCount--;
 		}
 	}
 
@@ -129,7 +133,8 @@ public abstract class EngineOp implements Serializable
 		@Override
 		public void run(Engine engine)
 		{
-			throw new UnsupportedOperationException("not written yet");
+			for (Tri t : d_tris)
+				t.speedMod = d_modifier;
 		}
 	}
 }

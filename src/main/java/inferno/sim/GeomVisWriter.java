@@ -1,6 +1,7 @@
 package inferno.sim;
 
 import inferno.data2.ANode;
+import inferno.data2.Blockage;
 import inferno.data2.Elevator;
 import inferno.io.SerializedOutputStream;
 
@@ -9,8 +10,11 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Writes the time history of changing geometry for the results viewer: a CSV with one row per
@@ -71,7 +75,11 @@ public class GeomVisWriter implements Serializable
 		StringBuilder sb = new StringBuilder(String.format(Locale.ENGLISH, "%.3f", t));
 		for (ANode door : sortedDoors(kb))
 			sb.append(',').append(door.isPhysicallyClosed() ? 1 : 0);
-		sb.append(",\"").append(String.join(";", kb.getBlockageNames())).append('"');
+		Set<String> blocked = new LinkedHashSet<>();
+		for (Blockage b : kb.getBlockages())
+			if (Arrays.stream(b.getTriIds()).allMatch(i -> kb.getMesh().getTris()[i].blockCount > 0))
+				blocked.add(b.getName());
+		sb.append(",\"").append(String.join(";", blocked)).append('"');
 		for (Elevator e : kb.getElevatorControl().getElevators())
 			sb.append(',').append(e.getState()).append(',')
 				.append(e.getActiveLevel() == null ? -1 : e.getActiveLevel().levelId);

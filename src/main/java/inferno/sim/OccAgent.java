@@ -88,8 +88,12 @@ public class OccAgent implements Serializable, IAgent
 		if (d_occ.tri == null)
 			return false;
 		d_occ.curNode = d_occ.tri.node;
-		if (d_occ.curNode != null)
+		if (d_occ.curNode != null) {
 			d_occ.curNode.enter(kb, this, null, kb.getCurrentSimTime());
+			// a vehicle's constructor has already added its count to its start node
+			if (this instanceof VehicleAgent)
+				d_occ.curNode.increaseCorrespondingOccCount(-getCorrespondingOccCount());
+		}
 		setGoalIx(kb, 0);
 		return true;
 	}
@@ -189,6 +193,8 @@ public class OccAgent implements Serializable, IAgent
 		} else
 			walk = new PathFollow.Walk(from, null, null, 0);
 
+		if (walk.next != null && walk.next.blockCount > 0)
+			d_steering = null; // a blockage now lies across its path: plan again
 		Point3d p = new Point3d(walk.loc.p);
 		onPlane(walk.loc.tri, p);
 		if (param.handle_collisions && blocked(kb, p)) {
@@ -627,7 +633,7 @@ public class OccAgent implements Serializable, IAgent
 	 * Top speed of occ at the given local density, along dir (dir may be null): the maximum speed
 	 * times the speed-density fraction at the density; on a stair or ramp triangle, times the slope
 	 * speed fraction of the slope along dir (the steepest slope when dir is null) with the slope's
-	 * own speed-density function, up or down.
+	 * own speed-density function, up or down; then the triangle's speed modifier, if any.
 	 */
 	public static double getMaxVel(KB kb, Occupant occ, double density, Vector3d dir)
 	{
@@ -645,6 +651,8 @@ public class OccAgent implements Serializable, IAgent
 			v *= ss.getSpeedFraction(up).get(Math.abs(slope)) * (fund == null ? 1 : fund.get(density));
 		} else if (occ.fundamental != null)
 			v *= occ.fundamental.get(density);
+		if (tri != null && tri.speedMod != null)
+			v = tri.speedMod.apply(v);
 		return Math.max(0, v);
 	}
 

@@ -160,6 +160,20 @@ public class OccAgentTest
 		assertTrue(a.isDone());
 	}
 
+	/** A vehicle's start node counts it once when the agents are initialised (before any recount). */
+	@Test
+	public void vehicleCountedOnceAtStart() throws Exception
+	{
+		SimStepper s = SimStepper.parse("behaviour/assist.txt");
+		s.kb.getPathEstimates().init();
+		for (OccAgent a : new ArrayList<>(s.kb.getAgents()))
+			a.init(s.kb, s.param);
+		ANode room = s.kb.getAgents().get(0).getOcc().curNode;
+		int counted = room.getCorrespondingNumOccupants();
+		room.updateOccupantCounts();
+		assertEquals(room.getCorrespondingNumOccupants(), counted);
+	}
+
 	/** Travel time: accelerating the whole way, or up to top speed and then cruising; stop distance. */
 	@Test
 	public void travelTimeRules()

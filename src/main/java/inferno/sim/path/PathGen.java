@@ -220,7 +220,8 @@ public class PathGen {
 
 	/**
 	 * Runs A* from startPt in startTri toward goal for an agent of the given radius, within
-	 * maxDist, crossing only what pathFilter accepts (the goal edge of an EdgeGoal too). Returns
+	 * maxDist, crossing only what pathFilter accepts (the goal edge of an EdgeGoal too) and never
+	 * into a blocked triangle (Tri.blockCount above 0). Returns
 	 * an AStarSuccess or an AStarFailure. opt1 and opt2 are optional inputs (callers pass null).
 	 */
 	public static IAStarResult getPathAStarDetailed(Mesh mesh, Tri startTri,
@@ -263,6 +264,8 @@ public class PathGen {
 				if (e == cur.via)
 					continue;
 				Tri next = e.t1 == cur.tri ? e.t2 : e.t1;
+				if (next != null && next.blockCount > 0)
+					continue;
 				Point3d p = Inter3D.nearestPointOnLineSeg(shrink(e.base.n1, e.base.n2, corners, radius),
 						shrink(e.base.n2, e.base.n1, corners, radius), cur.pos);
 				double g = cur.g + cur.pos.distance(p);

@@ -228,7 +228,7 @@ public class PathFollow implements Serializable {
 
 	/**
 	 * Walks the straight line a to b from triangle start across the mesh (2-D), stopping at the
-	 * first door edge or boundary edge it would cross.
+	 * first door edge or boundary edge it would cross; the edge of a blocked triangle is a wall.
 	 */
 	public static Walk walk(Tri start, Point3d a, Point3d b) {
 		Tri tri = start;
@@ -252,7 +252,7 @@ public class PathFollow implements Serializable {
 			if (exit == null)
 				return new Walk(new TriPoint(tri, new Point3d(b)), null, null, 0);
 			Tri next = exit.t1 == tri ? exit.t2 : exit.t1;
-			if (next == null || isDoorEdge(exit)) {
+			if (next == null || next.blockCount > 0 || isDoorEdge(exit)) {
 				// stop a hair before the edge so the point stays in this triangle
 				double len = a.distance(b);
 				double s = len > 0 ? Math.max(0, sExit - 1e-6 / len) : 0;

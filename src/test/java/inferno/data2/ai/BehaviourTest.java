@@ -41,7 +41,8 @@ public class BehaviourTest
 	/**
 	 * Goal sequencing: room, wait 5 s, exit; WAIT_UNTIL_ALL_TAGGED released by another occupant's
 	 * TAG at 3 s; WAIT_COUNTER released only when the second CHANGE_COUNTER (4 s) crosses 2;
-	 * SET_PROP applied when its step runs, not when it begins.
+	 * SET_PROP applied when its step runs, not when it begins; the set_speed_mod event halves the
+	 * walker's speed in the corridor.
 	 */
 	@Test
 	public void scriptSteps() throws Exception
@@ -70,7 +71,8 @@ public class BehaviourTest
 		assertTrue("walker left", walker.isDone());
 		assertTrue("reached the corridor", at[0][1] > 1 && at[0][1] < 5);
 		assertEquals("waited 5 s", at[0][1] + 5, at[0][2], 2 * dt);
-		assertTrue("exited after waiting", walker.getOcc().tFinished > at[0][2] + 1);
+		// 4 m of corridor at half of 1.19 m/s (about 3.5 s at full speed)
+		assertTrue("exited after waiting, slowed in the corridor", walker.getOcc().tFinished > at[0][2] + 6);
 
 		assertEquals("released by the tag", 3.0, at[1][1], 3 * dt);
 		assertTrue("SET_PROP not applied before its step", maxVelAtSetProp != 0.5f);
@@ -79,10 +81,19 @@ public class BehaviourTest
 		assertEquals("released when the counter reaches 2", 4.0, at[2][1], 4 * dt);
 	}
 
+	/** One step; then no active agent may stand on a blocked triangle. */
+	private static void stepOffBlocked(SimStepper s)
+	{
+		s.step();
+		for (OccAgent a : s.kb.getActiveAgents())
+			assertEquals("kept off the blocked triangle", 0, a.getOcc().tri.blockCount);
+	}
+
 	/**
 	 * Door events and an occupant source: close_door East at 2 s sends Late (starting at 3 s near
 	 * East) out by West; the source at East releases 1 occupant/s for 4 s, and they do not go back
-	 * out through the door they start at.
+	 * out through the door they start at; the add_blockage event at 3.2 s keeps everyone off its
+	 * triangle (between Late, already walking, and West), so they go round it.
 	 */
 	@Test
 	public void doorEventsAndSource() throws Exception
@@ -93,11 +104,13 @@ public class BehaviourTest
 		while (s.t() < 2.0 - 1e-9)
 			s.step();
 		assertEquals("released at 1/s by 2 s", 2, s.kb.getAllAgentsEver().size() - fixed);
-		s.runUntilDone(60);
+		while (s.t() <= 60 && !(s.kb.getActiveAgents().isEmpty() && s.kb.checkOccSourcesFinished()))
+			stepOffBlocked(s);
 		assertEquals("released until the flow ends", 4, s.kb.getAllAgentsEver().size() - fixed);
 		assertTrue(s.kb.getActiveAgents().isEmpty());
 		assertEquals(0, node(s, "East").getExitedVia());
 		assertEquals("Late and the released occupants", 5, node(s, "West").getExitedVia());
+		assertEquals("Top in effect", 1, s.kb.getMesh().getTris()[5].blockCount);
 	}
 
 	/** GOTO ELEVATOR: two occupants of the upper floor ride the car down and leave by the exit. */

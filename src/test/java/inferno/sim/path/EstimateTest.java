@@ -121,5 +121,8 @@ public class EstimateTest {
 		OccAgent other = new OccAgent(d_kb, d_kb.getParams(), d_kb.getOccs().get(0));
 		assertEquals(-2, q.getQueuePosition(other, (q.get(0).dist + q.get(1).dist) / 2));
 		assertEquals(0, d_est.getQueue(door("South")).getQueue(DoorDir.POSITIVE).size());
+		// past South no one turns back through it: everyone leaves by the exit
+		d_sim.runUntilDone(60);
+		assertTrue(d_kb.getActiveAgents().isEmpty());
 	}
 }

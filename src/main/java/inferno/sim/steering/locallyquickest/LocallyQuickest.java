@@ -56,8 +56,10 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 		boolean targetMoved = d_target.getHasChangedRooms(kb, agent);
 		if (!replan && !targetMoved && d_path != null && room == d_room)
 			return d_path;
-		if (room != d_room)
+		if (room != d_room) {
 			d_target.invalidate();
+			d_choice = null;
+		}
 		d_room = room;
 
 		List<ILocalTarget> cands = new ArrayList<>(d_target.getLocalTargets(kb, agent, room));
