@@ -11,7 +11,6 @@ import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.DoorSeek;
-import inferno.sim.path.EdgeFilters;
 import inferno.sim.path.ExitSeek;
 import inferno.sim.path.Path;
 import inferno.sim.path.WaypointSeek;
@@ -21,6 +20,7 @@ import inferno.sim.steering.PathFollow;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -43,6 +43,8 @@ public class Seek extends ASeek {
 
 	private final IPathPlanner d_planner;
 	private List<TriPoint> d_points;
+	/** Length of the route on from the last waypoint to the goal. */
+	private double d_beyond;
 	private boolean d_crossEnd;
 	private ANode d_room;
 	private double d_nextPlanTime = Double.NEGATIVE_INFINITY;
@@ -74,17 +76,21 @@ public class Seek extends ASeek {
 				last = s;
 			}
 			d_points = pts;
+			d_beyond = path.length(true) - path.length(false);
 			d_crossEnd = last instanceof DoorSeek || last instanceof ExitSeek;
 			d_room = occ.curNode;
 			d_nextPlanTime = now + REPLAN_INTERVAL;
 			d_follow = null;
 		}
 		// drop the waypoints already passed: those reached, or before a later one in plain view
+		// (not across a blocked triangle)
 		Mesh mesh = kb.getMesh();
 		TriPoint loc = oa.getLoc();
+		Predicate<WingedEdge> open = e -> (e.t1 == null || e.t1.blockCount == 0)
+				&& (e.t2 == null || e.t2.blockCount == 0);
 		int skip = 0;
 		for (int i = 1; i < d_points.size(); i++)
-			if (!mesh.isPathObstructed(loc, d_points.get(i), oa.getRadius(), EdgeFilters.acceptAll()))
+			if (!mesh.isPathObstructed(loc, d_points.get(i), oa.getRadius(), open))
 				skip = i;
 		if (skip == 0 && d_points.size() > 1
 				&& InvSteerUtil.dist2d(loc.p, d_points.get(0).p) <= oa.getRadius())
@@ -134,8 +140,9 @@ public class Seek extends ASeek {
 			nx = -nx;
 			ny = -ny;
 		}
-		// not yet in front of the opening: first to the point a body's radius before it
-		double d = t == tc ? CROSS_DIST : -occ.radius;
+		// not yet in front of the opening: first to the point a body's radius before it (a body
+		// as wide as the opening is never quite in front: it heads through the middle)
+		double d = t == tc || m == 0.5 ? CROSS_DIST : -occ.radius;
 		return new Point3d(a.x + tc * ex + nx * d, a.y + tc * ey + ny * d, a.z + tc * (b.z - a.z));
 	}
 
@@ -147,7 +154,7 @@ public class Seek extends ASeek {
 	@Override
 	public PathFollow getPathFollow(OccAgent oa) {
 		if (d_follow == null && d_points != null)
-			d_follow = new PathFollow(d_points);
+			d_follow = new PathFollow(d_points, d_beyond);
 		return d_follow;
 	}
 

@@ -6,6 +6,7 @@ import inferno.data2.WingedEdge;
 import inferno.geom.WallSlider;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
+import inferno.sim.path.PathFilters;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class Senses {
 		}
 		if (wallSensingRadius > 0 && occ.tri != null) {
 			for (Mesh.EdgeDist ed : kb.getMesh().getCloseBoundaries(occ.tri, pos, occ.curNode,
-					wallSensingRadius, Filters.acceptAll()))
+					wallSensingRadius, PathFilters.filterTris(t -> t.blockCount == 0)))
 				if (!ed.edge.isDoor() && !ed.edge.isExit())
 					walls.add(ed.edge);
 		}

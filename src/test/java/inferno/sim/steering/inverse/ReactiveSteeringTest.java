@@ -76,6 +76,22 @@ public class ReactiveSteeringTest {
 		assertAllExited(s, 2);
 	}
 
+	/**
+	 * Reactive copies of behaviour/doors.txt (without Late) and assist.txt (the chair alone): the
+	 * seekers do not look past a blocked triangle, and a body as wide as the exit still heads out.
+	 */
+	@Test
+	public void blockageAndWideBodyDoNotStall() throws Exception {
+		SimStepper s = SimStepper.parse("reactive/reactive_stall_blockage.txt");
+		s.start();
+		s.runUntilDone(60);
+		assertAllExited(s, 4);
+		s = SimStepper.parse("reactive/reactive_stall_chair.txt");
+		s.start();
+		s.runUntilDone(60);
+		assertAllExited(s, 1);
+	}
+
 	private static void assertAllExited(SimStepper s, int n) {
 		assertTrue("still in at t=" + s.t(), s.kb.getActiveAgents().isEmpty());
 		int exited = 0;
