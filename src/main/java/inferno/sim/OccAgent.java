@@ -71,6 +71,8 @@ public class OccAgent implements Serializable, IAgent
 	private transient UpdatePacket d_packet;
 	/** Where the agent lands once across the door it queues at. */
 	private TriPoint d_crossLoc;
+	/** This step's slot around the vehicle an attached helper is carried to, or null. */
+	private transient TriPoint d_slot;
 
 	public OccAgent(KB kb, Param params, Occupant occ)
 	{
@@ -127,10 +129,16 @@ public class OccAgent implements Serializable, IAgent
 	{
 		d_packet = null;
 		d_nextLoc = null;
+		d_slot = null;
 		IGoalInstance goal = d_goal;
 		if (goal == null)
 			return;
 		goal.preMove(kb, this, dt);
+		if (d_occ.isPassive) {
+			// no Steer of its own: the vehicle it is attached to carries it to its slot
+			d_lastSteer = null;
+			d_slot = getSlot();
+		}
 		if (d_occ.doorQueue != null || d_occ.isPassive)
 			return;
 		if (d_steering == null || goal.needsNewSteeringBehavior(kb, this)
@@ -153,7 +161,8 @@ public class OccAgent implements Serializable, IAgent
 	/**
 	 * Runs one step of movement over time_mult seconds: the speed follows the Steer within the
 	 * agent's top speed (terrain, density, modifiers) and its acceleration, and the agent walks its
-	 * path, joining the queue of the door it reaches.
+	 * path, joining the queue of the door it reaches. A helper attached to a vehicle is carried to
+	 * its slot instead (doors on the way crossed the same way).
 	 */
 	@Override
 	public void update(KB kb, Param param, double time_mult)
@@ -161,7 +170,8 @@ public class OccAgent implements Serializable, IAgent
 		if (isDone())
 			return;
 		Steer steer = d_lastSteer;
-		if (!d_occ.canMove || d_occ.doorQueue != null || steer == null || time_mult <= 0) {
+		TriPoint slot = d_occ.doorQueue == null && time_mult > 0 ? d_slot : null;
+		if (slot == null && (!d_occ.canMove || d_occ.doorQueue != null || steer == null || time_mult <= 0)) {
 			d_occ.vel.set(0, 0, 0);
 			d_occ.anim = calcAnim(null, d_occ.orient);
 			if (steer != null && d_occ.doorQueue == null && d_occ.canMove)
@@ -170,34 +180,39 @@ public class OccAgent implements Serializable, IAgent
 			return;
 		}
 
-		Vector3d dir = steer.vel == null ? new Vector3d() : new Vector3d(steer.vel.x, steer.vel.y, 0);
-		double want = dir.length();
-		if (want > 0)
-			dir.scale(1 / want);
-		double density = getLocalDensity();
-		double target = Math.min(want, getMaxVel(kb, d_occ, density, want > 0 ? dir : null));
-		double v0 = d_occ.vel.length();
-		double v1 = v0 < target ? Math.min(target, v0 + getMaxStartAccel(kb) * time_mult)
-				: Math.max(target, v0 - getMaxStopAccel(kb) * time_mult);
-		// the speed is along the floor: on a slope the horizontal step is shorter
-		double slope = want > 0 ? slopeAlong(d_occ.tri, dir) : 0;
-		double dist = v1 * time_mult / Math.sqrt(1 + slope * slope);
-
 		TriPoint from = getLoc();
+		double v1 = 0, dist = 0;
 		PathFollow.Walk walk;
-		if (steer.meta instanceof PathFollow)
-			walk = ((PathFollow) steer.meta).advance(from, dist);
-		else if (dist > 0) {
-			Point3d to = new Point3d(from.p.x + dir.x * dist, from.p.y + dir.y * dist, from.p.z);
-			walk = PathFollow.walk(from.tri, from.p, to);
-		} else
-			walk = new PathFollow.Walk(from, null, null, 0);
+		if (slot != null)
+			walk = PathFollow.walk(from.tri, from.p, slot.p);
+		else {
+			Vector3d dir = steer.vel == null ? new Vector3d() : new Vector3d(steer.vel.x, steer.vel.y, 0);
+			double want = dir.length();
+			if (want > 0)
+				dir.scale(1 / want);
+			double density = getLocalDensity();
+			double target = Math.min(want, getMaxVel(kb, d_occ, density, want > 0 ? dir : null));
+			double v0 = d_occ.vel.length();
+			v1 = v0 < target ? Math.min(target, v0 + getMaxStartAccel(kb) * time_mult)
+					: Math.max(target, v0 - getMaxStopAccel(kb) * time_mult);
+			// the speed is along the floor: on a slope the horizontal step is shorter
+			double slope = want > 0 ? slopeAlong(d_occ.tri, dir) : 0;
+			dist = v1 * time_mult / Math.sqrt(1 + slope * slope);
+
+			if (steer.meta instanceof PathFollow)
+				walk = ((PathFollow) steer.meta).advance(from, dist);
+			else if (dist > 0) {
+				Point3d to = new Point3d(from.p.x + dir.x * dist, from.p.y + dir.y * dist, from.p.z);
+				walk = PathFollow.walk(from.tri, from.p, to);
+			} else
+				walk = new PathFollow.Walk(from, null, null, 0);
+		}
 
 		if (walk.next != null && walk.next.blockCount > 0)
 			d_steering = null; // a blockage now lies across its path: plan again
 		Point3d p = new Point3d(walk.loc.p);
 		onPlane(walk.loc.tri, p);
-		if (param.handle_collisions && blocked(kb, p)) {
+		if (slot == null && param.handle_collisions && blocked(kb, p)) {
 			d_occ.vel.set(0, 0, 0);
 			turnTo(steer.goalOrient);
 			afterMove(kb, steer);
@@ -209,7 +224,7 @@ public class OccAgent implements Serializable, IAgent
 		if (orient.length() > 1e-9) {
 			orient.normalize();
 			d_occ.orient = orient;
-		} else
+		} else if (steer != null)
 			turnTo(steer.goalOrient);
 		d_occ.anim = calcAnim(d_nextLoc, d_occ.orient);
 		d_occ.totalDistanceMeters += move.length();
@@ -221,11 +236,21 @@ public class OccAgent implements Serializable, IAgent
 
 		if (walk.edge != null && PathFollow.isDoorEdge(walk.edge)) {
 			// it walks into the door at its speed: released this step, it goes on at that speed
-			if (move.length() > 1e-9)
+			if (slot == null && move.length() > 1e-9)
 				d_occ.vel.scale(v1 / move.length(), move);
 			reachDoor(kb, walk, kb.getCurrentSimTime() + time_mult * (dist > 0 ? walk.dist / dist : 1));
 		}
 		afterMove(kb, steer);
+	}
+
+	/** The slot of a helper attached to a vehicle (VehicleAgent.getAttachedAgentsPos), or null. */
+	private TriPoint getSlot()
+	{
+		VehicleAgent v = d_occ.formationLeader;
+		if (v == null || v == this || !v.isAttached(this))
+			return null;
+		TriPoint tp = v.getAttachedAgentsPos(this).getTriPoint();
+		return tp.tri == null ? null : tp;
 	}
 
 	/** Moves a cylinder body to the occupant's location (a vehicle moves its polygon itself). */

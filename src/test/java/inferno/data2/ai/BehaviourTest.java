@@ -132,7 +132,7 @@ public class BehaviourTest
 
 	/**
 	 * An assistant attaches to the wheelchair user (who cannot move alone), pushes it out, is released
-	 * and leaves too.
+	 * and leaves too; while attached it is carried at its slot behind the chair.
 	 */
 	@Test
 	public void assistedEvacuation() throws Exception
@@ -142,9 +142,13 @@ public class BehaviourTest
 		VehicleAgent chair = (VehicleAgent)agent(s, "Chair");
 		OccAgent helper = agent(s, "Helper");
 		ANode corridor = node(s, "Corridor");
+		// the slot is 0.8 m behind the chair; it trails its target by up to ~0.25 m at the door
+		double slotDist = chair.getBody().getStaticAttachedAgentsPositions().get(0).distance(new Point3d());
 		boolean pushedThroughDoor = false;
 		while (s.t() < 120 && !s.kb.getActiveAgents().isEmpty()) {
 			s.step();
+			if (chair.isAttached(helper))
+				assertEquals("helper at its slot at " + s.t(), slotDist, helper.getPos().distance(chair.getPos()), 0.3);
 			if (chair.getOcc().curNode == corridor && !pushedThroughDoor) {
 				pushedThroughDoor = true;
 				assertEquals("still pushed into the corridor", 1, chair.getAttachedAgentsCount());
