@@ -130,6 +130,14 @@ public class OccAgent implements Serializable, IAgent
 		d_packet = null;
 		d_nextLoc = null;
 		d_slot = null;
+		Pair<DoorQueue, DoorDir> dq = d_occ.doorQueue;
+		if (dq != null && !d_occ.waiting) {
+			// its queue released it with its formation (DoorQueue.exit calls exitQueue on the head only)
+			exitQueue(kb, dq.v1, dq.v1.getNode().isClosed(kb, this) ? d_occ.curNode : dq.v1.dest(dq.v2),
+					kb.getCurrentSimTime());
+			if (isDone())
+				return;
+		}
 		IGoalInstance goal = d_goal;
 		if (goal == null)
 			return;

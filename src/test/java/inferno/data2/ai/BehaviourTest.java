@@ -161,6 +161,20 @@ public class BehaviourTest
 		assertEquals(2, node(s, "Exit").getExitedVia());
 	}
 
+	/**
+	 * Two helpers reach a flow-rate door in one step and queue there; the queue releases them with
+	 * their formation, and both follow the chair out.
+	 */
+	@Test
+	public void helperPairCrossesFlowDoor() throws Exception
+	{
+		SimStepper s = SimStepper.parse("behaviour/assist_pair.txt");
+		s.start();
+		while (s.t() < 60 && !s.kb.getActiveAgents().isEmpty())
+			s.step();
+		assertEquals("the chair and both helpers", 3, node(s, "Exit").getExitedVia());
+	}
+
 	/** KB.addControlledAgent: the agent goes where its controls send it, and stands when stopped. */
 	@Test
 	public void controlledAgentMoves() throws Exception
