@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import inferno.data2.ANode;
+import inferno.parse2.SimpleParser;
 import inferno.sim.OccAgent;
 import inferno.sim.SimStepper;
 import inferno.sim.VehicleAgent;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -158,6 +161,29 @@ public class BehaviourTest
 		assertTrue("let go at the end", !helper.getOcc().isPassive);
 		assertTrue("chair left by the exit", chair.isDone() && !Double.isNaN(chair.getOcc().tFinished));
 		assertTrue(helper.isDone());
+		assertEquals(2, node(s, "Exit").getExitedVia());
+	}
+
+	/**
+	 * A helper that starts within attach distance of its slot (its steering still the idle one of
+	 * the step before it took the chair on) attaches and pushes the chair out.
+	 */
+	@Test
+	public void helperStartingNearAttaches() throws Exception
+	{
+		String model = new String(getClass().getClassLoader().getResourceAsStream("behaviour/assist.txt").readAllBytes(),
+				StandardCharsets.UTF_8).replace("\"loc\":\"1 1 0\"", "\"loc\":\"1 3 0\"");
+		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
+		parser.run();
+		SimStepper s = new SimStepper(parser.getKB());
+		s.start();
+		VehicleAgent chair = (VehicleAgent)agent(s, "Chair");
+		boolean attached = false;
+		while (s.t() < 60 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			attached |= chair.isAttached(agent(s, "Helper"));
+		}
+		assertTrue(attached);
 		assertEquals(2, node(s, "Exit").getExitedVia());
 	}
 

@@ -44,9 +44,11 @@ public class Arrive implements ISteeringBehavior, Serializable {
 	public void doorCrossed(double time, OccAgent agent, DoorQueue crossedQueue) {
 	}
 
+	/** A one-point path to the target (as the reactive idle seek has), or null when it has no point. */
 	@Override
 	public PathFollow getPathFollow(OccAgent agent) {
-		return null;
+		TriPoint tp = d_target.getTriPoint();
+		return tp == null ? null : new PathFollow(Collections.singletonList(tp));
 	}
 
 	/**
@@ -79,7 +81,7 @@ public class Arrive implements ISteeringBehavior, Serializable {
 			double stop = Math.sqrt(2 * agent.getMaxStopAccel(kb) * dist);
 			vel.scale(Math.min(OccAgent.getMaxVel(kb, agent.getOcc(), dir), stop), dir);
 		}
-		return new Steer(new PathFollow(Collections.singletonList(tp)), vel, orient, agent.getOcc().priority, 1.0,
+		return new Steer(getPathFollow(agent), vel, orient, agent.getOcc().priority, 1.0,
 				acceptFilter);
 	}
 }
