@@ -82,8 +82,8 @@ public class Seek extends ASeek {
 			d_nextPlanTime = now + REPLAN_INTERVAL;
 			d_follow = null;
 		}
-		// drop the waypoints already passed: those reached, or before a later one in plain view
-		// (not across a blocked triangle)
+		// drop the waypoints already passed: those before a later one in plain view (not across a
+		// blocked triangle), or one reached when the next lies straight ahead of it
 		Mesh mesh = kb.getMesh();
 		TriPoint loc = oa.getLoc();
 		Predicate<WingedEdge> open = e -> (e.t1 == null || e.t1.blockCount == 0)
@@ -93,7 +93,8 @@ public class Seek extends ASeek {
 			if (!mesh.isPathObstructed(loc, d_points.get(i), oa.getRadius(), open))
 				skip = i;
 		if (skip == 0 && d_points.size() > 1
-				&& InvSteerUtil.dist2d(loc.p, d_points.get(0).p) <= oa.getRadius())
+				&& InvSteerUtil.dist2d(loc.p, d_points.get(0).p) <= oa.getRadius()
+				&& !mesh.isPathObstructed(loc, d_points.get(1), 0, open))
 			skip = 1;
 		if (skip > 0) {
 			d_points = new ArrayList<>(d_points.subList(skip, d_points.size()));

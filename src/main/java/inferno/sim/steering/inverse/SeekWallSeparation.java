@@ -35,7 +35,8 @@ public class SeekWallSeparation {
 	}
 
 	/**
-	 * {cost, max speed} of dir: 0 outside the layer, up to 1 as the look-ahead step enters it.
+	 * {cost, max speed} of dir: up to 1 as the look-ahead step brings the body closer to a wall than
+	 * its layer; 0 for a step that keeps or increases the distance.
 	 */
 	public double[] getCost(KB kb, OccInfo oi, Senses senses, SeekInfo si, Vector3d dir) {
 		if (dir == null || d_layer == 0)
@@ -44,8 +45,9 @@ public class SeekWallSeparation {
 		double cost = 0;
 		for (WingedEdge w : d_senses.walls) {
 			double c = InvSteerUtil.segDist2d(next, w.base.n1.p, w.base.n2.p) - d_radius;
-			if (c < d_layer)
-				cost = Math.max(cost, Math.min(1, (d_layer - c) / d_layer));
+			double c0 = Math.min(d_layer, InvSteerUtil.segDist2d(d_pos, w.base.n1.p, w.base.n2.p) - d_radius);
+			if (c < c0 - 1e-9)
+				cost = Math.max(cost, Math.min(1, (c0 - c) / d_layer));
 		}
 		return new double[] { cost, oi.cache.maxVel };
 	}

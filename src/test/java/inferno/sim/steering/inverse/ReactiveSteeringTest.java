@@ -92,6 +92,18 @@ public class ReactiveSteeringTest {
 		assertAllExited(s, 1);
 	}
 
+	/**
+	 * A body walking along a blocked triangle's edge and round its corner keeps most of its speed
+	 * (about 3.8 m at 1.19 m/s): it neither stops at the wall nor drops the corner out of sight.
+	 */
+	@Test
+	public void bodyBesideWallKeepsItsSpeed() throws Exception {
+		SimStepper s = SimStepper.parse("reactive/reactive_wall_corner.txt");
+		s.start();
+		s.runUntilDone(6);
+		assertAllExited(s, 1);
+	}
+
 	private static void assertAllExited(SimStepper s, int n) {
 		assertTrue("still in at t=" + s.t(), s.kb.getActiveAgents().isEmpty());
 		int exited = 0;
