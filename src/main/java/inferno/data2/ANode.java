@@ -588,13 +588,5 @@ public class ANode implements Serializable {
 			}
 			return n;
 		}
-
-		/** Occupants per m² over the whole node; 0 for a node without area. */
-		public double getDensity() {
-			int n = 0;
-			for (int c : d_counts)
-				n += c;
-			return node.getArea() > 0 ? n / node.getArea() : 0;
-		}
 	}
 }
