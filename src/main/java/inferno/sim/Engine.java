@@ -440,8 +440,8 @@ public class Engine extends Observable implements Serializable {
 	 */
 	public void cancel() {
 		d_cancel.set(true);
-		// if this is paused must resume the engine to inform the engine thread
-		// that d_cancel has been set so that the thread can end.
+		// if this is paused the engine thread sees that d_cancel has been set
+		// and leaves its pause, however many are outstanding, so that it can end.
 		resume();
 	}
 
@@ -538,8 +538,8 @@ public class Engine extends Observable implements Serializable {
 			// notify other threads that engine has paused
 			notifyAll();
 
-			// wait until resumed
-			while (d_paused > 0) {
+			// wait until resumed or canceled
+			while (d_paused > 0 && !d_cancel.get()) {
 				// since this thread is still stopped we can now process queued ops
 				processOpQueue();
 				notifyTimedCallback();
@@ -578,8 +578,8 @@ public class Engine extends Observable implements Serializable {
 		// waitForOp true from inside run, because it would wait on itself.
 		synchronized (d_opQueue) {
 			for (EngineOp eop : d_opQueue) {
-				eop.run(this);
 				synchronized (eop) {
+					eop.run(this);
 					eop.notifyAll();
 				}
 			}
@@ -617,16 +617,14 @@ public class Engine extends Observable implements Serializable {
 		if (!waitForOp) {
 			d_opQueue.add(op);
 		} else {
-			// synchronized with the d_opQueue to ensure that the
+			// synchronized with the op to ensure that the
 			// op won't be processed by the engine before this method
 			// is blocked waiting for it.
-			synchronized (d_opQueue) {
+			synchronized (op) {
 				d_opQueue.add(op);
-				synchronized (op) {
-					try {
-						op.wait();
-					} catch (InterruptedException e) {}
-				}
+				try {
+					op.wait();
+				} catch (InterruptedException e) {}
 			}
 		}
 	}

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -40,5 +45,60 @@ public class EngineControlTest
 			assertEquals("CanceledException", ex.getClass().getSimpleName());
 		}
 		assertTrue(new File(s.param.out_snapshot_base + ".snapshot").length() > 0);
+	}
+
+	/** cancel ends the engine thread's pause however many pauses are outstanding. */
+	@Test
+	public void cancelEndsAStackedPause() throws Exception
+	{
+		Engine e = SimStepper.parse("examples/two_rooms.txt").engine;
+		Method checkPause = Engine.class.getDeclaredMethod("checkPause", PrintStream.class, Runnable.class, Runnable.class);
+		checkPause.setAccessible(true);
+		e.pause();
+		e.pause();
+		Runnable none = () -> {};
+		Thread engineThread = new Thread(() -> {
+			try {
+				checkPause.invoke(e, new PrintStream(new ByteArrayOutputStream()), none, none);
+			} catch (Exception ex) {}
+		});
+		engineThread.setDaemon(true);
+		engineThread.start();
+		e.pause(true); // returns once the engine thread has paused
+		e.cancel();
+		engineThread.join(2000);
+		assertFalse("the paused engine thread ends", engineThread.isAlive());
+	}
+
+	/** pushOp(op, true) returns once the engine has run the op. */
+	@Test
+	public void waitingPushReturnsAfterTheOpRuns() throws Exception
+	{
+		Engine e = SimStepper.parse("examples/two_rooms.txt").engine;
+		List<String> ran = new ArrayList<>();
+		EngineOp op = new EngineOp() {
+			@Override
+			public void run(Engine en)
+			{
+				ran.add("op");
+			}
+		};
+		Thread pusher = new Thread(() -> e.pushOp(op, true));
+		pusher.setDaemon(true);
+		pusher.start();
+		pusher.join(200);
+		assertTrue("the caller waits", pusher.isAlive());
+		Method process = Engine.class.getDeclaredMethod("processOpQueue");
+		process.setAccessible(true);
+		Thread engineThread = new Thread(() -> {
+			try {
+				process.invoke(e);
+			} catch (Exception ex) {}
+		});
+		engineThread.setDaemon(true);
+		engineThread.start();
+		pusher.join(2000);
+		assertFalse("the caller is released", pusher.isAlive());
+		assertEquals("[op]", ran.toString());
 	}
 }

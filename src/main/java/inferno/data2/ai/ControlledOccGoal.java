@@ -92,7 +92,10 @@ public class ControlledOccGoal implements IGoal, Serializable {
         public synchronized void set(Vector3d dir, double speed) {
             // A new Steer keeps the previous priority and collision filter and changes only the
             // direction and speed.
-            d_steer = new Steer(null, dir, speed, d_steer.priority, 1.0, d_steer.collisionFilter, new OccAgent[0]);
+            Vector3d vel = new Vector3d(dir);
+            if (vel.length() > 0)
+                vel.scale(speed / vel.length());
+            d_steer = new Steer(null, vel, dir, d_steer.priority, 1.0, d_steer.collisionFilter, new OccAgent[0]);
         }
 
     }

@@ -210,14 +210,13 @@ public class BehaviourTest
 		OccAgent c = s.kb.addControlledAgent("C", null, new Point3d(1, 1, 0), 0.25, 1.0, new Vector3d(1, 0, 0));
 		s.step();
 		ControlledOccGoal.Controls controls = (ControlledOccGoal.Controls)c.getSteeringBehavior();
-		// the Steer takes the vector as the velocity; the number is a turn rate
-		controls.set(new Vector3d(0, 1, 0), 0.0);
+		controls.set(new Vector3d(0, 1, 0), 0.5);
 		while (s.t() < 2.0 - 1e-9)
 			s.step();
 		assertEquals(1.0, c.getPos().x, 1e-6);
-		assertTrue("moved north", c.getPos().y > 1.5);
+		assertEquals("moved north at the speed given", 1.95, c.getPos().y, 0.1);
 		double y = c.getPos().y;
-		controls.set(new Vector3d(), 0.0);
+		controls.set(new Vector3d(0, 1, 0), 0.0);
 		while (s.t() < 4.0 - 1e-9)
 			s.step();
 		assertEquals("stopped", y, c.getPos().y, 0.2);
