@@ -310,8 +310,8 @@ public class OccAgent implements Serializable, IAgent
 	}
 
 	/**
-	 * The agent has walked up to a door edge: it joins the door's queue (flow-rate doors) or passes
-	 * straight through.
+	 * The agent has walked up to a door edge: it joins the door's queue, in the door node until the
+	 * queue releases it (flow-rate doors), or passes straight through.
 	 */
 	private void reachDoor(KB kb, PathFollow.Walk walk, double tArrive)
 	{
@@ -334,7 +334,7 @@ public class OccAgent implements Serializable, IAgent
 		}
 		d_occ.targetDoor = new Pair<>(walk.edge, dir);
 		if (kb.isQueueingDoor(door))
-			queue.enter(kb, this, tArrive, dir);
+			queue.reEnter(kb, this, tArrive, dir);
 		else {
 			placeAcross();
 			queue.passThrough(kb, kb.getCurrentSimTime(), this, dir, true);
@@ -756,7 +756,8 @@ public class OccAgent implements Serializable, IAgent
 		d_occ.doorQueue = null;
 		d_occ.waiting = false;
 		if (dest != null && dest == d_occ.curNode) {
-			// sent back: plan again from here
+			// sent back: it leaves the door node and plans again from here
+			queue.getNode().exit(kb, this, dest, t);
 			d_steering = null;
 			d_lastSteer = null;
 			return;

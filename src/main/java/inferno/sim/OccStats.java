@@ -24,10 +24,15 @@ public class OccStats implements Serializable
 		return QuantityStats.getStats(agents, a -> exited.getInfo(a).tLastTagged);
 	}
 
-	/** Statistics of the travel distances of all occupants. */
+	/** Statistics of the travel distances of the occupants that reached a refuge or exited. */
 	public QuantityStats getTravelDistanceStats(KB kb)
 	{
-		return QuantityStats.getStats(kb.getAllAgentsEver(), a -> a.getOcc().totalDistanceMeters);
+		Tag refuge = kb.getPredefTag(PredefTag.REPORT_REFUGE_REACHED);
+		Tag exited = kb.getPredefTag(PredefTag.EXITED);
+		List<OccAgent> agents = kb.getAllAgentsEver().stream()
+			.filter(a -> Double.isFinite(refuge.getInfo(a).tLastTagged) || Double.isFinite(exited.getInfo(a).tLastTagged))
+			.collect(Collectors.toList());
+		return QuantityStats.getStats(agents, a -> a.getOcc().totalDistanceMeters);
 	}
 
 	/**

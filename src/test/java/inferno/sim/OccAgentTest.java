@@ -121,12 +121,17 @@ public class OccAgentTest
 	{
 		SimStepper s = SimStepper.parse("agents/agents_queue.txt");
 		s.start();
+		ANode door = node(s.kb, "Door A");
+		while (s.t() < 3)
+			s.step();
+		int queued = door.doorQueue.size();
+		assertTrue(queued > 0);
+		assertEquals("the queue stands in the door node", queued, door.getNumOccupants());
 		s.runUntilDone(120);
 		List<Double> exits = new ArrayList<>();
 		for (OccAgent a : s.kb.getAllAgentsEver())
 			exits.add(a.getOcc().tFinished);
 		exits.sort(null);
-		ANode door = node(s.kb, "Door A");
 		int n = exits.size();
 		assertEquals(6, n);
 		assertEquals(n, usage(door));

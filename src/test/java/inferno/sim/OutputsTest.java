@@ -222,6 +222,20 @@ public class OutputsTest
 		assertEquals(times.get(0), Double.parseDouble(cells(cum.get(2))[3]), 0.001);
 	}
 
+	/** A run cut short: the travel distances take in only the occupants that completed. */
+	@Test
+	public void travelDistancesLeaveOutTheIncomplete() throws Exception
+	{
+		SimStepper cut = SimStepper.parse("examples/two_rooms.txt");
+		cut.start();
+		while (cut.kb.getActiveAgents().size() == 3)
+			cut.step();
+		OccAgent done = cut.kb.getAllAgentsEver().stream().filter(OccAgent::isDone).findFirst().get();
+		OccStats.QuantityStats travel = cut.kb.getOccStats().getTravelDistanceStats(cut.kb);
+		assertEquals(done, travel.maxElement);
+		assertEquals(travel.min, travel.max, 0.0);
+	}
+
 	private static double figure(String text, String label)
 	{
 		String rest = text.substring(text.indexOf(label) + label.length()).trim();

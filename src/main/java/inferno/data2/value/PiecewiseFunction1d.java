@@ -77,8 +77,8 @@ public class PiecewiseFunction1d implements IFunction1d {
 	}
 
 	/**
-	 * The integral from from to to (negative when to is below from), exact for the linear pieces
-	 * and the ends as {@link #get(double)} gives them.
+	 * The integral from from to to (negative when to is below from), exact for the linear pieces,
+	 * the steps at repeated x values and the ends as {@link #get(double)} gives them.
 	 */
 	@Override
 	public double getAUC(double from, double to) {
@@ -88,12 +88,15 @@ public class PiecewiseFunction1d implements IFunction1d {
 		double sum = 0;
 		double a = from;
 		double fa = get(a);
-		for (double xi : x) {
-			if (xi > a && xi < to) {
-				double fi = get(xi);
-				sum += 0.5 * (fa + fi) * (xi - a);
-				a = xi;
-				fa = fi;
+		for (int i = 0; i < x.length; i++) {
+			if (x[i] > a && x[i] <= to) {
+				// at a repeated x (a step) the piece before it ends at the first point's value
+				sum += 0.5 * (fa + y[i]) * (x[i] - a);
+				a = x[i];
+			}
+			if (x[i] == a) {
+				// and the piece after it starts at the last point's value
+				fa = y[i];
 			}
 		}
 		sum += 0.5 * (fa + get(to)) * (to - a);

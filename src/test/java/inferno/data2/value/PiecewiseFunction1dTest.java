@@ -42,4 +42,14 @@ public class PiecewiseFunction1dTest {
 		assertEquals(3.75, rate.getAUC(5, 10), TOL);
 		assertEquals(-5.0, rate.getAUC(10, 0), TOL);
 	}
+
+	@Test
+	public void areaUnderCurveTakesEachSideOfAStep() {
+		// 0.5 occ/s, none from 10 s to 20 s, then 0.5 again: x repeated at each step
+		IFunction1d rate = PiecewiseFunction1d.newFunction(false, 0, 0.5, 10, 0.5, 10, 0, 20, 0, 20, 0.5, 30, 0.5);
+		assertEquals(5.0, rate.getAUC(0, 10), TOL);
+		assertEquals(0.0, rate.getAUC(10, 20), TOL);
+		assertEquals(5.0, rate.getAUC(20, 30), TOL);
+		assertEquals(5.0, rate.getAUC(5, 25), TOL);
+	}
 }
