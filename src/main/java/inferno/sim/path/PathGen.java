@@ -341,6 +341,9 @@ public class PathGen {
 		for (int k = 1; k <= n + 1; ++k) {
 			Point3d l = k <= n ? lefts[k - 1] : end;
 			Point3d r = k <= n ? rights[k - 1] : end;
+			// a first portal through the start (an inner edge it stands on) narrows nothing
+			if (k == 1 && n > 0 && cross2D(start, l, r) == 0)
+				continue;
 			// tighten the right side
 			if (cross2D(apex, right, r) >= 0) {
 				if (same2D(apex, right) || cross2D(apex, left, r) < 0) {

@@ -156,4 +156,10 @@ public class PathGenTest {
 		assertNull(PathGen.getPathAStar(d_mesh, null, null, null, start,
 				new PathGen.PointGoal(new TriPoint(null, new Point3d(6, 0.5, 0))), R, 4.0, rules()));
 	}
+
+	/** From a point on an inner edge (the spoke from (2, 3) to (4, 0)) a goal in plain view is walked to straight. */
+	@Test
+	public void startOnInnerEdgeGoesStraight() {
+		assertEquals(1, route(3, 1.5, 0.5, 3, rules()).v1.size());
+	}
 }
