@@ -169,7 +169,7 @@ public class PathGen {
 			wps.add(new TriPoint(startTri, start));
 		} else if (result.goalPt != null) {
 			wps = funnel(startTri, start, result, left, right, n, result.goalPt.p);
-			keepClear(wps, result.goalPt.p, vertOf, corners, radius);
+			keepClear(mesh, wps, result.goalPt.p, vertOf, corners, radius);
 		} else {
 			// the path ends on its last edge: aim at the point of its passable part nearest to
 			// the waypoint before it, refined once the funnel has found that waypoint
@@ -187,7 +187,7 @@ public class PathGen {
 					break;
 				from = prev;
 			}
-			keepClear(wps, end, vertOf, corners, radius);
+			keepClear(mesh, wps, end, vertOf, corners, radius);
 			Tri endTri = result.tris.size() > n ? result.tris.get(n) : result.tris.get(n - 1);
 			wps.add(new TriPoint(endTri, end));
 		}
@@ -389,9 +389,10 @@ public class PathGen {
 
 	/**
 	 * Replaces each corner of the path (a mesh vertex) by a new point; a corner at the mesh
-	 * boundary is moved the radius away from the vertex, to the outside of the turn.
+	 * boundary is moved the radius away from the vertex, to the outside of the turn, into the
+	 * triangle that holds it there.
 	 */
-	private static void keepClear(List<TriPoint> wps, Point3d end, Map<Point3d, MeshVertex> vertOf,
+	private static void keepClear(Mesh mesh, List<TriPoint> wps, Point3d end, Map<Point3d, MeshVertex> vertOf,
 			Set<MeshVertex> corners, double radius) {
 		for (int i = 1; i < wps.size(); ++i) {
 			Point3d p = wps.get(i).p;
@@ -412,7 +413,7 @@ public class PathGen {
 					}
 				}
 			}
-			wps.set(i, new TriPoint(wps.get(i).tri, q));
+			wps.set(i, new TriPoint(q.equals(p) ? wps.get(i).tri : mesh.getTri(q), q));
 		}
 	}
 

@@ -17,6 +17,8 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.OccProfileSim;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -161,5 +163,21 @@ public class PathGenTest {
 	@Test
 	public void startOnInnerEdgeGoesStraight() {
 		assertEquals(1, route(3, 1.5, 0.5, 3, rules()).v1.size());
+	}
+
+	/** A corner kept clear of a wall vertex (inside corner (3, 1) of an L corridor) lies in its own triangle. */
+	@Test
+	public void cornerKeptClearLiesInItsTriangle() throws Exception {
+		String l = "[version]\n7\n[nodes]\n0: Hall room -1\n1: Exit door -1\n[doors]\n0: 1 1.0 0 - - -\n[verts]\n"
+				+ "0: 0 0 0\n1: 4 0 0\n2: 4 4 0\n3: 3 4 0\n4: 3 1 0\n5: 0 1 0\n[navmesh]\n0: 0 open 0 1 4\n"
+				+ "1: 0 open 0 4 5\n2: 0 open 1 2 4\n3: 0 open 2 3 4\n[edges]\n0: exit_door 1 2 3\n";
+		SimpleParser p = new SimpleParser(new ByteArrayInputStream(l.getBytes(StandardCharsets.UTF_8)));
+		p.run();
+		Mesh mesh = p.getKB().getMesh();
+		Point3d to = new Point3d(3.5, 3.5, 0);
+		List<TriPoint> wps = PathGen.getPath(mesh, null, null, null, new Point3d(0.5, 0.5, 0),
+				new PathGen.PointGoal(new TriPoint(mesh.getTri(to), to)), R, Double.MAX_VALUE, pc -> true).v1;
+		assertEquals(2, wps.size());
+		assertTrue(wps.get(1).p.x > 3 && wps.get(1).tri.containsExact(wps.get(1).p));
 	}
 }
