@@ -222,4 +222,20 @@ public class BehaviourTest
 		assertEquals("stopped", y, c.getPos().y, 0.2);
 		assertEquals("Ground", c.getOcc().curNode.name);
 	}
+
+	/** GOTO OCCUPANT in the SFPE mode: Tagger follows the Walker into the corridor and leaves. */
+	@Test
+	public void followerFollowsIntoTheCorridor() throws Exception
+	{
+		String model = new String(getClass().getClassLoader().getResourceAsStream("behaviour/script.txt").readAllBytes(),
+				StandardCharsets.UTF_8).replace("WAIT 3; TAG (T); WAIT 100", "GOTO OCCUPANT 0 1.0; WAIT 1; GOTO EXIT any");
+		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
+		parser.run();
+		SimStepper s = new SimStepper(parser.getKB());
+		s.start();
+		OccAgent follower = agent(s, "Tagger");
+		while (s.t() < 30 && !follower.isDone())
+			s.step();
+		assertTrue(follower.isDone());
+	}
 }

@@ -26,13 +26,15 @@ import thunderheadeng.geometry.LineSeg3D;
 /**
  * Non-reactive (SFPE mode) steering that moves the agent straight along its planned path. The path
  * follower rides on each Steer as its meta, and the agent walks it (queueing at the doors on it).
- * The path is planned again after each door crossing.
+ * The planner is asked each step and a new path it gives (after a door crossing, or when a moving
+ * target changes room) is taken up.
  */
 public class MoveToGoal implements ISteeringBehavior, Serializable {
 	private static final long serialVersionUID = 1L;
 	private final OccAgent d_agent;
 	private final IPathPlanner d_planner;
 	private PathFollow d_follow;
+	private Path d_path;
 	private boolean d_replan = true;
 
 	/**
@@ -67,8 +69,8 @@ public class MoveToGoal implements ISteeringBehavior, Serializable {
 	 */
 	@Override
 	public SeekCurve generateSeekCurve(KB kb, OccAgent agent) throws LostException {
-		if (d_follow == null) {
-			Path path = d_planner.getPath(kb, agent, d_replan);
+		Path path = d_planner.getPath(kb, agent, d_replan);
+		if (d_follow == null || path != d_path) {
 			if (path == null || path.getSeeks().isEmpty())
 				throw new LostException();
 			List<TriPoint> points = new ArrayList<>();
@@ -79,6 +81,7 @@ public class MoveToGoal implements ISteeringBehavior, Serializable {
 				points.remove(0);
 			d_follow = new PathFollow(points, path.length(true) - path.length(false));
 			d_replan = false;
+			d_path = path;
 		}
 		return new SeekCurve(new LineSeg3D(new Point3d(agent.getPos()), new Point3d(d_follow.getNextSeekPt().p)), null);
 	}
