@@ -189,4 +189,16 @@ public class OccAgentTest
 		assertEquals(0.5, OccAgent.calcSpeedupTime(0.6, 1.2, 1.2), 1e-12);
 		assertEquals(0.36, OccAgent.calcStopDist(1.2, 2), 1e-12);
 	}
+
+	/** W, just through D1 (agents_two_doors.txt), queues at X and does not turn back through D1 or D2. */
+	@Test
+	public void noTurningBackThroughADoor() throws Exception
+	{
+		SimStepper s = SimStepper.parse("agents/agents_two_doors.txt");
+		s.start();
+		s.runUntilDone(60);
+		assertEquals(1, usage(node(s.kb, "D1")));
+		assertEquals(0, usage(node(s.kb, "D2")));
+		assertEquals(5, node(s.kb, "X").getExitedVia());
+	}
 }

@@ -78,7 +78,10 @@ public class LocallyQuickest implements IPathPlanner, Serializable {
 			Estimate.DoorToGoalValue dist = null;
 			if (cand instanceof LocalDoorTarget) {
 				dist = getDist(kb, agent, (LocalDoorTarget) cand, room);
-				if (dist == null || Double.isInfinite(dist.dist))
+				// a door whose route to the goal comes back into this room (as the door just
+				// crossed) is no way on: its tail would skip the queues of this room's doors
+				if (dist == null || Double.isInfinite(dist.dist)
+						|| dist.path.stream().skip(1).anyMatch(te -> te.tri != null && te.tri.node == room))
 					continue;
 			}
 			Predicate<PathChange> filter = getLocalFilter(kb, agent, cand, room);
