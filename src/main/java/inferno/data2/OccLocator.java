@@ -130,7 +130,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 
 	public boolean occOverlapsOthers(Occupant occ, Point3d loc, double timeAhead) {
 		AABox bbox = occ.getBoundingBox(loc, true);
-		AgentOverlapResult result = new AgentOverlapResult(occ);
+		AgentOverlapResult result = new AgentOverlapResult(occ, loc);
 		try {
 			find(bbox, result);
 		} catch (CancellationException ce) {
@@ -360,16 +360,16 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 
 	/**
 	 * Result that stops a tree search with a CancellationException at the first other agent whose
-	 * body overlaps the given occupant. The occupant itself is skipped by identity.
+	 * body overlaps the given occupant standing at loc. The occupant itself is skipped by identity.
 	 */
 	public static class AgentOverlapResult implements IResult<OccAgent> {
 		private boolean isect = false;
 		private Occupant occ;
 		private IAgentBodyShape bodyShape;
 
-		public AgentOverlapResult(Occupant occ) {
+		public AgentOverlapResult(Occupant occ, Point3d loc) {
 			this.occ = occ;
-			bodyShape = occ.bodyShape;
+			bodyShape = occ.bodyShape.moveTo(loc);
 		}
 
 		public void mark(OccAgent occ2, Containment c) {

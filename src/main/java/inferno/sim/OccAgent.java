@@ -220,7 +220,8 @@ public class OccAgent implements Serializable, IAgent
 			d_steering = null; // a blockage now lies across its path: plan again
 		Point3d p = new Point3d(walk.loc.p);
 		onPlane(walk.loc.tri, p);
-		if (slot == null && param.handle_collisions && blocked(kb, p)) {
+		// reactive steering keeps its own distance (a free pass may squeeze past), so only SFPE stops here
+		if (slot == null && param.handle_collisions && !param.reactive_steering && blocked(kb, p)) {
 			d_occ.vel.set(0, 0, 0);
 			turnTo(steer.goalOrient);
 			afterMove(kb, steer);

@@ -9,11 +9,13 @@ import inferno.data2.DoorDir;
 import inferno.data2.Occupant;
 import inferno.data2.PredefTag;
 import inferno.data2.Tri;
+import inferno.parse2.SimpleParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +140,28 @@ public class OccAgentTest
 		double span = door.getTimeLastPersonExited() - door.getTimeFirstPersonEntered();
 		assertEquals((n - 1) / 0.5, span, 0.05);
 		assertTrue(exits.get(n - 1) - exits.get(0) >= (n - 1) / 0.5 - 0.05);
+	}
+
+	/** With handle_collisions a step that would overlap another occupant is not taken. */
+	@Test
+	public void collisionsKeepBodiesApart() throws Exception
+	{
+		String model = new String(getClass().getClassLoader().getResourceAsStream("agents/agents_queue.txt").readAllBytes(),
+				StandardCharsets.UTF_8).replace("[param]", "[param]\nhandle_collisions true");
+		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
+		parser.run();
+		SimStepper s = new SimStepper(parser.getKB());
+		s.start();
+		double closest = Double.POSITIVE_INFINITY;
+		while (s.t() < 120 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			for (OccAgent a : s.kb.getActiveAgents())
+				for (OccAgent b : s.kb.getActiveAgents())
+					if (a != b)
+						closest = Math.min(closest, a.getPos().distance(b.getPos()) - a.getRadius() - b.getRadius());
+		}
+		assertTrue("overlap " + closest, closest > -1e-3);
+		assertEquals(6, usage(node(s.kb, "Exit")));
 	}
 
 	/** On the stair (slope 0.5) the occupant moves at its stair speed, along the slope. */
