@@ -333,17 +333,16 @@ public class Mesh implements Serializable {
 			for (WingedEdgeUse eu : cur.eu) {
 				WingedEdge e = eu.wedge;
 				double d = dist.to(e.p1(), e.p2());
-				if (d > r2)
+				// judged once, from the side first reached: an edge crossed is no boundary seen from beyond
+				if (d > r2 || !seenEdges.add(e))
 					continue;
 				Tri other = e.otherTri(cur);
 				boolean blocks = other == null ? (exitsBlock || !e.isExit())
 						: filter != null && !filter.test(new PathChange(cur, e));
-				if (blocks) {
-					if (seenEdges.add(e))
-						found.add(new EdgeDist(e, d));
-				} else if (other != null && seen.add(other)) {
+				if (blocks)
+					found.add(new EdgeDist(e, d));
+				else if (other != null && seen.add(other))
 					todo.add(other);
-				}
 			}
 		}
 		return found;

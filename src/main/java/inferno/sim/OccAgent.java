@@ -312,7 +312,8 @@ public class OccAgent implements Serializable, IAgent
 
 	/**
 	 * The agent has walked up to a door edge: it joins the door's queue, in the door node until the
-	 * queue releases it (flow-rate doors), or passes straight through.
+	 * queue releases it (flow-rate doors), or passes straight through, as a helper carried to its
+	 * slot does (its vehicle queues for the formation).
 	 */
 	private void reachDoor(KB kb, PathFollow.Walk walk, double tArrive)
 	{
@@ -334,7 +335,7 @@ public class OccAgent implements Serializable, IAgent
 			d_crossLoc = new TriPoint(next, c);
 		}
 		d_occ.targetDoor = new Pair<>(walk.edge, dir);
-		if (kb.isQueueingDoor(door))
+		if (kb.isQueueingDoor(door) && d_slot == null)
 			queue.reEnter(kb, this, tArrive, dir);
 		else {
 			placeAcross();

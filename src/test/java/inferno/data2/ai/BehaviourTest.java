@@ -201,6 +201,32 @@ public class BehaviourTest
 		assertEquals("the chair and both helpers", 3, node(s, "Exit").getExitedVia());
 	}
 
+	/**
+	 * A helper at the front slot is carried across the door ahead of the chair, also while the slow
+	 * door is busy with a walker: the chair does not drive over it.
+	 */
+	@Test
+	public void frontHelperKeepsItsSlotAtADoor() throws Exception
+	{
+		String model = new String(getClass().getClassLoader().getResourceAsStream("behaviour/assist.txt").readAllBytes(),
+				StandardCharsets.UTF_8).replace("Positions=1 -0.8", "Positions=1 0.8").replace("0 0 1 - -", "0 0 1 0.25 -")
+				.replace("[occu", "2: {\"name\":\"Out\",\"script\":\"GOTO EXIT any\"}\n[occu")
+				+ "2: {\"name\":\"W\",\"profile\":0,\"behavior\":2,\"loc\":\"3.5 3.5 0\",\"rseed\":3,"
+				+ "\"OccProfile.REAC_TIME\":0.0,\"OccProfile.DIST_TRAVELLED_DOUBLE_DIST\":0.02}\n";
+		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
+		parser.run();
+		SimStepper s = new SimStepper(parser.getKB());
+		s.start();
+		VehicleAgent chair = (VehicleAgent)agent(s, "Chair");
+		OccAgent helper = agent(s, "Helper");
+		while (s.t() < 120 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			if (chair.isAttached(helper))
+				assertEquals("helper at its slot at " + s.t(), 0.8, helper.getPos().distance(chair.getPos()), 0.3);
+		}
+		assertEquals(3, node(s, "Exit").getExitedVia());
+	}
+
 	/** KB.addControlledAgent: the agent goes where its controls send it, and stands when stopped. */
 	@Test
 	public void controlledAgentMoves() throws Exception
