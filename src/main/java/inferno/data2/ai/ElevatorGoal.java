@@ -18,6 +18,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import thunderheadeng.geometry.AABox;
+
 /**
  * Seek goal that goes to and rides one of the given elevators. The agent calls the elevators to
  * its own floor (the level nearest its height), walks into the car of that floor and is reached
@@ -61,7 +63,8 @@ public class ElevatorGoal implements ISeekGoal, Serializable
 
     /**
      * Running state: the floor called and the car the agent walks to. While the agent is not yet in
-     * a car it switches to another of its elevators that is coming to its floor.
+     * a car it switches from a car that is not coming to its floor, or is full, to another of its
+     * elevators that is coming with room for it.
      */
     public static class Instance implements ISeekGoalInstance
     {
@@ -82,15 +85,20 @@ public class ElevatorGoal implements ISeekGoal, Serializable
             double z = agent.getPos().z;
             ElevatorLevel nearest = null;
             Elevator nearestElev = null;
-            double best = Double.POSITIVE_INFINITY;
+            double best = Double.POSITIVE_INFINITY, bestDist = best;
             for (Elevator e : goal.d_elevators)
             {
                 for (ElevatorLevel level : e.getLevels())
                 {
-                    double dz = Math.abs(level.pickupNode.getGeometryBounds().getMinZ() - z);
-                    if (dz < best)
+                    AABox b = level.pickupNode.getGeometryBounds();
+                    double dz = Math.abs(b.getMinZ() - z);
+                    // of the levels at one height, the car nearest the agent
+                    double dist = Math.hypot((b.getMinX() + b.getMaxX()) / 2 - agent.getPos().x,
+                            (b.getMinY() + b.getMaxY()) / 2 - agent.getPos().y);
+                    if (dz < best || (dz == best && dist < bestDist))
                     {
                         best = dz;
+                        bestDist = dist;
                         nearest = level;
                         nearestElev = e;
                     }
@@ -152,11 +160,11 @@ public class ElevatorGoal implements ISeekGoal, Serializable
                 d_carOpen = open;
                 d_newSteering = true;
             }
-            if (inCar || isComing(d_elevator))
+            if (inCar || isComing(d_elevator, agent))
                 return;
             for (Elevator e : d_goal.d_elevators)
             {
-                if (e != d_elevator && isComing(e))
+                if (e != d_elevator && isComing(e, agent))
                 {
                     setElevator(e, agent);
                     return;
@@ -164,12 +172,12 @@ public class ElevatorGoal implements ISeekGoal, Serializable
             }
         }
 
-        /** True when e is on its way to, or open at, this floor. */
-        private boolean isComing(Elevator e)
+        /** True when e is on its way to, or open at, this floor with room for the agent. */
+        private boolean isComing(Elevator e, OccAgent agent)
         {
             int s = e.getState();
             return (s == Elevator.STATE_MOVING_TO_PICKUP || s == Elevator.STATE_PICKUP)
-                    && e.getActiveLevel().levelId == d_floor;
+                    && e.getActiveLevel().levelId == d_floor && e.getActiveLevel().pickupNode.hasRoomFor(agent);
         }
 
         @Override

@@ -133,6 +133,23 @@ public class BehaviourTest
 		assertEquals(2, node(s, "Exit").getExitedVia());
 	}
 
+	/** Of two unlinked cars called to its floor at once, the occupant rides the one beside it. */
+	@Test
+	public void elevatorNearestCar() throws Exception
+	{
+		SimStepper s = SimStepper.parse("behaviour/elevator_two.txt");
+		s.start();
+		OccAgent a = agent(s, "A");
+		ANode car1 = node(s, "Car D1");
+		boolean inCar1 = false;
+		while (s.t() < 120 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			inCar1 |= a.getOcc().curNode == car1;
+		}
+		assertTrue("rode car 1 down", inCar1);
+		assertEquals(1, node(s, "Exit").getExitedVia());
+	}
+
 	/**
 	 * An assistant attaches to the wheelchair user (who cannot move alone), pushes it out, is released
 	 * and leaves too; while attached it is carried at its slot behind the chair.
