@@ -83,7 +83,9 @@ public class Seek extends ASeek {
 			d_follow = null;
 		}
 		// drop the waypoints already passed: those before a later one in plain view (not across a
-		// blocked triangle), or one reached when the next lies straight ahead of it
+		// blocked triangle), or one reached when the next lies straight ahead of it and is not in
+		// plain view from the reached one either (from where it is, the body keeps to the reached
+		// one rather than cut the corner)
 		Mesh mesh = kb.getMesh();
 		TriPoint loc = oa.getLoc();
 		Predicate<WingedEdge> open = e -> (e.t1 == null || e.t1.blockCount == 0)
@@ -94,7 +96,8 @@ public class Seek extends ASeek {
 				skip = i;
 		if (skip == 0 && d_points.size() > 1
 				&& InvSteerUtil.dist2d(loc.p, d_points.get(0).p) <= oa.getRadius()
-				&& !mesh.isPathObstructed(loc, d_points.get(1), 0, open))
+				&& !mesh.isPathObstructed(loc, d_points.get(1), 0, open)
+				&& mesh.isPathObstructed(d_points.get(0), d_points.get(1), oa.getRadius(), open))
 			skip = 1;
 		if (skip > 0) {
 			d_points = new ArrayList<>(d_points.subList(skip, d_points.size()));

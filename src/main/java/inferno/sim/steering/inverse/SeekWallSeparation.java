@@ -36,7 +36,8 @@ public class SeekWallSeparation {
 
 	/**
 	 * {cost, max speed} of dir: up to 1 as the look-ahead step brings the body closer to a wall than
-	 * its layer; 0 for a step that keeps or increases the distance.
+	 * its layer, 1 for a step that ends with the body in a wall; else 0 for a step that keeps or
+	 * increases the distance.
 	 */
 	public double[] getCost(KB kb, OccInfo oi, Senses senses, SeekInfo si, Vector3d dir) {
 		if (dir == null || d_layer == 0)
@@ -46,8 +47,8 @@ public class SeekWallSeparation {
 		for (WingedEdge w : d_senses.walls) {
 			double c = InvSteerUtil.segDist2d(next, w.base.n1.p, w.base.n2.p) - d_radius;
 			double c0 = Math.min(d_layer, InvSteerUtil.segDist2d(d_pos, w.base.n1.p, w.base.n2.p) - d_radius);
-			if (c < c0 - 1e-9)
-				cost = Math.max(cost, Math.min(1, (c0 - c) / d_layer));
+			if (c < 0 || c < c0 - 1e-9)
+				cost = Math.max(cost, c < 0 ? 1 : (c0 - c) / d_layer);
 		}
 		return new double[] { cost, oi.cache.maxVel };
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import inferno.data2.ANode;
+import inferno.data2.Mesh;
 import inferno.sim.OccAgent;
 import inferno.sim.SimStepper;
 
@@ -13,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+
+import thunderheadeng.util.Filters;
 
 /**
  * Reactive steering (NavigateMesh, locally quickest doors, cycle breaker) on stepped runs.
@@ -102,6 +105,27 @@ public class ReactiveSteeringTest {
 		s.start();
 		s.runUntilDone(6);
 		assertAllExited(s, 1);
+	}
+
+	/**
+	 * A body rounding the inside corner of an L corridor stays less than 5 cm into the walls: it
+	 * keeps to the corner point while that gives it the clearer view on, and a step that leaves it
+	 * in a wall costs the most.
+	 */
+	@Test
+	public void bodyRoundingCornerKeepsOffWalls() throws Exception {
+		SimStepper s = SimStepper.parse("reactive/reactive_l_corner.txt");
+		s.start();
+		double deepest = 0;
+		while (s.t() < 30 && !s.kb.getActiveAgents().isEmpty()) {
+			s.step();
+			for (OccAgent a : s.kb.getActiveAgents())
+				for (Mesh.EdgeDist ed : s.kb.getMesh().getCloseBoundaries(a.getOcc().tri, a.getPos(),
+						a.getOcc().curNode, a.getRadius(), Filters.acceptAll()))
+					deepest = Math.max(deepest, a.getRadius() - Math.sqrt(ed.distSq));
+		}
+		assertAllExited(s, 1);
+		assertTrue("deepest " + deepest, deepest < 0.05);
 	}
 
 	private static void assertAllExited(SimStepper s, int n) {
