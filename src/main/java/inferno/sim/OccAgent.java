@@ -163,6 +163,7 @@ public class OccAgent implements Serializable, IAgent
 			return;
 		}
 		d_lastSteer = d_steering.steer(kb, this, d_seekCurve, (Predicate<OccAgent> & Serializable) a -> a != this);
+		d_occ.priority = d_lastSteer.priority;
 		d_packet = new UpdatePacket(new UpdatePacket.Seek(generatePathFilter(kb, null, null, null)));
 	}
 

@@ -108,6 +108,27 @@ public class ReactiveSteeringTest {
 	}
 
 	/**
+	 * The corridor above narrowed to 1.2 m, with collisions: the pairs jam, and the agent the cycle
+	 * breaker names pushes through once its raised priority alone does not get it on.
+	 */
+	@Test
+	public void narrowCounterflowJamIsBroken() throws Exception {
+		String text = new String(Files.readAllBytes(
+				new File("src/test/resources/reactive/reactive_corridor.txt").toPath()), "UTF-8")
+				.replace(" 3 0\n", " 1.2 0\n").replace("3.0", "1.2")
+				.replace("true", "true\nhandle_collisions true")
+				.replace("1.5 1.1", "1.5 0.3").replace("1.5 1.9", "1.5 0.9")
+				.replace("10.5 1.1", "10.2 0.45").replace("10.5 1.9", "11.0 0.85");
+		File f = File.createTempFile("narrow", ".txt");
+		f.deleteOnExit();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		SimStepper s = SimStepper.parse(f.getPath());
+		s.start();
+		s.runUntilDone(60);
+		assertAllExited(s, 4);
+	}
+
+	/**
 	 * A body rounding the inside corner of an L corridor stays less than 5 cm into the walls: it
 	 * keeps to the corner point while that gives it the clearer view on, and a step that leaves it
 	 * in a wall costs the most.
