@@ -223,10 +223,19 @@ public class OccAgent implements Serializable, IAgent
 		onPlane(walk.loc.tri, p);
 		// reactive steering keeps its own distance (a free pass may squeeze past), so only SFPE stops here
 		if (slot == null && param.handle_collisions && !param.reactive_steering && blocked(kb, p)) {
-			d_occ.vel.set(0, 0, 0);
-			turnTo(steer.goalOrient);
-			afterMove(kb, steer);
-			return;
+			// it slides along the body it would overlap, or stops
+			Point3d q = slide(kb, p);
+			if (q != null) {
+				walk = PathFollow.walk(from.tri, from.p, q);
+				p = new Point3d(walk.loc.p);
+				onPlane(walk.loc.tri, p);
+			}
+			if (q == null || blocked(kb, p)) {
+				d_occ.vel.set(0, 0, 0);
+				turnTo(steer.goalOrient);
+				afterMove(kb, steer);
+				return;
+			}
 		}
 		d_nextLoc = new TriPoint(walk.loc.tri, p);
 		Vector3d move = new Vector3d(p.x - d_occ.loc.x, p.y - d_occ.loc.y, p.z - d_occ.loc.z);
@@ -300,6 +309,20 @@ public class OccAgent implements Serializable, IAgent
 	private boolean blocked(KB kb, Point3d p)
 	{
 		return kb.occOverlapsOthers(d_occ, p, 0) && !kb.occOverlapsOthers(d_occ, d_occ.loc, 0);
+	}
+
+	/** The step to p less its part toward the first agent that standing at p would overlap. */
+	private Point3d slide(KB kb, Point3d p)
+	{
+		for (OccAgent o : kb.getActiveAgents()) {
+			Point3d c = o.getPos();
+			double nx = c.x - d_occ.loc.x, ny = c.y - d_occ.loc.y, n = Math.hypot(nx, ny);
+			if (o == this || n == 0 || Math.hypot(c.x - p.x, c.y - p.y) >= getRadius() + o.getRadius())
+				continue;
+			double in = ((p.x - d_occ.loc.x) * nx + (p.y - d_occ.loc.y) * ny) / (n * n);
+			return in <= 0 ? null : new Point3d(p.x - in * nx, p.y - in * ny, p.z);
+		}
+		return null;
 	}
 
 	/** Occupant density (persons/m²) of the agent's room. */

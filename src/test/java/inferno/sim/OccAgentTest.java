@@ -142,12 +142,17 @@ public class OccAgentTest
 		assertTrue(exits.get(n - 1) - exits.get(0) >= (n - 1) / 0.5 - 0.05);
 	}
 
-	/** With handle_collisions a step that would overlap another occupant is not taken. */
+	/**
+	 * With handle_collisions a step that would overlap another occupant is not taken: it slides
+	 * along that body, so occupants meeting at an angle before the door do not hold each other up.
+	 */
 	@Test
 	public void collisionsKeepBodiesApart() throws Exception
 	{
 		String model = new String(getClass().getClassLoader().getResourceAsStream("agents/agents_queue.txt").readAllBytes(),
-				StandardCharsets.UTF_8).replace("[param]", "[param]\nhandle_collisions true");
+				StandardCharsets.UTF_8).replace("[param]", "[param]\nhandle_collisions true")
+				.replace("1 0.5 0", "3.2 1.2 0").replace("1 1.5 0", "3.3 2.7 0").replace("1 2.5 0", "2.5 2 0")
+				.replace("1 3.5 0", "2.6 3.4 0").replace("2.5 1 0", "2.4 0.6 0").replace("2.5 3 0", "3.5 3.5 0");
 		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
 		parser.run();
 		SimStepper s = new SimStepper(parser.getKB());
