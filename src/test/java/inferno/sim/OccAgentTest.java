@@ -9,13 +9,11 @@ import inferno.data2.DoorDir;
 import inferno.data2.Occupant;
 import inferno.data2.PredefTag;
 import inferno.data2.Tri;
-import inferno.parse2.SimpleParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,13 +147,10 @@ public class OccAgentTest
 	@Test
 	public void collisionsKeepBodiesApart() throws Exception
 	{
-		String model = new String(getClass().getClassLoader().getResourceAsStream("agents/agents_queue.txt").readAllBytes(),
-				StandardCharsets.UTF_8).replace("[param]", "[param]\nhandle_collisions true")
+		SimStepper s = SimStepper.parseText(SimStepper.text("agents/agents_queue.txt")
+				.replace("[param]", "[param]\nhandle_collisions true")
 				.replace("1 0.5 0", "3.2 1.2 0").replace("1 1.5 0", "3.3 2.7 0").replace("1 2.5 0", "2.5 2 0")
-				.replace("1 3.5 0", "2.6 3.4 0").replace("2.5 1 0", "2.4 0.6 0").replace("2.5 3 0", "3.5 3.5 0");
-		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
-		parser.run();
-		SimStepper s = new SimStepper(parser.getKB());
+				.replace("1 3.5 0", "2.6 3.4 0").replace("2.5 1 0", "2.4 0.6 0").replace("2.5 3 0", "3.5 3.5 0"));
 		s.start();
 		double closest = Double.POSITIVE_INFINITY;
 		while (s.t() < 120 && !s.kb.getActiveAgents().isEmpty()) {

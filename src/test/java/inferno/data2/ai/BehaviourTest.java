@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import inferno.data2.ANode;
-import inferno.parse2.SimpleParser;
 import inferno.sim.OccAgent;
 import inferno.sim.SimStepper;
 import inferno.sim.VehicleAgent;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -188,11 +185,8 @@ public class BehaviourTest
 	@Test
 	public void helperStartingNearAttaches() throws Exception
 	{
-		String model = new String(getClass().getClassLoader().getResourceAsStream("behaviour/assist.txt").readAllBytes(),
-				StandardCharsets.UTF_8).replace("\"loc\":\"1 1 0\"", "\"loc\":\"1 3 0\"");
-		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
-		parser.run();
-		SimStepper s = new SimStepper(parser.getKB());
+		SimStepper s = SimStepper.parseText(SimStepper.text("behaviour/assist.txt")
+				.replace("\"loc\":\"1 1 0\"", "\"loc\":\"1 3 0\""));
 		s.start();
 		VehicleAgent chair = (VehicleAgent)agent(s, "Chair");
 		boolean attached = false;
@@ -225,14 +219,11 @@ public class BehaviourTest
 	@Test
 	public void frontHelperKeepsItsSlotAtADoor() throws Exception
 	{
-		String model = new String(getClass().getClassLoader().getResourceAsStream("behaviour/assist.txt").readAllBytes(),
-				StandardCharsets.UTF_8).replace("Positions=1 -0.8", "Positions=1 0.8").replace("0 0 1 - -", "0 0 1 0.25 -")
+		SimStepper s = SimStepper.parseText(SimStepper.text("behaviour/assist.txt")
+				.replace("Positions=1 -0.8", "Positions=1 0.8").replace("0 0 1 - -", "0 0 1 0.25 -")
 				.replace("[occu", "2: {\"name\":\"Out\",\"script\":\"GOTO EXIT any\"}\n[occu")
 				+ "2: {\"name\":\"W\",\"profile\":0,\"behavior\":2,\"loc\":\"3.5 3.5 0\",\"rseed\":3,"
-				+ "\"OccProfile.REAC_TIME\":0.0,\"OccProfile.DIST_TRAVELLED_DOUBLE_DIST\":0.02}\n";
-		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
-		parser.run();
-		SimStepper s = new SimStepper(parser.getKB());
+				+ "\"OccProfile.REAC_TIME\":0.0,\"OccProfile.DIST_TRAVELLED_DOUBLE_DIST\":0.02}\n");
 		s.start();
 		VehicleAgent chair = (VehicleAgent)agent(s, "Chair");
 		OccAgent helper = agent(s, "Helper");
@@ -270,11 +261,8 @@ public class BehaviourTest
 	@Test
 	public void followerFollowsIntoTheCorridor() throws Exception
 	{
-		String model = new String(getClass().getClassLoader().getResourceAsStream("behaviour/script.txt").readAllBytes(),
-				StandardCharsets.UTF_8).replace("WAIT 3; TAG (T); WAIT 100", "GOTO OCCUPANT 0 1.0; WAIT 1; GOTO EXIT any");
-		SimpleParser parser = new SimpleParser(new ByteArrayInputStream(model.getBytes(StandardCharsets.UTF_8)));
-		parser.run();
-		SimStepper s = new SimStepper(parser.getKB());
+		SimStepper s = SimStepper.parseText(SimStepper.text("behaviour/script.txt")
+				.replace("WAIT 3; TAG (T); WAIT 100", "GOTO OCCUPANT 0 1.0; WAIT 1; GOTO EXIT any"));
 		s.start();
 		OccAgent follower = agent(s, "Tagger");
 		while (s.t() < 30 && !follower.isDone())

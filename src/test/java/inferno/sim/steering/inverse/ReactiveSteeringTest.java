@@ -8,8 +8,6 @@ import inferno.data2.Mesh;
 import inferno.sim.OccAgent;
 import inferno.sim.SimStepper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,11 +23,8 @@ public class ReactiveSteeringTest {
 	/** The example, switched to reactive steering: every occupant walks out. */
 	@Test
 	public void exampleEvacuates() throws Exception {
-		String text = new String(Files.readAllBytes(new File("examples/two_rooms.txt").toPath()), "UTF-8");
-		File f = File.createTempFile("reactive", ".txt");
-		f.deleteOnExit();
-		Files.write(f.toPath(), text.replace("reactive_steering false", "reactive_steering true").getBytes("UTF-8"));
-		SimStepper s = SimStepper.parse(f.getPath());
+		SimStepper s = SimStepper.parseText(SimStepper.text("examples/two_rooms.txt")
+				.replace("reactive_steering false", "reactive_steering true"));
 		s.start();
 		s.runUntilDone(120);
 		assertAllExited(s, 3);
@@ -113,16 +108,11 @@ public class ReactiveSteeringTest {
 	 */
 	@Test
 	public void narrowCounterflowJamIsBroken() throws Exception {
-		String text = new String(Files.readAllBytes(
-				new File("src/test/resources/reactive/reactive_corridor.txt").toPath()), "UTF-8")
+		SimStepper s = SimStepper.parseText(SimStepper.text("reactive/reactive_corridor.txt")
 				.replace(" 3 0\n", " 1.2 0\n").replace("3.0", "1.2")
 				.replace("true", "true\nhandle_collisions true")
 				.replace("1.5 1.1", "1.5 0.3").replace("1.5 1.9", "1.5 0.9")
-				.replace("10.5 1.1", "10.2 0.45").replace("10.5 1.9", "11.0 0.85");
-		File f = File.createTempFile("narrow", ".txt");
-		f.deleteOnExit();
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-		SimStepper s = SimStepper.parse(f.getPath());
+				.replace("10.5 1.1", "10.2 0.45").replace("10.5 1.9", "11.0 0.85"));
 		s.start();
 		s.runUntilDone(60);
 		assertAllExited(s, 4);
