@@ -319,8 +319,8 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 
 	private static Containment infCylContainsAABB(double minX, double minY, double maxX, double maxY, double searchX,
 			double searchY, double rsq) {
-		// Only the min and max corners are tested against the circle. Exactly one corner inside
-		// gives INTERSECTS.
+		// INSIDE needs all four corners in the circle; the min and max corners are tested first.
+		// Exactly one of them inside gives INTERSECTS.
 		double xsub1 = searchX - minX;
 		double ysub1 = searchY - minY;
 		double xsub2 = searchX - maxX;
@@ -332,7 +332,8 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 		boolean box1InCircle = xsub1sq + ysub1sq <= rsq;
 		boolean box2InCircle = xsub2sq + ysub2sq <= rsq;
 		if (box1InCircle && box2InCircle) {
-			return Containment.INSIDE;
+			boolean allInCircle = xsub1sq + ysub2sq <= rsq && xsub2sq + ysub1sq <= rsq;
+			return allInCircle ? Containment.INSIDE : Containment.INTERSECTS;
 		}
 		if (!box1InCircle && !box2InCircle) {
 			// both corners are out, but the box might poke into the circle

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
+import inferno.data2.OccLocator;
 import inferno.data2.Occupant;
 import inferno.data2.PredefTag;
 import inferno.data2.Tri;
+import inferno.sim.steering.SteerUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +22,9 @@ import java.util.List;
 import javax.vecmath.Point3d;
 
 import org.junit.Test;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.search.Containment;
 
 /**
  * OccAgent in the SFPE mode (reactive_steering false), stepped behind the licence by SimStepper.
@@ -138,6 +143,23 @@ public class OccAgentTest
 		double span = door.getTimeLastPersonExited() - door.getTimeFirstPersonEntered();
 		assertEquals((n - 1) / 0.5, span, 0.05);
 		assertTrue(exits.get(n - 1) - exits.get(0) >= (n - 1) / 0.5 - 0.05);
+	}
+
+	/**
+	 * The cylinder search takes a box as inside only with all four corners in the circle (the box's
+	 * min and max corners alone may be in while another is out); a standing occupant is predicted
+	 * where it stands.
+	 */
+	@Test
+	public void searchAndPredictionRules() throws Exception
+	{
+		AABox box = new AABox(new Point3d(0, 0, 0), new Point3d(1, 1, 1));
+		assertEquals(Containment.INTERSECTS, OccLocator.testCyl(new Point3d(1, 0, 0), 1.1, -1, 2).test(box));
+		assertEquals(Containment.INSIDE, OccLocator.testCyl(new Point3d(0.5, 0.5, 0), 1.0, -1, 2).test(box));
+
+		SimStepper s = SimStepper.parse("examples/two_rooms.txt");
+		OccAgent standing = s.kb.getAgents().get(0);
+		assertEquals(standing.getPos(), SteerUtil.getPredPoint(standing, 2.0));
 	}
 
 	/**

@@ -75,16 +75,15 @@ public class SteerUtil {
     public static Point3d getPredPoint(final OccAgent goal,
 	    final double predDist) {
 	final Vector3d predVec = new Vector3d(goal.getVel());
-	// A zero velocity cannot give a direction here, so for a standing goal the result depends on
-	// how normalize handles zero length.
-	predVec.normalize();
+	// A zero velocity gives no direction, so a standing goal is predicted where it stands.
+	Util.safeNormalize(predVec, 1e-09);
 	predVec.scale(predDist);
 	return Inter.add(goal.getPos(), predVec);
     }
 
     public static Vector3d getPredVec(final OccAgent goal) {
 	final Vector3d predVec = new Vector3d(goal.getVel());
-	predVec.normalize();
+	Util.safeNormalize(predVec, 1e-09);
 	return predVec;
     }
 
