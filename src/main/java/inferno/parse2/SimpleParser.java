@@ -304,8 +304,10 @@ public class SimpleParser {
                 }
 
                 case TAGS: {
-                    // Tags are parsed at the end of the file.
-                    data.tagLines.add(line);
+                    // Tags are parsed as they are read, before the [nodes] section that names
+                    // them, so a node and the knowledge base hold the same declared tag. A declared
+                    // tag replaces any tag of the same name, including a predefined one.
+                    data.tags.add(parseTag(line));
                     break;
                 }
 
@@ -446,14 +448,6 @@ public class SimpleParser {
 
         // Now we can parse the profiles, occupants, and behaviors
         final ParseProfileInfo profileInfo = new ParseProfileInfo(data.functions, data.curves, occShapes, aeTeamMap);
-
-        // Tag lines go in before any behavior is parsed, so TAG and UNTAG goals find the declared
-        // tags by name. A declared tag replaces any tag of the same name, including a predefined
-        // one.
-        for (String line : data.tagLines) {
-            Tag tag = parseTag(line);
-            data.tags.add(tag);
-        }
 
         final ParseGoalInfo goalInfo = new ParseGoalInfo(profileInfo, aeTeams, data.counters, tags);
 
@@ -642,7 +636,7 @@ public class SimpleParser {
     }
 
     /**
-     * Returns null when the JSON cannot be parsed. An unknown "type" also reaches the final return
+     * JSON that cannot be parsed gives an IOException. An unknown "type" reaches the final return
      * null; with assertions enabled it fails first.
      */
     public IFunction1d parseFunction(String line) throws IOException {
@@ -682,7 +676,7 @@ public class SimpleParser {
                 assert false;
             }
         } catch (ParseException ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         }
 
         return null;
@@ -1034,14 +1028,14 @@ public class SimpleParser {
         Occupant o = null;
         try {
             JSONObject obj = (JSONObject) parser.parse(string.substring(startIdx + 1));
-            // This unseeded generator is what getOccProp and the orientation use for sampling. The
-            // per-occupant seed is passed along with it, and when "rseed" is missing a seed is
-            // drawn from it.
+            // getOccProp and the orientation sample with this generator, reseeded from the
+            // per-occupant seed before each draw. When "rseed" is missing a seed is drawn from the
+            // fixed-seed genRnd, so the same file gives the same occupants on every run.
             final Random rnd = new Random();
             OccProfileSim prof = profiles.get((int) (long) (Long) obj.get("profile"));
             Long occSeed = (Long) obj.get("rseed");
             if (occSeed == null) {
-                occSeed = theUtil.randomSeed(rnd);
+                occSeed = theUtil.randomSeed(genRnd);
             }
             String name = (String) obj.get("name");
             BehaviorSim behavior = behaviors.get((int) (long) (Long) obj.get("behavior"));
@@ -2562,7 +2556,6 @@ public class SimpleParser {
         final List<String> aeGoalsLines;
         final List<String> occShapeLines;
         final List<String> occSourcesLines;
-        final List<String> tagLines;
         final List<String> blockagesLines;
 
         public ParseData(KB kb) {
@@ -2584,7 +2577,6 @@ public class SimpleParser {
             aeGoalsLines = new ArrayList<>();
             occShapeLines = new ArrayList<>();
             occSourcesLines = new ArrayList<>();
-            tagLines = new ArrayList<>();
             blockagesLines = new ArrayList<>();
         }
 

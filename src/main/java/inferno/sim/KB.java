@@ -725,10 +725,10 @@ public class KB implements Serializable
 				if (vehicleBody != null) {
 					area = vehicleBody.area;
 				} else {
-					// For profiles without a vehicle body this stores the minimum radius, not an
-					// area, before the comparison below. A minimum diameter of 0.4 m gives 0.2.
+					// A profile without a vehicle body gives the disc of its minimum diameter. A
+					// minimum diameter of 0.4 m gives pi * 0.2^2, about 0.126 m^2.
 					double rad = ((ICurve) profile.getProperty(OccProfileSim.PROP_DIAMETER)).getMin().get(SI.METER) * 0.5;
-					area = rad;
+					area = Math.PI * rad * rad;
 				}
 				if (area > 0.0) {
 					minArea = Math.min(minArea, area);

@@ -153,8 +153,23 @@ public class SimpleParserTest {
         assertTrue(kb.getRoomTags().contains(roomTag));
         Tag declared = kb.getTags().stream().filter(t -> t.name.equals("Office")).findFirst().get();
         assertEquals("office staff", declared.desc);
+        assertSame("the node holds the declared tag", declared, roomTag);
         assertEquals("Lobby", kb.getDensityRegions().get(0).name);
         assertEquals(Arrays.asList("made for the parser test"), kb.getMetaData());
+    }
+
+    /**
+     * An occupant line without a seed gets the same seed on every parse; the smallest body area
+     * counts a source profile's disc.
+     */
+    @Test
+    public void parseIsRepeatableAndCountsSourceBodies() throws Exception {
+        String text = model().replace("\"rseed\":8,", "");
+        assertEquals(parse(text).getOccs().get(1).rseed, parse(text).getOccs().get(1).rseed);
+        // without the occupants, only the source's profile (0.5 m across) is left
+        KB kb = parse(text.replaceAll("\n[01]: \\{\"name\":\"(Ann|Bob)\".*", ""));
+        assertEquals(0, kb.getOccs().size());
+        assertEquals(Math.PI * 0.25 * 0.25, kb.getMinOccArea(), 1e-9);
     }
 
     private static void expectError(String text, String message) throws Exception {
