@@ -667,8 +667,9 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
   public void formationCrossingDoor(DoorQueue queue, OccAgent crossing, DoorDir dir) {
     DoorCrossing dc = freePassDoors.get(queue);
     if (dc == null) {
-      // Every slot entry is tracked, including empty ones, plus the vehicle itself.
+      // Every attached helper is tracked, plus the vehicle itself; an empty slot never crosses.
       List<OccAgent> l = new ArrayList<>(Arrays.asList(attachedAgents));
+      l.removeIf(a -> a == null);
       l.add(this); // attachedAgents does not contain this vehicle itself
       dc = new DoorCrossing(l, dir);
       freePassDoors.put(queue, dc);

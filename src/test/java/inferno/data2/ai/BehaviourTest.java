@@ -1,9 +1,12 @@
 package inferno.data2.ai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import inferno.data2.ANode;
+import inferno.data2.DoorDir;
+import inferno.sim.DoorQueue;
 import inferno.sim.OccAgent;
 import inferno.sim.SimStepper;
 import inferno.sim.VehicleAgent;
@@ -176,6 +179,28 @@ public class BehaviourTest
 		assertTrue("chair left by the exit", chair.isDone() && !Double.isNaN(chair.getOcc().tFinished));
 		assertTrue(helper.isDone());
 		assertEquals(2, node(s, "Exit").getExitedVia());
+	}
+
+	/**
+	 * A formation with an empty slot (one helper on a chair of two slots): once its members have
+	 * crossed a door, as OccAgent reports each crossing, the door is no longer a free pass.
+	 */
+	@Test
+	public void formationWithAnEmptySlotEndsItsFreePass() throws Exception
+	{
+		SimStepper s = SimStepper.parseText(SimStepper.text("behaviour/assist_pair.txt")
+				.replaceAll("2: \\{\"name\":\"Helper2.*\n", ""));
+		s.start();
+		VehicleAgent chair = (VehicleAgent)agent(s, "Chair");
+		OccAgent helper = agent(s, "Helper");
+		while (s.t() < 30 && !chair.isAttached(helper))
+			s.step();
+		assertEquals("one of two slots taken", 1, chair.getAttachedAgentsCount());
+		DoorQueue doorA = node(s, "Door A").doorQueue;
+		chair.formationCrossingDoor(doorA, chair, DoorDir.POSITIVE);
+		assertTrue("a free pass while the helper is behind", chair.isFreePassDoor(doorA));
+		chair.formationCrossingDoor(doorA, helper, DoorDir.POSITIVE);
+		assertFalse("all members crossed", chair.isFreePassDoor(doorA));
 	}
 
 	/**
