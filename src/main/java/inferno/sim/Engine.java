@@ -413,6 +413,12 @@ public class Engine extends Observable implements Serializable {
 	 * Shows the visualization window.
 	 */
 	public synchronized void showVis() {
+		// The window is made and drawn on the AWT event thread: drawing it waits for that thread,
+		// which needs this engine's lock.
+		if (!EventQueue.isDispatchThread()) {
+			EventQueue.invokeLater(this::showVis);
+			return;
+		}
 		if (d_param.show_vis) {
 			return;
 		}
@@ -1428,6 +1434,8 @@ public class Engine extends Observable implements Serializable {
 		} catch (CanceledException e) {
 			printPerformance(System.out);
 			throw (e);
+		} catch (FileNotFoundException ex) {
+			throw (ex);
 		} catch (IOException ex) {
 			ex.printStackTrace(d_param.err);
 		} finally {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -12,6 +14,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -100,5 +103,21 @@ public class EngineControlTest
 		pusher.join(2000);
 		assertFalse("the caller is released", pusher.isAlive());
 		assertEquals("[op]", ran.toString());
+	}
+
+	/** showVis from a thread other than the AWT thread returns, and the debug window opens. */
+	@Test
+	public void showVisFromAnotherThreadOpensTheWindow() throws Exception
+	{
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		Engine e = SimStepper.parse("examples/two_rooms.txt").engine;
+		Thread shower = new Thread(e::showVis);
+		shower.setDaemon(true);
+		shower.start();
+		shower.join(3000);
+		assertFalse("showVis returns", shower.isAlive());
+		EventQueue.invokeAndWait(() -> {});
+		assertTrue(e.getParam().show_vis && e.getGLView() != null);
+		e.getGLView().dispose();
 	}
 }
