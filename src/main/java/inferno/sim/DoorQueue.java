@@ -344,7 +344,8 @@ public class DoorQueue implements Serializable
     /**
      * Takes enqueued element in queue furthest along and (subject to room/door limits) moves it
      * to next node.
-     * @return Whether the queue is cleared/empty.
+     * @return Whether the door is done for this step: the queue is empty, or nothing more can be
+     *         released before the step ends. KB.updateDoors calls again only on false.
      */
     public boolean updateQueue(KB kb, double dt)
     {

@@ -9,6 +9,7 @@ import inferno.data2.value.PiecewiseFunction1d;
 import inferno.geom.Inter;
 
 import java.io.ObjectStreamException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -482,7 +483,7 @@ public class OccProfileSim implements java.io.Serializable {
 	 */
 	public <T> boolean isDefined(IPropertySet.Prop<T> prop){ return d_data.containsKey(prop.key); }
 	
-	private static final WeakHashMap<SlopeSpeed, SlopeSpeed> s_slopeSpeedMap = new WeakHashMap<>();
+	private static final WeakHashMap<SlopeSpeed, WeakReference<SlopeSpeed>> s_slopeSpeedMap = new WeakHashMap<>();
 	@SuppressWarnings("unchecked")
 	public <T> T getProperty(IPropertySet.Prop<T> prop) {
 		if( prop instanceof SlopeSpeedProp ) {
@@ -491,9 +492,12 @@ public class OccProfileSim implements java.io.Serializable {
 					getProperty(sprop.fracDownProp), getProperty(sprop.fundDownProp).apply(this));
 			// Share one instance per distinct slope speed.
 			synchronized( s_slopeSpeedMap ) {
-				// Equal slope speeds share one instance. The weak keys let unused entries be
-				// collected. The lock is needed because WeakHashMap is not thread-safe.
-				SlopeSpeed csp = s_slopeSpeedMap.putIfAbsent(sp, sp);
+				// Equal slope speeds share one instance. The weak keys, held only weakly by their
+				// values too, let unused entries be collected. The lock is needed because
+				// WeakHashMap is not thread-safe.
+				WeakReference<SlopeSpeed> ref = s_slopeSpeedMap.get(sp);
+				SlopeSpeed csp = ref != null ? ref.get() : null;
+				if( csp == null ) s_slopeSpeedMap.put(sp, new WeakReference<>(sp));
 				return (T)(csp != null ? csp : sp);
 			}
 		}
@@ -657,6 +661,10 @@ public class OccProfileSim implements java.io.Serializable {
 		// from defaults are not compared.
 		return that == this || (that instanceof OccProfileSim &&
 					((OccProfileSim)that).d_data.equals(d_data));
+	}
+
+	public int hashCode(){
+		return d_data.hashCode();
 	}
 
 	private static List<IPropertySet.Prop<?>> getAllPropTypes() {

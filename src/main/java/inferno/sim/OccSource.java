@@ -265,6 +265,7 @@ public class OccSource implements Serializable
 				if(f.y[i] != 0)
 					return f.x[i+1];
 			}
+			return 0;
 		}
 		// Only constant and piecewise flow rates are handled; any other kind is treated as never
 		// finishing.

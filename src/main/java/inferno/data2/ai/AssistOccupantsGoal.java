@@ -589,7 +589,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
             printState(() -> "Agent " + agent.getOcc().name + " reserving spot: " + goToAgent.getOcc().name);
             //query reservation and decide what to do next in the next update call after processVehicleSpaceCreated is called
             goToAgent.requestReservation(agent, getDistanceTo(goToAgent));
-            myReservations.add(newCurrentGoal);
+            if (!myReservations.contains(newCurrentGoal)) myReservations.add(newCurrentGoal);
             checkingReservation = true;
             toReserveGoal = null;
             this.newCurrentGoal = newCurrentGoal;

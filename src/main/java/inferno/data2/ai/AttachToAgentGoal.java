@@ -214,7 +214,7 @@ public class AttachToAgentGoal implements ISeekGoal, Serializable {
                         return false;
                     }
                     
-                    final double goalTravelGuess = ((PointGoal)d_goToAgentPointGoalInstance.getGoal()).
+                    final double goalTravelGuess = ((PointGoal)d_goToSpotGoalInstance.getGoal()).
                                                                             ptSrc.getTriPoint().p.distance(agent.getLoc().p);
                     double finalDist = Math.max(goalTravelGuess,lenToGoal);
                     double maxVel = OccAgent.getMaxVel(kb,agent.getOcc(),null);
