@@ -110,8 +110,7 @@ public class DoorQueue implements Serializable
      */
     public double getMaxFlowrate(KB kb, DoorDir dir)
     {
-        IDoorFlowrate flowrate = getFinalFlowrate(kb);
-        return (flowrate.getMaxFlowrate(kb, this, dir));
+        return (getFinalFlowrate(kb).getMaxFlowrate(kb, this, dir));
     }
 
     public double getNominalFlowrate(KB kb, DoorDir dir)
@@ -119,7 +118,7 @@ public class DoorQueue implements Serializable
         double flowrate = getMaxFlowrate(kb, dir);
         // Caps the rate at 1.32 per metre of effective width; a 2 m door gives at most 2.64,
         // whatever the maximum flowrate is.
-        return (Math.min(d_effWidth * 1.32, flowrate));
+        return (Math.min(d_effWidth * IDoorFlowrate.SFPE_MAX_SPECIFIC_FLOW, flowrate));
     }
 
     public boolean isQueueable(KB kb, DoorDir dir)
@@ -142,11 +141,11 @@ public class DoorQueue implements Serializable
      */
     private double getReleaseDT(KB kb, DoorDir dir, OccAgent occ)
     {
-        double difacto = occ.getFormationSize();
+        double formationSize = occ.getFormationSize();
         double flowrate = getFinalFlowrate(kb).getMaxFlowrate(kb, this, dir);
         // The door stays busy for formation size divided by flowrate. A formation of 3 at 1.5 per
         // second takes 2 s. A zero flowrate gives 0 instead of dividing by zero.
-        return (flowrate == 0) ? 0 : (difacto * 1/flowrate);
+        return (flowrate == 0) ? 0 : (formationSize * 1/flowrate);
     }
 
     public boolean isExitDoor()
@@ -289,8 +288,7 @@ public class DoorQueue implements Serializable
             leader.getFormation().forEach(member -> member.getOcc().waiting = true);
         }
 
-        EnqueuedOcc enqueued = new EnqueuedOcc(occ, t, dir);
-        getQueue(dir).add(enqueued);
+        getQueue(dir).add(new EnqueuedOcc(occ, t, dir));
         occ.enterQueue(this, dir, kb.getCurrentSimTime());
 
         return (occ);
@@ -469,13 +467,13 @@ public class DoorQueue implements Serializable
             assert(src != null);
 
             // notify of source exit and dest entry for prediction purposes
-            formation.forEach(ameow ->
+            formation.forEach(member ->
             {
-                if(!ameow.getOcc().curNode.equals(src))
-                    src.willExit(ameow);
+                if(!member.getOcc().curNode.equals(src))
+                    src.willExit(member);
 
-                if(!ameow.getOcc().curNode.equals(dest))
-                    dest.willEnter(ameow);
+                if(!member.getOcc().curNode.equals(dest))
+                    dest.willEnter(member);
             });
         }
 
@@ -483,12 +481,12 @@ public class DoorQueue implements Serializable
         if(usageDir == dir)
         {
             // Usage goes up once per formation member.
-            formation.forEach(ameow -> getUsage(usageDir).increment());
+            formation.forEach(member -> getUsage(usageDir).increment());
             d_prevDir = usageDir;
         }
 
         // notify occs that they are no longer waiting.
-        formation.forEach(ameow -> ameow.getOcc().waiting = false);
+        formation.forEach(member -> member.getOcc().waiting = false);
 
         // release no earlier than the time at which the occ was enqueued.
         t = Math.max(occ.t, t);
