@@ -341,15 +341,15 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
     staticTransformOrigin.add(position);
 
     // indexed by position of each attached agent
-    OccAgent[] arr = new OccAgent[body.getStaticAttachedAgentsPositions().size()];
-    for (Map.Entry<OccAgent, Integer> i : reservedSpots.entrySet()) {
-      arr[i.getValue()] = i.getKey();
+    OccAgent[] reservedBySlot = new OccAgent[body.getStaticAttachedAgentsPositions().size()];
+    for (Map.Entry<OccAgent, Integer> spot : reservedSpots.entrySet()) {
+      reservedBySlot[spot.getValue()] = spot.getKey();
     }
 
     // Traces toward the slot target from the vehicle's location, and also from the slot's previous
     // point, then keeps whichever end lands closer to the target. An empty slot, or a slot without
     // a prior mesh point, takes the first result.
-    TriFunction<OccAgent, TriPoint, Point3d, TriPoint> f = (OccAgent a, TriPoint prev, Point3d to) -> {
+    TriFunction<OccAgent, TriPoint, Point3d, TriPoint> traceSlot = (OccAgent a, TriPoint prev, Point3d to) -> {
       Predicate<PathChange> transFilter = transientPathFilter;
       Pair<WingedEdge, DoorDir> targetDoor = getTargetDoor(false);
       // when heading for a door, add an extra restriction to stay on the correct side
@@ -381,13 +381,13 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
       TriPoint oldTp = attachedAgentsPositions[i];
       OccAgent curAt = attachedAgents[i];
       if (curAt == null) {
-        curAt = arr[i];
+        curAt = reservedBySlot[i];
       }
       // The previous point is reused only when the target has not moved and the point already lies
       // on the mesh.
       attachedAgentsPositions[i] = staticTransform.equals(oldTp.p) && oldTp.tri != null
           ? oldTp
-          : f.apply(curAt, oldTp, staticTransform);
+          : traceSlot.apply(curAt, oldTp, staticTransform);
     }
   }
 
@@ -410,9 +410,9 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
     Vector3d idealDirection = Util3D.vector(from.p, to);
     idealDirection.z = 0.0;
     double lastDist = idealDirection.length();
-    double newDist;
+    double prevDist;
     while (true) {
-      newDist = lastDist;
+      prevDist = lastDist;
       if (lastDist <= epsilon) {
         return lastLocation;
       }
@@ -422,14 +422,14 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
         return lastLocation;
       } else {
         lastDist = Util.dist2d(trace.loc.p, to);
-        if (lastDist >= newDist) { //next is actually worse than 'from'
+        if (lastDist >= prevDist) { //next is actually worse than 'from'
           return lastLocation;
         }
         if (lastDist <= epsilon) {
           return trace.loc;
         }
         lastLocation = trace.loc;
-        newDist = lastDist;
+        prevDist = lastDist;
         idealDirection = Util3D.vector(lastLocation.p, to);
         idealDirection.z = 0.0;
         if (trace.boundary != null) {
@@ -643,9 +643,9 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
 
   public void getFormation(Consumer<OccAgent> c) {
     c.accept(this);
-    for (OccAgent occ : attachedAgents) {
-      if (occ != null) {
-        c.accept(occ);
+    for (OccAgent helper : attachedAgents) {
+      if (helper != null) {
+        c.accept(helper);
       }
     }
   }
@@ -701,18 +701,18 @@ public class VehicleAgent extends OccAgent implements Serializable, IAgent {
   }
 
   @Override
-  protected OccAnim calcAnim(TriPoint d_nextLoc, Vector3d d_nextOrient) {
+  protected OccAnim calcAnim(TriPoint nextLoc, Vector3d nextOrient) {
     switch (body.animType) {
     case BED:
       return OccAnim.IDLEBEDFLAT;
     case WHEELCHAIR:
       if(attachedAgentsCount > 0)
         return OccAnim.WHEELCHAIR_IDLE;
-      if(super.calcAnim(d_nextLoc, d_nextOrient).isIdle()) 
+      if(super.calcAnim(nextLoc, nextOrient).isIdle()) 
         return OccAnim.WHEELCHAIR_IDLE;
       return OccAnim.MOVE_WHEELCHAIR;
     default:
-      return super.calcAnim(d_nextLoc, d_nextOrient);
+      return super.calcAnim(nextLoc, nextOrient);
 
     }
      
