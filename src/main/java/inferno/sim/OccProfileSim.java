@@ -611,11 +611,11 @@ public class OccProfileSim implements java.io.Serializable {
 	}
 	
 	// Gap between occupant edges for a given occupant density.
-	private static double getComfortDistanceFromDensity(double spacing, double pedRad) {
+	private static double getComfortDistanceFromDensity(double density, double pedRad) {
 		// Worked example: for a density of 1 per m² and a radius of 0.25 m, 12^(1/4) is about
 		// 1.861, so 2/1.861 is about 1.075, and subtracting 2·0.25 leaves about 0.575 m. A density
 		// high enough to put bodies closer than 2·pedRad gives a negative result.
-		return (2/(Math.sqrt(spacing)*Math.pow(12.0, 1.0/4.0)))-2*pedRad;
+		return (2/(Math.sqrt(density)*Math.pow(12.0, 1.0/4.0)))-2*pedRad;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -751,18 +751,18 @@ public class OccProfileSim implements java.io.Serializable {
 		return theUtil.randomSeed(s_curveSeedGen);
 	}
 
-	private static <T extends ICurve> ApplyToOcc<T> applyCurveToOcc(Unit<?> unit, ApplyDoubleToOcc occ) {
+	private static <T extends ICurve> ApplyToOcc<T> applyCurveToOcc(Unit<?> unit, ApplyDoubleToOcc setter) {
 		// Each sample is converted to the given unit before the setter sees it. For example, the
 		// centimetre default of PROP_BOUNDARY_LAYER arrives as 0.15.
-		return (rand, prop, val, p) -> occ.accept(p, getDistVal(val, prop.seed, rand, p.rseed).get(unit));
+		return (rand, prop, val, p) -> setter.accept(p, getDistVal(val, prop.seed, rand, p.rseed).get(unit));
 	}
 	
-	private static <T> ApplyToOcc<T> applyDirectToOcc(BiConsumer<Occupant, T> occ) {
-		return (rand, prop, val, p) -> occ.accept(p, val);
+	private static <T> ApplyToOcc<T> applyDirectToOcc(BiConsumer<Occupant, T> setter) {
+		return (rand, prop, val, p) -> setter.accept(p, val);
 	}
 	
-	private static <T, T2 extends IDistributedVal<T>> ApplyToOcc<T2> applyDistToOcc(BiConsumer<Occupant, T> occ) {
-		return (rand, prop, val, p) -> occ.accept(p, getDistVal(val, prop.seed, rand, p.rseed));
+	private static <T, T2 extends IDistributedVal<T>> ApplyToOcc<T2> applyDistToOcc(BiConsumer<Occupant, T> setter) {
+		return (rand, prop, val, p) -> setter.accept(p, getDistVal(val, prop.seed, rand, p.rseed));
 	}
 	
 	public static IFunction1d getSFPEFundamentalCurve(double fsfpe) {
