@@ -134,8 +134,8 @@ public class OccSource implements Serializable
 		// Occupant total over the whole run (area under the flow rate up to max_time), used only
 		// to size the zero padding of generated names; e.g. an area of 1234.6 rounds to 1235,
 		// giving 4-digit names.
-		int t = (int)Math.round(flowrate.getAUC(0, kb.getParams().max_time));
-		int pad = String.valueOf(t).length();
+		int total = (int)Math.round(flowrate.getAUC(0, kb.getParams().max_time));
+		int pad = String.valueOf(total).length();
 		d_nameGenerator = new NameGenerator(d_name + "_", pad, false);
 	}
 
@@ -894,14 +894,14 @@ public class OccSource implements Serializable
 		List<GeomChoice> p = new ArrayList<>();
 		for(Tri t : tris)
 		{
-			List<Edge> faces = new ArrayList<>();
-			isectAABoxFacesTri(r, t, faces::add);
-			for(Edge face : faces)
+			List<Edge> edges = new ArrayList<>();
+			isectAABoxFacesTri(r, t, edges::add);
+			for(Edge edge : edges)
 			{
 				p.add(new GeomChoice(
-						face.v1.loc.distance(face.v2.loc),
-						face.v1.loc,
-						face.v2.loc));
+						edge.v1.loc.distance(edge.v2.loc),
+						edge.v1.loc,
+						edge.v2.loc));
 			}
 		}
 		return p;
