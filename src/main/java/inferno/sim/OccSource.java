@@ -43,7 +43,6 @@ import thunderheadeng.geometry.nmt.Edge;
 import thunderheadeng.geometry.nmt.Face;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.nmt.NmtUtil;
-import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.IdentityHashSet;
 import thunderheadeng.util.LinkedIdentityHashSet;
@@ -497,8 +496,7 @@ public class OccSource implements Serializable
 
 		// Finds which adjacent triangle the 0.1 offset test point lands in; that triangle is taken
 		// as the outside.
-		double value = doorEdge.whichSide(test, 0);
-		Tri outsideTri = value > 0 ? doorEdge.t1 : doorEdge.t2;
+		Tri outsideTri = doorEdge.whichSide(test, 0) > 0 ? doorEdge.t1 : doorEdge.t2;
 		
 		Iterator<ANode> adjNodeIt = d_component.getAdjacentNodes().iterator();
 		ANode n1 = adjNodeIt.next();
@@ -842,7 +840,7 @@ public class OccSource implements Serializable
 		if(!r.isValid())
 			return Collections.emptyList();
 
-		List<Tri> tris = kb.getMesh().findTris((ITest)new AABoxTest(r, 1e-6), TRI_FILTER);
+		List<Tri> tris = kb.getMesh().findTris(new AABoxTest(r, 1e-6), TRI_FILTER);
 		// Insertion order is kept so the indices written by triangulate match the order of
 		// vertList below.
 		Map<Point3d, Integer> verts = new LinkedHashMap<>();
@@ -879,8 +877,7 @@ public class OccSource implements Serializable
 				tri2[j] = vertList.get(tris2.get(i++));
 			}
 
-			double v = Util3D.simplePolygonArea(Arrays.asList(tri2));
-			p.add(new GeomChoice(v, tri2));
+			p.add(new GeomChoice(Util3D.simplePolygonArea(Arrays.asList(tri2)), tri2));
 		}
 		return p;
 	}
@@ -890,7 +887,7 @@ public class OccSource implements Serializable
 		if(!r.isValid())
 			return Collections.emptyList();
 
-		List<Tri> tris = kb.getMesh().findTris((ITest)new AABoxTest(r, 1e-6), TRI_FILTER);
+		List<Tri> tris = kb.getMesh().findTris(new AABoxTest(r, 1e-6), TRI_FILTER);
 		List<GeomChoice> p = new ArrayList<>();
 		for(Tri t : tris)
 		{
