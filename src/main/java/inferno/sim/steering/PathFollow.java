@@ -93,10 +93,10 @@ public class PathFollow implements Serializable {
 	}
 
 	/**
-	 * The path length the agent still has to travel along this path; with flag, on to its goal.
+	 * The path length the agent still has to travel along this path; with toGoal, on to its goal.
 	 */
-	public double getRemainingDistance(OccAgent agent, boolean flag) {
-		double sum = flag ? d_beyond : 0;
+	public double getRemainingDistance(OccAgent agent, boolean toGoal) {
+		double sum = toGoal ? d_beyond : 0;
 		Point3d p = agent.getPos();
 		for (int i = d_ix; i < d_points.size(); i++) {
 			sum += p.distance(d_points.get(i).p);

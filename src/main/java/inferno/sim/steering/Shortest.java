@@ -45,7 +45,7 @@ public class Shortest implements IPathPlanner, Serializable {
 	 * goal point last, or null if no goal is reachable. Every call searches again.
 	 */
 	@Override
-	public Path getPath(KB kb, OccAgent agent, boolean flag) {
+	public Path getPath(KB kb, OccAgent agent, boolean replan) {
 		Occupant occ = agent.getOcc();
 		Predicate<PathChange> filter = agent.generatePathFilter(kb, null, null, null);
 		Path best = null;

@@ -30,14 +30,14 @@ public class AvoidOccs {
 	private final double d_stepTime;
 
 	/**
-	 * Sets up the term for this pass; flag true predicts the neighbours' motion from their
+	 * Sets up the term for this pass; predict true predicts the neighbours' motion from their
 	 * velocity, false treats them as standing.
 	 */
-	public AvoidOccs(KB kb, OccInfo oi, Senses senses, SeekInfo si, double sepDist, boolean flag) {
+	public AvoidOccs(KB kb, OccInfo oi, Senses senses, SeekInfo si, double sepDist, boolean predict) {
 		for (OccAgent n : senses.getAllNearOccs())
 			if (oi.collisionFilter == null || oi.collisionFilter.test(n))
 				d_neighbors.add(n);
-		d_predict = flag;
+		d_predict = predict;
 		d_stepTime = Math.max(oi.oa.getOcc().reacTime, 0.1);
 	}
 

@@ -25,11 +25,11 @@ public class IdleSeparation {
 	private boolean d_separating;
 
 	/**
-	 * Creates the separation helper for the agent; flag true separates while seeking too.
+	 * Creates the separation helper for the agent; always true separates while seeking too.
 	 */
-	public IdleSeparation(KB kb, OccAgent oa, boolean flag) {
+	public IdleSeparation(KB kb, OccAgent oa, boolean always) {
 		d_sepDist = Math.max(0, oa.getOcc().comfortDist);
-		d_always = flag;
+		d_always = always;
 	}
 
 	/**
