@@ -63,7 +63,7 @@ public abstract class ASeek implements ISeekCalc, Serializable {
     @Override
     public SeekInfo getSeekInfo(final KB kb, final OccInfo info,
 	    final SeekCurve seekCurve) {
-	boolean isSeparating = true;
+	boolean seeking = true;
 	Vector3d seekDir = seekCurve.curve.getTangent(0);
 	// safeNormalize returns the length before scaling, so seekDist is the distance to the curve's
 	// start tangent.
@@ -71,7 +71,7 @@ public abstract class ASeek implements ISeekCalc, Serializable {
 
 	if (!getArrive()) {
 	    // blindly seek in a straight line
-	    isSeparating = true;
+	    seeking = true;
 	    // With no tangent, falls back to the current velocity and then to the body orientation so
 	    // the direction is never zero-length here.
 	    if (seekDist == 0) {
@@ -82,14 +82,14 @@ public abstract class ASeek implements ISeekCalc, Serializable {
 	} else {
 	    // we're arriving
 	    final double curveLength = seekCurve.curve.length();
-	    // Separation continues only while the curve is longer than the arrival radius; at close to
+	    // Seeking continues only while the curve is longer than the arrival radius; at close to
 	    // zero length the direction is cleared to mean standing still.
-	    isSeparating = curveLength > d_arrivalRadius;
-	    if (!isSeparating && theUtil.eq0(curveLength, 1e-09))
+	    seeking = curveLength > d_arrivalRadius;
+	    if (!seeking && theUtil.eq0(curveLength, 1e-09))
 		seekDir = null;
 	}
 
-	return new SeekInfo(seekCurve, seekDir, isSeparating);
+	return new SeekInfo(seekCurve, seekDir, seeking);
     }
 
     protected double calcSeekSpeed(final KB kb, final OccInfo info,
@@ -276,9 +276,8 @@ public abstract class ASeek implements ISeekCalc, Serializable {
 
     @Override
     public BehaviorWeights getWeights(final KB kb, final OccInfo info) {
-	final BehaviorWeights weights = new BehaviorWeights(info.oa.getOcc()
+	return new BehaviorWeights(info.oa.getOcc()
 		.bodyShape);
-	return weights;
     }
 
     @Override
