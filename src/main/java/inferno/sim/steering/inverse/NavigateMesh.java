@@ -93,8 +93,7 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
 
       Dir dir = getLowestCostDir(kb, oa, curve, acceptFilter);
 
-      double speed = dir.speed;
-      Vector3d vel = Util3D.scale(dir.dir, speed);
+      Vector3d vel = Util3D.scale(dir.dir, dir.speed);
 
       assert Util.isValid(vel);
       Vector3d orient;
@@ -725,9 +724,8 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
          return true;
       }
       for (Collection<OccAgent> c : new Collection[] {sep.getInfluencingOccs(), hco}) {
-         for (OccAgent bbi : c) {
-            int c2 = InvSteerUtil.compare(kb, oi, bbi);
-            if (c2 > 0)
+         for (OccAgent neighbor : c) {
+            if (InvSteerUtil.compare(kb, oi, neighbor) > 0)
                return true;
          }
       }
@@ -738,9 +736,9 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
          int num = 0;
          for (Collection<OccAgent> c : new Collection[] {sep.getInfluencingOccs(), hco}) {
             num += c.size();
-            for (OccAgent bbi : c) {
-               if ((!bbi.isWaiting(kb) || InvSteerUtil.getYieldToIdler(kb, oi.oa, bbi)) &&
-                     InvSteerUtil.compare(kb, oi, bbi) == 0 && !isCounterflowing(kb, oi, senses, si, bbi)) {
+            for (OccAgent neighbor : c) {
+               if ((!neighbor.isWaiting(kb) || InvSteerUtil.getYieldToIdler(kb, oi.oa, neighbor)) &&
+                     InvSteerUtil.compare(kb, oi, neighbor) == 0 && !isCounterflowing(kb, oi, senses, si, neighbor)) {
                   return false;
                }
             }
@@ -750,8 +748,8 @@ public class NavigateMesh implements ISteeringBehavior, Serializable {
          // A waiting or non-seeking agent squeezes for any moving neighbor that it is not yielding
          // to.
          for (Collection<OccAgent> c : new Collection[] {sep.getInfluencingOccs(), hco}) {
-            for (OccAgent bbi : c) {
-               if (!bbi.isWaiting(kb) && !InvSteerUtil.getYieldToIdler(kb, bbi, oi.oa)) {
+            for (OccAgent neighbor : c) {
+               if (!neighbor.isWaiting(kb) && !InvSteerUtil.getYieldToIdler(kb, neighbor, oi.oa)) {
                   return true;
                }
             }
