@@ -176,23 +176,23 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 			Predicate<WingedEdge> doorPred, Estimate.DoorToGoalValue dist) {
 
 		// last wp (pen-ult in LQedges) is a point within the connecting tri
-		List<TriPoint> tmpWps = new ArrayList<>(LQwps);
+		List<TriPoint> wps = new ArrayList<>(LQwps);
 		// Drops the placeholder midpoint appended in getLocalPath; its position still picks the
 		// nearest point on the door segment below.
-		TriPoint lastTp = tmpWps.remove(tmpWps.size()-1);
+		TriPoint lastTp = wps.remove(wps.size()-1);
 		
 		/* If the local path has only one waypoint, set the
 		 * first to equal the second.
 		 */
-		if (tmpWps.size() == 1)
-			tmpWps.add(tmpWps.get(0));
+		if (wps.size() == 1)
+			wps.add(wps.get(0));
 		
-		List<WaypointSeek> seeks = new ArrayList<>(tmpWps.size());
-		for (int i = 0; i < tmpWps.size() - 1; ++i) {
-			seeks.add(new WaypointSeek(tmpWps.get(i), doorPred));
+		List<WaypointSeek> seeks = new ArrayList<>(wps.size());
+		for (int i = 0; i < wps.size() - 1; ++i) {
+			seeks.add(new WaypointSeek(wps.get(i), doorPred));
 		}
 		
-		TriPoint endTp = tmpWps.get(tmpWps.size()-1);
+		TriPoint endTp = wps.get(wps.size()-1);
 		double agentRadius = agent.getOcc().radius;
 		
 		Point3d[] globalDoorSeg = mesh.getEdgeSegment(globalDoor,
@@ -218,9 +218,8 @@ public class LocalDoorTarget implements ILocalTarget, Serializable {
 	public double getLocalQueueTimeEstimate(KB kb, OccAgent agent,
 			LocalTimeEstimate localTimeEstimate, double localPathDist, double arrivalTime, Estimate.DoorToGoalValue dist) {
 		DoorDir localDoorDir = getLocalDoorDirection(dist);
-		double ttt = localTimeEstimate.getQueueTime(kb, agent, door, localDoorDir,
+		return localTimeEstimate.getQueueTime(kb, agent, door, localDoorDir,
 				localPathDist, Double.POSITIVE_INFINITY, arrivalTime, kb.getCurrentSimTime());
-		return ttt;
 	}
 	
 	@Override

@@ -56,8 +56,8 @@ public abstract class LocalTimeEstimate implements Serializable {
 				return localPathDist / agent.getOcc().maxVel;
 			} else {
 				ANode curRoom = agent.getOcc().curNode;
-				double colNum = curRoom.getCorrespondingNumOccupants();
-				double vel = OccAgent.getMaxVel(kb, agent.getOcc(), colNum / curRoom.getArea(), null);
+				double numOccupants = curRoom.getCorrespondingNumOccupants();
+				double vel = OccAgent.getMaxVel(kb, agent.getOcc(), numOccupants / curRoom.getArea(), null);
 				return localPathDist / vel;
 			}
 		}
@@ -243,10 +243,8 @@ public abstract class LocalTimeEstimate implements Serializable {
 
 		public double getLocalPathTimeSFPE(KB kb, OccAgent agent, WingedEdge localTarget, 
 				DoorDir localDoorDir, double length, double pathWantsToUse, int qPos) {
-			double time = 0;
 			// Simple model: people ahead over nominal door flow, ignoring counterflow and self.
-			time = qPos / localTarget.data.node.doorQueue.getNominalFlowrate(kb, localDoorDir);
-			return time;
+			return qPos / localTarget.data.node.doorQueue.getNominalFlowrate(kb, localDoorDir);
 		}
 	}
 }

@@ -162,8 +162,6 @@ public class PointTarget implements ILocalTarget, IGlobalTarget, Serializable {
 	public double getLocalTravelTimeEstimate(KB kb, OccAgent agent,
 			LocalTimeEstimate localTimeEstimate, double localPathDist) {
 
-		double time = localTimeEstimate.getTravelTime(kb, agent, localPathDist);
-		
-		return time;
+		return localTimeEstimate.getTravelTime(kb, agent, localPathDist);
 	}
 }
