@@ -848,19 +848,19 @@ public class Engine extends Observable implements Serializable {
 
 		d_dt = BigDecimal.valueOf(d_param.dt_init);
 
-		double keepWait; // next time at which the door queues are updated
-		double keepPost; // next wall time at which the meta data is posted
+		double nextDoorQueueTime; // next time at which the door queues are updated
+		double nextMetaPostTime; // next wall time at which the meta data is posted
 		double tEnd; // when to end
 
-		double msStart;
-		double msStartPass = 0.0;
-		double msInit = 0.0; // wall time used by the initial setup
+		double tStart;
+		double carriedWallTime = 0.0;
+		double initWallTime = 0.0; // wall time used by the initial setup
 		double dtWall;
 
-		keepPost = d_param.dt_wall_meta;
-		keepWait = Double.NEGATIVE_INFINITY;
-		msStart = t();
-		msStartPass = 0.0;
+		nextMetaPostTime = d_param.dt_wall_meta;
+		nextDoorQueueTime = Double.NEGATIVE_INFINITY;
+		tStart = t();
+		carriedWallTime = 0.0;
 		tEnd = (d_param.max_time == 0.0) ? Double.POSITIVE_INFINITY : d_param.max_time; // till thru simulation
 		// open a print stream for the room output serialized data
 		PrintStream roomOutPS = null;
@@ -1055,8 +1055,8 @@ public class Engine extends Observable implements Serializable {
 					}
 					d_ticks.end("WRITE OUTPUT");
 
-					msInit = timer.curr();
-					updator.addWallTime(msInit);
+					initWallTime = timer.curr();
+					updator.addWallTime(initWallTime);
 				}
 			}
 
@@ -1131,9 +1131,9 @@ public class Engine extends Observable implements Serializable {
 					d_ticks.end("UPDATE OCC FINDER");
 				}
 				// update door queues
-				if (theUtil.le(keepWait, t(), 1e-06)) {
+				if (theUtil.le(nextDoorQueueTime, t(), 1e-06)) {
 					d_kb.getPathEstimates().updateDoorQueues();
-					keepWait = t() + d_param.door_queue_update_interval;
+					nextDoorQueueTime = t() + d_param.door_queue_update_interval;
 				}
 
 				d_kb.getOccEnvData().update(d_kb, t(), dtd);
@@ -1299,16 +1299,16 @@ public class Engine extends Observable implements Serializable {
 				double thisTime = updator.totTime[0] + timer.curr();
 				// Meta messages are throttled by accumulated wall time (dt_wall_meta), not by
 				// simulation time. The final step always posts.
-				if (thisTime >= keepPost || done) {
+				if (thisTime >= nextMetaPostTime || done) {
 					postMessage(updator.mkMetaMap(this, timer.curr()));
-					keepPost = thisTime + d_param.dt_wall_meta;
+					nextMetaPostTime = thisTime + d_param.dt_wall_meta;
 				}
 
 				if (d_param.realtime) {
 
 					double tNow = t();
-					double dt = tNow - msStart;
-					double overhead = msStartPass;
+					double dt = tNow - tStart;
+					double overhead = carriedWallTime;
 					double dtAdj = dt + overhead;
 
 					// how far behind the sim time are we from the wall time?
@@ -1316,18 +1316,18 @@ public class Engine extends Observable implements Serializable {
 					d_wallDt = dtWall;
 					// The wall time spent on initial setup is subtracted, so that startup does not
 					// count as lag against simulation time.
-					double tWallAdj = updator.totTime[0] - msInit + dtWall;
+					double tWallAdj = updator.totTime[0] - initWallTime + dtWall;
 
 					// A negative result means wall time is behind simulation time. The thread then
 					// sleeps off the gap and grows dt to at least the time this step took. A
 					// positive result means the simulation is running slower than real time, so dt
-					// is capped at 0.2 s and the extra wall time is carried in msStartPass.
+					// is capped at 0.2 s and the extra wall time is carried in carriedWallTime.
 					int cmp = theUtil.compare(tWallAdj, dtAdj, 1e-06);
 
 					if (cmp < 0) {
 						// keep getting further and further behind; we need to slow down!
-						double ms = (dtAdj - tWallAdj);
-						WaitTime st = split(ms);
+						double waitTime = (dtAdj - tWallAdj);
+						WaitTime st = split(waitTime);
 						d_ticks.begin("REALTIME CORRECTION");
 						synchronized (this) {
 							try {
@@ -1337,18 +1337,17 @@ public class Engine extends Observable implements Serializable {
 							}
 						}
 						d_ticks.end("REALTIME CORRECTION");
-						double dtd2 = Math.max(d_param.dt_init, dtWall);
-						d_dt = BigDecimal.valueOf(dtd2);
+						d_dt = BigDecimal.valueOf(Math.max(d_param.dt_init, dtWall));
 					} else if (cmp > 0) {
 						// we need to speed up the clock
-						double dtd1 = 0.2; // upper limit for the time step
-						dtd1 = Math.min(dtd1, dtWall);
+						double newDt = 0.2; // upper limit for the time step
+						newDt = Math.min(newDt, dtWall);
 						if (dtWall > d_dt.doubleValue()) {
 							// get further behind each time; so catch up
 							double diff = dtWall - d_dt.doubleValue();
-							msStartPass += diff;
+							carriedWallTime += diff;
 						}
-						d_dt = BigDecimal.valueOf(dtd1);
+						d_dt = BigDecimal.valueOf(newDt);
 					}
 				}
 
@@ -1483,16 +1482,15 @@ public class Engine extends Observable implements Serializable {
 	 * always stays within 0..999999. Example: 0.0123 s gives 12300000 ns, which splits into 12 ms
 	 * and 300000 ns. A wait under 1 ms goes entirely into nanos with millis 0.
 	 */
-	private WaitTime split(double ms) {
+	private WaitTime split(double seconds) {
 		// The realtime caller passes a difference of simulation times, which are in seconds, so
 		// the factor is 1E9 and not 1E6.
-		long ns = (long) (ms * 1E9);
+		long ns = (long) (seconds * 1E9);
 		long millis = 0;
 		int nanos = 0;
 		if (ns > 999999) {
 			millis = (ns / 1000000);
-			long ns2 = (ns - millis * 1000000);
-			nanos = (int) (ns2);
+			nanos = (int) (ns - millis * 1000000);
 		} else {
 			nanos = (int) (ns);
 		}
