@@ -798,9 +798,9 @@ public class Engine extends Observable implements Serializable {
 			return Double.POSITIVE_INFINITY;
 		}
 		// find the next time the event is to occur
-		double remainder = t() / dt_csvOut;
-		double intervalTime = Math.ceil(remainder);
-		double csvTime = intervalTime * dt_csvOut;
+		double intervals = t() / dt_csvOut;
+		double nextInterval = Math.ceil(intervals);
+		double csvTime = nextInterval * dt_csvOut;
 		// if the event is to occur now then skip this one
 		if (csvTime == t())
 			csvTime += dt_csvOut;
@@ -1577,7 +1577,7 @@ public class Engine extends Observable implements Serializable {
 	private void printSummary(PrintStream pw, KB kb) {
 		OccStats stats = kb.getOccStats();
 		ValueFunction<OccAgent> completionTimeFunc;
-		Function<OccAgent, String> transformDoorOrRoomName = (door) -> (door != null ? "\"" + door.getName() + "\"" : "");
+		Function<OccAgent, String> quoteOccName = (occ) -> (occ != null ? "\"" + occ.getName() + "\"" : "");
 
 		pw.println();
 		pw.println(Intl.intl("***SUMMARY***SUMMARY***SUMMARY***SUMMARY***SUMMARY***"));
@@ -1621,8 +1621,8 @@ public class Engine extends Observable implements Serializable {
 		QuantityStats completionTimes = QuantityStats.getStats(agentsIncluded, completionTimeFunc);
 
 		pw.printf(Intl.intl("Completion Times for All Occupants (s):%n"));
-		pw.printf(Intl.intl("  Min:              %5.1f\t%s%n"), completionTimes.min, transformDoorOrRoomName.apply(completionTimes.minElement));
-		pw.printf(Intl.intl("  Max:              %5.1f\t%s%n"), completionTimes.max, transformDoorOrRoomName.apply(completionTimes.maxElement));
+		pw.printf(Intl.intl("  Min:              %5.1f\t%s%n"), completionTimes.min, quoteOccName.apply(completionTimes.minElement));
+		pw.printf(Intl.intl("  Max:              %5.1f\t%s%n"), completionTimes.max, quoteOccName.apply(completionTimes.maxElement));
 		pw.printf(Intl.intl("  Average:          %5.1f%n"), completionTimes.avg);
 		pw.printf(Intl.intl("  StdDev:           %5.1f%n"), completionTimes.stddev);
 
@@ -1651,8 +1651,8 @@ public class Engine extends Observable implements Serializable {
 			QuantityStats travelDistances = stats.getTravelDistanceStats(kb);
 
 			pw.printf(Intl.intl("Travel Distances for All Occupants (m):%n"));
-			pw.printf(Intl.intl("  Min:              %5.1f\t%s%n"), travelDistances.min, transformDoorOrRoomName.apply(travelDistances.minElement));
-			pw.printf(Intl.intl("  Max:              %5.1f\t%s%n"), travelDistances.max, transformDoorOrRoomName.apply(travelDistances.maxElement));
+			pw.printf(Intl.intl("  Min:              %5.1f\t%s%n"), travelDistances.min, quoteOccName.apply(travelDistances.minElement));
+			pw.printf(Intl.intl("  Max:              %5.1f\t%s%n"), travelDistances.max, quoteOccName.apply(travelDistances.maxElement));
 			pw.printf(Intl.intl("  Average:          %5.1f%n"), travelDistances.avg);
 			pw.printf(Intl.intl("  StdDev:           %5.1f%n"), travelDistances.stddev);
 
@@ -1759,7 +1759,7 @@ public class Engine extends Observable implements Serializable {
 			ValueFunction<OccAgent> vf,
 			Function<OccAgent, String> categoryValue,
 			String columnHead1, String summary1) {
-		Function<OccAgent, String> transformDoorOrRoomName = (door) -> (door != null ? "\"" + door.getName() + "\"" : "");
+		Function<OccAgent, String> quoteOccName = (occ) -> (occ != null ? "\"" + occ.getName() + "\"" : "");
 
 		String[] topRow = { columnHead1, Intl.intl("Count"), Intl.intl("Min"), Intl.intl("Min_Name"), Intl.intl("Max"),
 				Intl.intl("Max_Name"), Intl.intl("Avg"), Intl.intl("StdDev") };
@@ -1776,9 +1776,9 @@ public class Engine extends Observable implements Serializable {
 			tout.addRow(new String[] { e.getKey(),
 					Integer.toString(e.getValue().size()),
 					String.format("%.1f", qs.min),
-					transformDoorOrRoomName.apply(qs.minElement),
+					quoteOccName.apply(qs.minElement),
 					String.format("%.1f", qs.max),
-					transformDoorOrRoomName.apply(qs.maxElement),
+					quoteOccName.apply(qs.maxElement),
 					String.format("%.1f", qs.avg),
 					String.format("%.1f", qs.stddev)
 			});
@@ -1826,8 +1826,8 @@ public class Engine extends Observable implements Serializable {
 		// Takes the text after the last platform separator. A base without a separator is returned
 		// whole, because lastIndexOf gives -1.
 		String base = d_param.out_snapshot_base;
-		String lastDir = System.getProperty("file.separator");
-		String withoutDir = base.substring(base.lastIndexOf(lastDir) + 1);
+		String separator = System.getProperty("file.separator");
+		String withoutDir = base.substring(base.lastIndexOf(separator) + 1);
 		return withoutDir;
 	}
 
@@ -1958,10 +1958,10 @@ public class Engine extends Observable implements Serializable {
 			allProgressed.addAll(d_progress.keySet());
 
 			for (Object obj : allProgressed) {
-				IProgressNote prog2 = d_progress.get(obj);
+				IProgressNote prevProg = d_progress.get(obj);
 				IProgressNote prog = currProgress.get(obj);
 
-				if (prog2 == null) {
+				if (prevProg == null) {
 					// obj was not active at the last check; don't consider
 					// the engine stuck.
 					return false;
@@ -1969,7 +1969,7 @@ public class Engine extends Observable implements Serializable {
 					continue;
 				}
 
-				if (prog.isMakingProgress(e.getKB(), obj, prog2)) {
+				if (prog.isMakingProgress(e.getKB(), obj, prevProg)) {
 					return false;
 				}
 
