@@ -394,8 +394,8 @@ public class KB implements Serializable
 	//  Occupants
 	//  =========================
 
-	public OccLocator updateOccFinder(double simTime) {
-		d_occFinder.update(this, getActiveAgents(), simTime);
+	public OccLocator updateOccFinder(double simTimeStep) {
+		d_occFinder.update(this, getActiveAgents(), simTimeStep);
 		return d_occFinder;
 	}
 
@@ -459,13 +459,12 @@ public class KB implements Serializable
 			return d_occFinder.occOverlapsOthers(occ, relPos, feetTol);
 		}
 		// Got slow way...
-		boolean[] overlap = { false };
 		AABox occBox = occ.getBoundingBox(relPos, true);
 		for (OccAgent a : getActiveAgents()) {
 			if (occ == a.getOcc()) continue;
 			if (occBox.intersects(a.getOcc().getBoundingBox(true))) return true;
 		}
-		return overlap[0];
+		return false;
 	}
 
 	public ElevatorControl getElevatorControl() {
@@ -551,8 +550,7 @@ public class KB implements Serializable
 		System.out.println("Trimming meshes using " + idealRadii.size() + " radii...");
 		System.out.println(Arrays.toString(idealRadii.toArray()));
 
-		Mesh navMesh = getMesh();
-		navMesh.shrinkInternalEdgesFromBoundary(idealRadii);
+		getMesh().shrinkInternalEdgesFromBoundary(idealRadii);
 		System.out.println("Done trimming meshes");
 	}
 
