@@ -76,8 +76,8 @@ public class DoorUsageWriter implements Serializable
     {
         Consumer<Object> fprint = (o ->
         {
-            String minStr =  ('"' + o.toString() + '"');
-            out.printf(Locale.ENGLISH, "%s,", minStr);
+            String quoted =  ('"' + o.toString() + '"');
+            out.printf(Locale.ENGLISH, "%s,", quoted);
         });
 
         fprint.accept(Header.TIME);
@@ -139,16 +139,16 @@ public class DoorUsageWriter implements Serializable
             if(!printed.contains(snapshot.node))
             {
                 double width = 0;
-                for(WingedEdge exit : snapshot.node.getDoorEdges())
-                    width += exit.base.n1.p.distance(exit.base.n2.p);
+                for(WingedEdge edge : snapshot.node.getDoorEdges())
+                    width += edge.base.n1.p.distance(edge.base.n2.p);
                 // This is door edge length minus effective width, printed under the total boundary
                 // header.
-                double length = width - snapshot.node.doorQueue.getEffWidth();
+                double totalBoundary = width - snapshot.node.doorQueue.getEffWidth();
                 // field widths match the " width(m)" and " total boundary(m)" header suffixes
-                final int lenFldLen = Math.max(MIN_FLD_LEN, 2 + snapshotName.length() + 9);
+                final int widthFldLen = Math.max(MIN_FLD_LEN, 2 + snapshotName.length() + 9);
                 final int totalFldLen = Math.max(MIN_FLD_LEN, 2 + snapshotName.length() + 18);
-                out.printf(Locale.ENGLISH, "%" + lenFldLen + ".3f, ", width);
-                out.printf(Locale.ENGLISH, "%" + totalFldLen + ".3f, ", length);
+                out.printf(Locale.ENGLISH, "%" + widthFldLen + ".3f, ", width);
+                out.printf(Locale.ENGLISH, "%" + totalFldLen + ".3f, ", totalBoundary);
                 printed.add(snapshot.node);
             }
         }
@@ -175,14 +175,14 @@ public class DoorUsageWriter implements Serializable
     private static void getSnapshots(ANode node, List<DoorUsageSnapshot> snapshots)
     {
         DoorQueue queue = node.doorQueue;
-        final List<WingedEdge> exits = node.getDoorEdges();
-        if(queue == null || exits.isEmpty())
+        final List<WingedEdge> doorEdges = node.getDoorEdges();
+        if(queue == null || doorEdges.isEmpty())
         {
             // NO-OP
         }
         else
         {
-            WingedEdge edge = exits.get(0);
+            WingedEdge edge = doorEdges.get(0);
             // Only the first door edge decides whether the node is an exit and which way its sides
             // face.
             if(!edge.isExit())
