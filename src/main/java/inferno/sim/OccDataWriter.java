@@ -62,11 +62,11 @@ public class OccDataWriter implements Serializable, Closeable
 		d_out = null;
 		
 		
-		String h = kb.getParams().out_occ_individual;
-		String s = String.format("%05d_%s", d_oa.getOcc().id, d_oa.getOcc().name);
-		h = h.replace("{id}", s);
+		String fileName = kb.getParams().out_occ_individual;
+		String idName = String.format("%05d_%s", d_oa.getOcc().id, d_oa.getOcc().name);
+		fileName = fileName.replace("{id}", idName);
 		
-		d_stream = new SerializedOutputStream(h);
+		d_stream = new SerializedOutputStream(fileName);
 		d_tags = calcPossibleTags(kb, oa);
 	}
 	
@@ -121,11 +121,11 @@ public class OccDataWriter implements Serializable, Closeable
 	
 	private static <T> List<T> initList(int size, T val)
 	{
-		List<T> L = new ArrayList<>(size);
+		List<T> list = new ArrayList<>(size);
 		for(int i=0; i < size; i++)
-			L.add(val);
+			list.add(val);
 		
-		return L;
+		return list;
 	}
 	
 	private static String escape(String s)
@@ -145,21 +145,21 @@ public class OccDataWriter implements Serializable, Closeable
 		List<String> columns = initList(s_numCols, "");
 		List<String> units = initList(s_numCols, "");
 		
-		TriConsumer<Integer, String, String> d = (i, name, unit) -> {
+		TriConsumer<Integer, String, String> setColumn = (i, name, unit) -> {
 			columns.set(i, name);
 			units.set(i, unit);
 		};
 		
-		d.accept(T, 		"t", 			"s");
-		d.accept(ID, 		"id", 			"");
-		d.accept(NAME, 		"name", 		"");
-		d.accept(ACTIVE, 	"active", 		"");
-		d.accept(X, 		"x", 			"m");
-		d.accept(Y, 		"y", 			"m");
-		d.accept(Z, 		"z", 			"m");
-		d.accept(V, 		"v", 			"m/s");
-		d.accept(DIST, 		"distance", 	"m");
-		d.accept(LOC, 		"location", 	"");
+		setColumn.accept(T, 		"t", 			"s");
+		setColumn.accept(ID, 		"id", 			"");
+		setColumn.accept(NAME, 		"name", 		"");
+		setColumn.accept(ACTIVE, 	"active", 		"");
+		setColumn.accept(X, 		"x", 			"m");
+		setColumn.accept(Y, 		"y", 			"m");
+		setColumn.accept(Z, 		"z", 			"m");
+		setColumn.accept(V, 		"v", 			"m/s");
+		setColumn.accept(DIST, 		"distance", 	"m");
+		setColumn.accept(LOC, 		"location", 	"");
 		
 		for(Tag tag : d_tags)
 		{
@@ -258,43 +258,42 @@ public class OccDataWriter implements Serializable, Closeable
 		// one left unset would print as "null".
 		List<String> dat = initList(s_numCols, null);
 		
-		BiConsumer<Integer, Object> f = (i, s) -> {	dat.set(i, format(s)); 	};
-		Consumer<Object> g = s -> {	dat.add(format(s)); 	};
+		BiConsumer<Integer, Object> setCell = (i, s) -> {	dat.set(i, format(s)); 	};
+		Consumer<Object> addCell = s -> {	dat.add(format(s)); 	};
 		
-		f.accept(T, 	t);
-		f.accept(ID, 	d_oa.getId());
-		f.accept(NAME, 	n);
-		f.accept(ACTIVE, d_oa.isActive());
-		f.accept(X, 	d_oa.getPos().x);
-		f.accept(Y, 	d_oa.getPos().y);
-		f.accept(Z, 	d_oa.getPos().z);
-		f.accept(V, 	d_oa.getVel().length());
-		f.accept(DIST,  d_oa.getOcc().totalDistanceMeters);
-		f.accept(LOC, 	loc);
+		setCell.accept(T, 	t);
+		setCell.accept(ID, 	d_oa.getId());
+		setCell.accept(NAME, 	n);
+		setCell.accept(ACTIVE, d_oa.isActive());
+		setCell.accept(X, 	d_oa.getPos().x);
+		setCell.accept(Y, 	d_oa.getPos().y);
+		setCell.accept(Z, 	d_oa.getPos().z);
+		setCell.accept(V, 	d_oa.getVel().length());
+		setCell.accept(DIST,  d_oa.getOcc().totalDistanceMeters);
+		setCell.accept(LOC, 	loc);
 		
 		// Only non-predefined tags are checked; a tag outside d_tags would have no column, so it
 		// would silently go unwritten.
 		assert getUnexpectedTag() == null : "The agent was tagged with an unexpected tag: " + getUnexpectedTag();
 		
 		for(Tag tag : d_tags)
-			g.accept(tag.isTagged(d_oa));
+			addCell.accept(tag.isTagged(d_oa));
 		
 		
 		OccEnvData oenv = d_kb.getOccEnvData();
-		Map<?, OccEnvData.QInfo> q = oenv.getSupportedQuantities();
-		Map<OccEnvData.QInfo, ?> v = oenv.getValues(d_oa);
+		Map<?, OccEnvData.QInfo> quantities = oenv.getSupportedQuantities();
+		Map<OccEnvData.QInfo, ?> values = oenv.getValues(d_oa);
 		// Iterates the same supported-quantities map as writeHeader, so values line up with their
 		// header columns as long as that map's order is stable.
-		for(OccEnvData.QInfo i : q.values())
+		for(OccEnvData.QInfo quantity : quantities.values())
 		{
 			if(t < d_kb.getFdsOutputData().getEndTime())
-				g.accept(v.get(i));
+				addCell.accept(values.get(quantity));
 			else
-				g.accept(null); //write empty data if we're simulating longer than fds data
+				addCell.accept(null); //write empty data if we're simulating longer than fds data
 		}
 	
-		String s = String.join(",", dat);
-		d_out.println(s);
+		d_out.println(String.join(",", dat));
 		d_out.flush();
 	}
 	
