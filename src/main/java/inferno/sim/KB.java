@@ -67,7 +67,6 @@ import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Predicates;
-import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.theUtil;
 
 /**
@@ -725,7 +724,7 @@ public class KB implements Serializable
 				} else {
 					// A profile without a vehicle body gives the disc of its minimum diameter. A
 					// minimum diameter of 0.4 m gives pi * 0.2^2, about 0.126 m^2.
-					double rad = ((ICurve) profile.getProperty(OccProfileSim.PROP_DIAMETER)).getMin().get(SI.METER) * 0.5;
+					double rad = profile.getProperty(OccProfileSim.PROP_DIAMETER).getMin().get(SI.METER) * 0.5;
 					area = Math.PI * rad * rad;
 				}
 				if (area > 0.0) {
