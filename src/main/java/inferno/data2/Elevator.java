@@ -134,18 +134,18 @@ public class Elevator implements Serializable
 	
 	/**
 	 * @param dischargeNode
-	 * @param d_openTime
-	 * @param d_closeDelay
+	 * @param openTime
+	 * @param closeDelay
 	 * @param rFactor		The radius factor that will be set for the elevator nodes
 	 * @param maxDensity	The maximum density used when computing the maximum load
 	 * 						of the elevator nodes
 	 */
-	public Elevator(ANode dischargeNode, double d_openTime, double d_closeDelay,
+	public Elevator(ANode dischargeNode, double openTime, double closeDelay,
 			double rFactor, double maxDensity)
 	{
 		this.d_dischargeNode = dischargeNode;
-		this.d_openTime = d_openTime;
-		this.d_closeDelay = d_closeDelay;
+		this.d_openTime = openTime;
+		this.d_closeDelay = closeDelay;
 		d_rFactor = rFactor;
 		d_maxDensity = maxDensity;
 
@@ -214,11 +214,11 @@ public class Elevator implements Serializable
 	 * without specified priorities are also sorted but after all top priority floors, from
 	 * highest to lowest.
 	 * <p>This method does not update any previously created {@link #getFloorSorter()}.
-	 * @param d_priorityFloors
+	 * @param priorityFloors
 	 */
-	public void setTopPriorityFloors(List<Integer> d_priorityFloors)
+	public void setTopPriorityFloors(List<Integer> priorityFloors)
 	{
-		this.d_prioritySorter = new PrioritySorter(d_priorityFloors);
+		this.d_prioritySorter = new PrioritySorter(priorityFloors);
 	}
 	
 	/**
@@ -387,7 +387,7 @@ public class Elevator implements Serializable
 	 */
 	public ElevatorLevel getLevel(int levelId)
 	{
-		Integer key = (Integer)levelId;
+		Integer key = levelId;
 		ElevatorLevel result = d_inServiceLevels.get(key);
 		if (result != null)
 			return result;
@@ -726,8 +726,7 @@ public class Elevator implements Serializable
 		ANode pickupNode = d_activeLevel.pickupNode;
 		// Before anyone enters this may be a default value; the max with the preset close time
 		// keeps it from shortening the hold.
-		double t_enter = pickupNode.getTimeLastPersonEntered();
-		return t_enter;
+		return pickupNode.getTimeLastPersonEntered();
 	}
 
 	/**
