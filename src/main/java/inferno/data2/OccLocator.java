@@ -81,8 +81,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 			Occupant o = occ.getOcc();
 			AABox currBbox = o.getBoundingBox(false);
 			Containment containsNew = bbox.test(currBbox);
-			boolean contains = containsNew != Containment.INSIDE;
-			return contains;
+			return containsNew != Containment.INSIDE;
 		}
 	}
 
@@ -417,8 +416,7 @@ public class OccLocator extends RTree<OccAgent> implements Serializable {
 	 */
 	public static Predicate<OccAgent> exclude(final OccAgent occ, Predicate<OccAgent> prevFilter) {
 		Filters.Reject<OccAgent> rejectFilter = Filters.reject(occ);
-		Predicates.And<OccAgent> andFilter = Predicates.and(rejectFilter, prevFilter);
-		return andFilter;
+		return Predicates.and(rejectFilter, prevFilter);
 	}
 
 }

@@ -282,8 +282,7 @@ public class Occupant implements Serializable, IIdentifiable {
 	@Override
 	public String toString() {
 		String suffix = (waiting ? ":waiting" : "");
-		String fullName = "[Occupant" + suffix + "] " + name + " " + loc;
-		return fullName;
+		return "[Occupant" + suffix + "] " + name + " " + loc;
 	}
 
 	/**
