@@ -15,7 +15,7 @@ import javax.vecmath.Vector3d;
  */
 public class NavigateMeshData implements Serializable {
 	
-	private ArrayList data = new ArrayList();
+	private ArrayList<DirData> data = new ArrayList<DirData>();
 	private Collection<OccAgent> highCostOccs;
 	
 	public enum Behavior {
@@ -67,24 +67,24 @@ public class NavigateMeshData implements Serializable {
 	 */
 	public void addData(Behavior behavior, double cost, double maxSpeed) {
 		// addDir must be called first; on an empty list get(-1) throws IndexOutOfBoundsException.
-		DirData data2 = (DirData) data.get(data.size()-1);
+		DirData dirData = data.get(data.size()-1);
 
 		// ADDITIONAL costs accumulate, all others overwrite
 		int behInt = behavior.ordinal(); //int value of enum Behavior
 		// The first ADDITIONAL cost replaces the NaN marker, because NaN plus a cost would stay
 		// NaN.
-		if(behavior == Behavior.ADDITIONAL && !Double.isNaN(data2.costs[behInt])) {
-			data2.costs[behInt] += cost;
+		if(behavior == Behavior.ADDITIONAL && !Double.isNaN(dirData.costs[behInt])) {
+			dirData.costs[behInt] += cost;
 		} else {
-			data2.costs[behInt] = cost;
+			dirData.costs[behInt] = cost;
 		}
 		
-		data2.maxSpeeds[behInt] = maxSpeed;
+		dirData.maxSpeeds[behInt] = maxSpeed;
 		
 		// totalMaxSpeed starts at positive infinity, so the first call sets it to that call's
 		// maxSpeed.
-		data2.totalMaxSpeed = Math.min(data2.totalMaxSpeed,maxSpeed);  //min
-		data2.totalCost += cost;  //sum
+		dirData.totalMaxSpeed = Math.min(dirData.totalMaxSpeed,maxSpeed);  //min
+		dirData.totalCost += cost;  //sum
 	}
 	
 	private int bestDirIndex;
