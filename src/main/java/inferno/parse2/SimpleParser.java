@@ -1044,15 +1044,6 @@ public class SimpleParser {
             StringTokenizer tokenizer = new StringTokenizer(locStr, " ");
             Point3d loc = new Point3d(Double.parseDouble(tokenizer.nextToken()), Double.parseDouble(tokenizer.nextToken()),
                     Double.parseDouble(tokenizer.nextToken()));
-            IFunction1d defFund = KnownFuncs.SFPE_FUNDAMENTAL_DIAGRAM;
-            IFunction1d defStairFundUp = KnownFuncs.SFPE_STAIR_FUNCTION;
-            IFunction1d defStairSpeedUpStr = null;
-            IFunction1d defStairSpeedDown = KnownFuncs.SFPE_STAIR_FUNCTION;
-            IFunction1d defStairSpeedDownStr = null;
-            IFunction1d defRampFundUp = KnownFuncs.SFPE_RAMP_FUNCTION;
-            IFunction1d defRampSpeedUp = null;
-            IFunction1d defRampFundDown = KnownFuncs.SFPE_RAMP_FUNCTION;
-            IFunction1d defRampSpeedDown = null;
 
             Occupant occ = adder.add(name, occSeed, prof, behavior, loc, d_kb);
             if (occ == null) {
@@ -1107,41 +1098,41 @@ public class SimpleParser {
             // Each speed function is an index into the function list. When the occupant line omits
             // it, the profile's own value is used; the fundamental functions are instead computed
             // from the profile.
-            IFunction1d defFundStr = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_FUNDAMENTAL.key));
-            if (defFundStr == null) {
-                defFundStr = prof.getProperty(OccProfileSim.PROP_FUNDAMENTAL);
+            IFunction1d fundamental = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_FUNDAMENTAL.key));
+            if (fundamental == null) {
+                fundamental = prof.getProperty(OccProfileSim.PROP_FUNDAMENTAL);
             }
-            IFunction1d defStairSpeedUpStr2 = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_SPEED_UP.key));
-            if (defStairSpeedUpStr2 == null) {
-                defStairSpeedUpStr2 = prof.getProperty(OccProfileSim.PROP_STAIR_SPEED_UP);
+            IFunction1d stairSpeedUp = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_SPEED_UP.key));
+            if (stairSpeedUp == null) {
+                stairSpeedUp = prof.getProperty(OccProfileSim.PROP_STAIR_SPEED_UP);
             }
-            IFunction1d defStairFundUp2 = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP.key));
-            if (defStairFundUp2 == null) {
-                defStairFundUp2 = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP)).apply(prof);
+            IFunction1d stairFundUp = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP.key));
+            if (stairFundUp == null) {
+                stairFundUp = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP)).apply(prof);
             }
-            IFunction1d defStairSpeedDownStr2 = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_SPEED_DOWN.key));
-            if (defStairSpeedDownStr2 == null) {
-                defStairSpeedDownStr2 = prof.getProperty(OccProfileSim.PROP_STAIR_SPEED_DOWN);
+            IFunction1d stairSpeedDown = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_SPEED_DOWN.key));
+            if (stairSpeedDown == null) {
+                stairSpeedDown = prof.getProperty(OccProfileSim.PROP_STAIR_SPEED_DOWN);
             }
-            IFunction1d defStairFundDown2 = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN.key));
-            if (defStairFundDown2 == null) {
-                defStairFundDown2 = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN)).apply(prof);
+            IFunction1d stairFundDown = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN.key));
+            if (stairFundDown == null) {
+                stairFundDown = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN)).apply(prof);
             }
-            IFunction1d defRampSpeedUpStr2 = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_SPEED_UP.key));
-            if (defRampSpeedUpStr2 == null) {
-                defRampSpeedUpStr2 = prof.getProperty(OccProfileSim.PROP_RAMP_SPEED_UP);
+            IFunction1d rampSpeedUp = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_SPEED_UP.key));
+            if (rampSpeedUp == null) {
+                rampSpeedUp = prof.getProperty(OccProfileSim.PROP_RAMP_SPEED_UP);
             }
-            IFunction1d defRampFundUp2 = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP.key));
-            if (defRampFundUp2 == null) {
-                defRampFundUp2 = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP)).apply(prof);
+            IFunction1d rampFundUp = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP.key));
+            if (rampFundUp == null) {
+                rampFundUp = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP)).apply(prof);
             }
-            IFunction1d defRampSpeedDownStr2 = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_SPEED_DOWN.key));
-            if (defRampSpeedDownStr2 == null) {
-                defRampSpeedDownStr2 = prof.getProperty(OccProfileSim.PROP_RAMP_SPEED_DOWN);
+            IFunction1d rampSpeedDown = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_SPEED_DOWN.key));
+            if (rampSpeedDown == null) {
+                rampSpeedDown = prof.getProperty(OccProfileSim.PROP_RAMP_SPEED_DOWN);
             }
-            IFunction1d defRampFundDown2 = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN.key));
-            if (defRampFundDown2 == null) {
-                defRampFundDown2 = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN)).apply(prof);
+            IFunction1d rampFundDown = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN.key));
+            if (rampFundDown == null) {
+                rampFundDown = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN)).apply(prof);
             }
 
             Long vshape = (Long) obj.get((String) OccProfileSim.PROP_VEHICLE_BODY.key);
@@ -1163,23 +1154,23 @@ public class SimpleParser {
 
             // Any stair or ramp fundamental function that is still null falls back to the
             // occupant's general fundamental function.
-            if (defStairFundUp2 == null) {
-                defStairFundUp2 = defFundStr;
+            if (stairFundUp == null) {
+                stairFundUp = fundamental;
             }
-            if (defStairFundDown2 == null) {
-                defStairFundDown2 = defFundStr;
+            if (stairFundDown == null) {
+                stairFundDown = fundamental;
             }
-            if (defRampFundUp2 == null) {
-                defRampFundUp2 = defFundStr;
+            if (rampFundUp == null) {
+                rampFundUp = fundamental;
             }
-            if (defRampFundDown2 == null) {
-                defRampFundDown2 = defFundStr;
+            if (rampFundDown == null) {
+                rampFundDown = fundamental;
             }
-            occ.fundamental = defFundStr;
+            occ.fundamental = fundamental;
             // Equal slope speeds are pooled, so occupants with the same settings share one
             // instance. The pool starts with the known stair and ramp speeds.
-            occ.stairSpeed = finalizeSlopeSpeed(new SlopeSpeed(defStairSpeedUpStr2, defStairFundUp2, defStairSpeedDownStr2, defStairFundDown2));
-            occ.rampSpeed = finalizeSlopeSpeed(new SlopeSpeed(defRampSpeedUpStr2, defRampFundUp2, defRampSpeedDownStr2, defRampFundDown2));
+            occ.stairSpeed = finalizeSlopeSpeed(new SlopeSpeed(stairSpeedUp, stairFundUp, stairSpeedDown, stairFundDown));
+            occ.rampSpeed = finalizeSlopeSpeed(new SlopeSpeed(rampSpeedUp, rampFundUp, rampSpeedDown, rampFundDown));
             // occSeed was filled in above, so the genRnd branch is not taken here.
             occ.rseed = occSeed != null ? occSeed : theUtil.randomSeed(genRnd);
 
