@@ -532,24 +532,24 @@ public class SimpleParser {
             JSONObject probData = (JSONObject) obj.get("profiles");
             // Identity maps are used so that two profiles or behaviors that compare equal still
             // count as separate urn entries. Insertion order follows the file.
-            Map<OccProfileSim, Double> map = new LinkedIdentityHashMap<>();
+            Map<OccProfileSim, Double> profileWeights = new LinkedIdentityHashMap<>();
             for (Object elem : (JSONArray) probData.get("urn")) {
                 JSONObject jelem = (JSONObject) elem;
                 // Each urn entry is a one-key object such as {"2": 0.25}, meaning profile 2 has
                 // weight 0.25. Only the first key of each object is read.
                 int id = Integer.parseInt((String) jelem.keySet().iterator().next());
-                map.put(profiles.get(id), (Double) jelem.get("" + id));
+                profileWeights.put(profiles.get(id), (Double) jelem.get("" + id));
             }
-            IUrn urn = UrnUtil.newUrn(map);
+            IUrn profileUrn = UrnUtil.newUrn(profileWeights);
 
             probData = (JSONObject) obj.get("behaviors");
-            Map<BehaviorSim, Double> map2 = new LinkedIdentityHashMap<>();
+            Map<BehaviorSim, Double> behaviorWeights = new LinkedIdentityHashMap<>();
             for (Object elem : (JSONArray) probData.get("urn")) {
                 JSONObject jelem = (JSONObject) elem;
                 int id = Integer.parseInt((String) jelem.keySet().iterator().next());
-                map2.put(behaviors.get(id), (Double) jelem.get("" + id));
+                behaviorWeights.put(behaviors.get(id), (Double) jelem.get("" + id));
             }
-            IUrn urn2 = UrnUtil.newUrn(map2);
+            IUrn behaviorUrn = UrnUtil.newUrn(behaviorWeights);
 
             // "enforceFlowrate" must be present. A missing key unboxes null and throws
             // NullPointerException, which is not caught here.
@@ -562,7 +562,7 @@ public class SimpleParser {
                 component = d_kb.getNodes().get((int) (long) componentId);
             }
 
-            return new OccSource(name, shape, flowrate, urn, urn2, enforceFlowrate, component, d_kb);
+            return new OccSource(name, shape, flowrate, profileUrn, behaviorUrn, enforceFlowrate, component, d_kb);
         } catch (ParseException ex) {
             ex.printStackTrace();
         } catch (IOException ex) {
@@ -752,8 +752,8 @@ public class SimpleParser {
         // skip the next token
         it.next();
 
-        int tag = Integer.parseInt(it.next());
-        node.setAnimationId(tag);
+        int animationId = Integer.parseInt(it.next());
+        node.setAnimationId(animationId);
 
         while (it.hasMore()) {
             switch (it.next().toLowerCase()) {
@@ -1406,7 +1406,7 @@ public class SimpleParser {
      * that depend on an earlier step. The last argument 3 passed to the line parser sets option
      * flags.
      */
-    private IGoal parseGoal(String line, ParseGoalInfo profileInfo, List<IGoal> goals) throws IOException {
+    private IGoal parseGoal(String line, ParseGoalInfo goalInfo, List<IGoal> goals) throws IOException {
 
         List<String> tokens = CSVLineParser.parse(new ArrayList<>(), line, " ,", "()\"\"", null, '\\', 3);
 
@@ -1459,9 +1459,9 @@ public class SimpleParser {
                         // curr() looks at the next token without consuming it. "ANY" selects every
                         // elevator and is then left unread; otherwise every remaining token is an
                         // elevator index.
-                        boolean exit = it.curr().equalsIgnoreCase("ANY");
+                        boolean any = it.curr().equalsIgnoreCase("ANY");
                         List<Elevator> elevators;
-                        if (exit) {
+                        if (any) {
                             elevators = d_kb.getElevatorControl().getElevators();
                         } else {
                             List<Elevator> tmp = new ArrayList<>();
@@ -1472,7 +1472,7 @@ public class SimpleParser {
                             }
                             elevators = Collections.unmodifiableList(tmp);
                         }
-                        return new ElevatorGoal(d_kb, exit, elevators);
+                        return new ElevatorGoal(d_kb, any, elevators);
                     }
 
                     // A GOTO with no keyword treats the token itself as a node list; for example
@@ -1497,7 +1497,7 @@ public class SimpleParser {
                 if (pointCurve.equalsIgnoreCase("CURVE")) {
                     // Eat the "CURVE" token
                     it.next();
-                    return new WaitGoal(profileInfo.curves.get(it.nextInt()));
+                    return new WaitGoal(goalInfo.curves.get(it.nextInt()));
                 } else {
                     // skip a leading token if present; the next one is the duration
                     if (it.getRemaining() >= 2) {
@@ -1530,17 +1530,17 @@ public class SimpleParser {
             }
 
             case "TAG": {
-                Set<Tag> tags = getTags(it.next(), profileInfo.tags, true);
+                Set<Tag> tags = getTags(it.next(), goalInfo.tags, true);
                 return new ChangeTagGoal(ChangeTagGoal.Op.TAG, tags);
             }
 
             case "UNTAG": {
-                Set<Tag> tags = getTags(it.next(), profileInfo.tags, true);
+                Set<Tag> tags = getTags(it.next(), goalInfo.tags, true);
                 return new ChangeTagGoal(ChangeTagGoal.Op.UNTAG, tags);
             }
 
             case "WAIT_UNTIL_ALL_TAGGED": {
-                Set<Tag> tags = getTags(it.next(), profileInfo.tags, true);
+                Set<Tag> tags = getTags(it.next(), goalInfo.tags, true);
                 if (tags.isEmpty()) {
                     throw new IOException("No tags specified");
                 }
@@ -1553,7 +1553,7 @@ public class SimpleParser {
             }
 
             case "WAIT_COUNTER": {
-                Counter counter = profileInfo.counters.get(it.nextInt());
+                Counter counter = goalInfo.counters.get(it.nextInt());
                 String cond = it.next();
                 double val = it.nextDouble();
 
@@ -1592,7 +1592,7 @@ public class SimpleParser {
 
             case "CHANGE_COUNTER": {
 
-                Counter counter = profileInfo.counters.get(it.nextInt());
+                Counter counter = goalInfo.counters.get(it.nextInt());
                 String op = it.next();
                 double val = it.nextDouble();
 
@@ -1651,7 +1651,7 @@ public class SimpleParser {
                 try {
                     JSONObject obj = (JSONObject) parser.parse(rawVal);
                     Object val = obj.get("val");
-                    Object value = parseProfileProp(prop, val, profileInfo);
+                    Object value = parseProfileProp(prop, val, goalInfo);
                     OccProfileSim.IOccProp occProp = (OccProfileSim.IOccProp) prop;
                     return new SetOccPropGoal(occProp, value);
                 } catch (ParseException ex) {
@@ -1672,7 +1672,7 @@ public class SimpleParser {
 
             case "ASSIST": {
                 int idx = it.nextInt();
-                AssistedEvacTeam team = profileInfo.teams.get(idx);
+                AssistedEvacTeam team = goalInfo.teams.get(idx);
                 return new AssistOccupantsGoal(team);
             }
 
@@ -1681,7 +1681,7 @@ public class SimpleParser {
 
                 while (it.hasMore()) {
                     int idx = it.nextInt();
-                    AssistedEvacTeam team = profileInfo.teams.get(idx);
+                    AssistedEvacTeam team = goalInfo.teams.get(idx);
                     teams.add(team);
                 }
 
@@ -1728,7 +1728,7 @@ public class SimpleParser {
      * parsed in order so that a later step can see the earlier ones. Any failure is wrapped in an
      * IOException.
      */
-    public BehaviorSim parseBehavior(String string, ParseGoalInfo profileInfo) throws IOException {
+    public BehaviorSim parseBehavior(String string, ParseGoalInfo goalInfo) throws IOException {
 
         try {
 
@@ -1744,7 +1744,7 @@ public class SimpleParser {
             ArrayList<IGoal> goals = new ArrayList<>();
 
             for (String token : scripTokens) {
-                goals.add(parseGoal(token, profileInfo, goals));
+                goals.add(parseGoal(token, goalInfo, goals));
             }
 
             goals.trimToSize();
@@ -2122,8 +2122,8 @@ public class SimpleParser {
     private static Camera.PTZSpec parsePTZSpec(TokenIterator tokens) {
         double min = tokens.nextDouble();
         double max = tokens.nextDouble();
-        double ssp = tokens.nextDouble();
-        return new Camera.PTZSpec(min, max, ssp);
+        double speed = tokens.nextDouble();
+        return new Camera.PTZSpec(min, max, speed);
     }
 
     public void parseMeta(String line) {
@@ -2163,10 +2163,10 @@ public class SimpleParser {
             int idx = it.nextInt();
             ANode door = d_kb.getNodes().get(idx);
             // only handle infinite close time for now.
-            ITimeEstimate time2 = cmd.equalsIgnoreCase(CMD_OPEN_DOOR)
+            ITimeEstimate closedFor = cmd.equalsIgnoreCase(CMD_OPEN_DOOR)
                     ? null
                     : ITimeEstimate.FOREVER;
-            d_kb.addEvent(time, new EngineOp.SetDoorClosed(door, time2));
+            d_kb.addEvent(time, new EngineOp.SetDoorClosed(door, closedFor));
         } else if (cmd.equalsIgnoreCase(CMD_SET_SPEED_MOD)) {
             String typeToken = it.next();
             double value = it.nextDouble();
