@@ -670,8 +670,7 @@ public class SimpleParser {
                     y[i] = (Double) jy.get(i);
                 }
 
-                IFunction1d function = new PiecewiseFunction1d(x, y, extrapolate);
-                return function;
+                return new PiecewiseFunction1d(x, y, extrapolate);
             } else {
                 assert false;
             }
@@ -960,8 +959,7 @@ public class SimpleParser {
     }
 
     private Object getOccProp(JSONObject occ, Random genRnd, long seed, String name, OccProfileSim prof, OccProfileSim.Prop prop, Class<?> cls, Unit unit) {
-        Object value = occ.get(name);
-        return getOccProp(value, genRnd, seed, prof, prop, cls, unit);
+        return getOccProp(occ.get(name), genRnd, seed, prof, prop, cls, unit);
 
     }
 
@@ -1221,9 +1219,9 @@ public class SimpleParser {
      * equal values share one object.
      */
     private <T> T finalizePoolItem(final Map<T, T> pool,
-            final T temp) {
-        T value = pool.putIfAbsent(temp, temp);
-        return value != null ? value : temp;
+            final T item) {
+        T value = pool.putIfAbsent(item, item);
+        return value != null ? value : item;
     }
 
     /**
@@ -1739,11 +1737,11 @@ public class SimpleParser {
             final String name = (String) behObj.get("name");
 
             String script = (String) behObj.get("script");
-            String[] scripTokens = this.getTokens(script, ";", false, true, true);
+            String[] scriptTokens = this.getTokens(script, ";", false, true, true);
 
             ArrayList<IGoal> goals = new ArrayList<>();
 
-            for (String token : scripTokens) {
+            for (String token : scriptTokens) {
                 goals.add(parseGoal(token, goalInfo, goals));
             }
 
@@ -1751,8 +1749,7 @@ public class SimpleParser {
 
             final List<IGoal> goalSequence = Collections.unmodifiableList(goals);
 
-            BehaviorSim behavior = new BehaviorSim(name, goalSequence);
-            return behavior;
+            return new BehaviorSim(name, goalSequence);
         } catch (Exception ex) {
             throw new IOException(ex);
         }
@@ -1764,8 +1761,7 @@ public class SimpleParser {
         JSONParser parser = new JSONParser();
         try {
             JSONObject obj = (JSONObject) parser.parse(json);
-            Tag tag = new Tag((String) obj.get("name"), (String) obj.get("desc"), (Boolean) obj.get("predefined"));
-            return tag;
+            return new Tag((String) obj.get("name"), (String) obj.get("desc"), (Boolean) obj.get("predefined"));
         } catch (ParseException ex) {
             throw new IOException(ex);
         }
@@ -1884,7 +1880,7 @@ public class SimpleParser {
                 JSONObject obj = (JSONObject) jArray.get(i);
                 assert obj.keySet().size() == 1;
                 String key = (String) obj.keySet().iterator().next();
-                map.put((String) key, (Double) obj.get(key));
+                map.put(key, (Double) obj.get(key));
             }
         };
         BiConsumer<JSONArray, Map<Integer, Double>> populateInt2Dbl = (jArray, map) -> {
@@ -1892,7 +1888,7 @@ public class SimpleParser {
                 JSONObject obj = (JSONObject) jArray.get(i);
                 assert obj.keySet().size() == 1;
                 String key = (String) obj.keySet().iterator().next();
-                map.put(Integer.parseInt((String) key), (Double) obj.get(key));
+                map.put(Integer.parseInt(key), (Double) obj.get(key));
             }
         };
         BiConsumer<JSONArray, Map<Boolean, Double>> populateBol2Dbl = (jArray, map) -> {
@@ -1900,7 +1896,7 @@ public class SimpleParser {
                 JSONObject obj = (JSONObject) jArray.get(i);
                 assert obj.keySet().size() == 1;
                 String key = (String) obj.keySet().iterator().next();
-                map.put(Boolean.parseBoolean((String) key), (Double) obj.get(key));
+                map.put(Boolean.parseBoolean(key), (Double) obj.get(key));
             }
         };
         // the key type is decided by the first entry
@@ -1921,7 +1917,7 @@ public class SimpleParser {
 
     private static boolean isNonNegativeInteger(final String str) {
         try {
-            return 0 <= Integer.parseInt((String) str);
+            return 0 <= Integer.parseInt(str);
         } catch (NumberFormatException ex) {
             return false;
         }
@@ -2332,8 +2328,8 @@ public class SimpleParser {
         d_param.set(tokens[0], tokens[1]);
     }
 
-    private String[] getTokens(String line, String delim, boolean removeFront) {
-        return getTokens(line, delim, removeFront, false, false);
+    private String[] getTokens(String line, String delim, boolean dropPrefix) {
+        return getTokens(line, delim, dropPrefix, false, false);
     }
 
     private String[] getTokens(String line, String delim, boolean dropPrefix, boolean useEscape, boolean useFlags) {
@@ -2366,8 +2362,8 @@ public class SimpleParser {
         return tokens.toArray(new String[tokens.size()]);
     }
 
-    private String[] getTokens(String line, boolean removeFront) {
-        return getTokens(line, " ,", removeFront);
+    private String[] getTokens(String line, boolean dropPrefix) {
+        return getTokens(line, " ,", dropPrefix);
     }
 
     private String[] removeEmpty(String[] tokens) {
