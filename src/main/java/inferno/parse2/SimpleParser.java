@@ -1023,7 +1023,6 @@ public class SimpleParser {
 
         int startIdx = string.indexOf(':');
         JSONParser parser = new JSONParser();
-        Occupant o = null;
         try {
             JSONObject obj = (JSONObject) parser.parse(string.substring(startIdx + 1));
             // getOccProp and the orientation sample with this generator, reseeded from the
