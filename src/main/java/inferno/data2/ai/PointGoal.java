@@ -133,7 +133,7 @@ public class PointGoal implements ISeekGoal, Serializable{
         }
 
         @Override
-        public void doorCrossed(OccAgent me, DoorQueue wedge) {
+        public void doorCrossed(OccAgent me, DoorQueue crossedDoor) {
         }
 
         @Override

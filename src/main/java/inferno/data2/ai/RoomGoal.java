@@ -125,7 +125,7 @@ public class RoomGoal implements ISeekGoal, Serializable
         }
 
         @Override
-        public void doorCrossed(final OccAgent me, final DoorQueue wedge)
+        public void doorCrossed(final OccAgent me, final DoorQueue crossedDoor)
         {
         }
 

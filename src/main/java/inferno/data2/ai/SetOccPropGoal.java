@@ -122,7 +122,7 @@ public class SetOccPropGoal<T> implements IIdleGoal, Serializable
         }
 
         @Override
-        public void doorCrossed(OccAgent me, DoorQueue wedge)
+        public void doorCrossed(OccAgent me, DoorQueue crossedDoor)
         {
         }
 

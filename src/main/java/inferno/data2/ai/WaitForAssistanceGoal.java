@@ -116,7 +116,7 @@ public class WaitForAssistanceGoal implements IIdleGoal, Serializable
             IIdleGoalInstance.super.end(kb, agent);
         }
 
-        public void doorCrossed(OccAgent me, DoorQueue wedge)
+        public void doorCrossed(OccAgent me, DoorQueue crossedDoor)
         {
         }
 
