@@ -86,9 +86,7 @@ public class RoomGoal implements ISeekGoal, Serializable
         // planner state.
         RoomTarget target = new RoomTarget(d_rooms);
 
-        IPathPlanner planner = new LocallyQuickest(me, new LocalTimeEstimate.QueueSizes(), target);
-
-        return (planner);
+        return new LocallyQuickest(me, new LocalTimeEstimate.QueueSizes(), target);
     }
 
     private final Collection<ANode> d_rooms;
@@ -185,9 +183,7 @@ public class RoomGoal implements ISeekGoal, Serializable
 
             // WanderRoomSafe wraps the chosen scheme with the planner, presumably so the agent can
             // head back to the rooms.
-            ISeekCalc rv = new WanderRoomSafe(seekScheme, d_goal.getRooms(), planner);
-
-            return rv;
+            return new WanderRoomSafe(seekScheme, d_goal.getRooms(), planner);
         }
 
         @Override
@@ -222,10 +218,10 @@ public class RoomGoal implements ISeekGoal, Serializable
         public boolean isUrgent(KB kb, OccAgent me)
         {
             // we are urgent if one of our rooms is an elevator lobby
-            for(ANode d_room : d_goal.d_rooms)
+            for(ANode room : d_goal.d_rooms)
             {
                 // Any room with an elevator level makes the goal urgent.
-                if(d_room.getElevatorLevel() != null)
+                if(room.getElevatorLevel() != null)
                     return (true);
             }
 
