@@ -73,8 +73,8 @@ public class WaitGoal implements IIdleGoal, Serializable
     @Override
     public IIdleGoalInstance begin(KB kb, OccAgent me)
     {
-        double rv = getWaitTime(kb, me.getOcc());
-        return new WaitGoalInstance(this, kb.getCurrentSimTime()+rv);
+        double waitTime = getWaitTime(kb, me.getOcc());
+        return new WaitGoalInstance(this, kb.getCurrentSimTime()+waitTime);
     }
     
     /**

@@ -38,18 +38,18 @@ public class WaitIntervalGoal implements IIdleGoal, Serializable
 	@Override
     public IIdleGoalInstance begin(KB kb, OccAgent me)
     {
-        double s = kb.getCurrentSimTime();
+        double endTime = kb.getCurrentSimTime();
 
         // Rounds up to the next multiple. With time 7 and interval 5, the wait ends at 10. A zero
         // interval gives NaN.
-        s = Math.ceil(s / d_interval) * d_interval;
+        endTime = Math.ceil(endTime / d_interval) * d_interval;
 
         // Exactly on a multiple, the wait runs to the next one: with time 10 and interval 5, it
         // ends at 15.
-        if(s == kb.getCurrentSimTime())
-            s += d_interval;
+        if(endTime == kb.getCurrentSimTime())
+            endTime += d_interval;
 
-        return (new WaitGoalInstance(this, s));
+        return (new WaitGoalInstance(this, endTime));
     }
 
     private final double d_interval;
