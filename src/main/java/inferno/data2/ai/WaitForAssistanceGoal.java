@@ -71,10 +71,9 @@ public class WaitForAssistanceGoal implements IIdleGoal, Serializable
     }
 
     private AssistedEvacTeam.AssistInfo getInfo(KB kb, VehicleAgent v) {
-        AttachToAgentGoal a = new AttachToAgentGoal(v, kb);
-        PassiveModeGoal pm = new PassiveModeGoal(v, kb);
-        AssistedEvacTeam.AssistInfo rv = new AssistedEvacTeam.AssistInfo(v, a, pm);
-        return rv;
+        AttachToAgentGoal attach = new AttachToAgentGoal(v, kb);
+        PassiveModeGoal passive = new PassiveModeGoal(v, kb);
+        return new AssistedEvacTeam.AssistInfo(v, attach, passive);
     }
 
     public static class Instance implements IIdleGoalInstance
