@@ -34,19 +34,19 @@ public class SeekProgressNote implements IProgressNote
             return new Pair<Boolean, Double>(true, distToTarget);
         } 
         
-        SeekProgressNote t_last = (SeekProgressNote)last;
+        SeekProgressNote lastNote = (SeekProgressNote)last;
 
         // Identity comparison: a different door object starts a new stage, even if its geometry is
         // the same.
-        if(nextStep != t_last.d_nextDoorInPath){
+        if(nextStep != lastNote.d_nextDoorInPath){
             return new Pair<Boolean, Double>(true, distToTarget);
         }
         // Progress only when strictly closer than the best so far; the minimum never grows within
         // a stage.
-        if(distToTarget < t_last.d_minDistToGoal){
+        if(distToTarget < lastNote.d_minDistToGoal){
             return new Pair<Boolean, Double>(true, distToTarget);
         }
-        double minDistToTarget = t_last.d_minDistToGoal;
+        double minDistToTarget = lastNote.d_minDistToGoal;
         
         // A door that is closed but has a finite reopen time counts as progress near the door. The
         // best distance is kept either way.
