@@ -123,7 +123,7 @@ public class AttachToAgentGoal implements ISeekGoal, Serializable {
             }
 
             //within attach distance, check how close the path gets us to the destination
-            final inferno.sim.steering.PathFollow path = agent.getPathFollow();
+            final PathFollow path = agent.getPathFollow();
             assert path != null;
             // With asserts off, a missing path counts as within reach.
             if (path == null) {
