@@ -526,7 +526,7 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
          * not disturbed.
          */
         private void updateGoals() {
-            boolean includesSingleAgentGoals2 = false;
+            boolean hasSingleAgentGoal = false;
             List<AssistSingleOccupantGoal> toTeamGoal = new ArrayList<>();
             for (Iterator<AssistSingleOccupantGoal> iterator = goals.iterator(); iterator.hasNext(); ) {
                 AssistSingleOccupantGoal g = iterator.next();
@@ -538,10 +538,10 @@ public class AssistOccupantsGoal implements ISeekGoal, Serializable {
                 } else if (g.getGoToAgent().getRequiredAttachedAgentsCount() == 1) {
                     // Tracks whether any open goal needs exactly one attached agent, for
                     // findClosestSingleAgentGoal.
-                    includesSingleAgentGoals2 = true;
+                    hasSingleAgentGoal = true;
                 }
             }
-            includesSingleAgentGoals = includesSingleAgentGoals2;
+            includesSingleAgentGoals = hasSingleAgentGoal;
             for (Iterator<AssistSingleOccupantGoal> iterator = teamGoals.iterator(); iterator.hasNext(); ) {
                 AssistSingleOccupantGoal g = iterator.next();
                 if (!isTeamGoal(g)) {

@@ -159,7 +159,7 @@ public class AssistedEvacTeam implements Serializable {
             }
         }
         
-        BiConsumer<Collection<OccAgent>, Collection<AssistInfo>> addNewTeams = (a,c) -> {
+        BiConsumer<Collection<OccAgent>, Collection<AssistInfo>> addClientGoals = (a,c) -> {
             for (OccAgent assistant : a) {
                 final IGoalInstance goal = assistant.getCurrentGoalInstance(kb);
                 if (goal instanceof AssistOccupantsGoal.Instance) {
@@ -169,8 +169,8 @@ public class AssistedEvacTeam implements Serializable {
         };
         // New assistants get every current client, while existing assistants get only the clients
         // added this step. This way no assistant receives the same client twice.
-        addNewTeams.accept(newAssistants, clients.values());
-        addNewTeams.accept(prevAssistants, newClients);
+        addClientGoals.accept(newAssistants, clients.values());
+        addClientGoals.accept(prevAssistants, newClients);
         
         d_clientsToRemove.clear();
         d_clientsToAdd.clear();
