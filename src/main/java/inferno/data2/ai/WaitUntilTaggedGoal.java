@@ -16,14 +16,14 @@ public class WaitUntilTaggedGoal implements IIdleGoal, Serializable
     private static final long serialVersionUID = 1L;
 
     /**
-     * @param filter1 limits the agents whose tags count
-     * @param filter2 limits the rooms (the agents' current nodes) where tags count
+     * @param agentFilter limits the agents whose tags count
+     * @param roomFilter limits the rooms (the agents' current nodes) where tags count
      * @param taggedTest accepts the tags that must all be set
      */
-    public WaitUntilTaggedGoal(Predicate<?> filter1, Predicate<?> filter2, Predicate<?> taggedTest)
+    public WaitUntilTaggedGoal(Predicate<?> agentFilter, Predicate<?> roomFilter, Predicate<?> taggedTest)
     {
-        d_filter1 = filter1;
-        d_filter2 = filter2;
+        d_filter1 = agentFilter;
+        d_filter2 = roomFilter;
         d_taggedTest = taggedTest;
     }
 
