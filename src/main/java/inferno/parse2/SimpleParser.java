@@ -1105,7 +1105,7 @@ public class SimpleParser {
             }
             IFunction1d stairFundUp = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP.key));
             if (stairFundUp == null) {
-                stairFundUp = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP)).apply(prof);
+                stairFundUp = prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_UP).apply(prof);
             }
             IFunction1d stairSpeedDown = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_SPEED_DOWN.key));
             if (stairSpeedDown == null) {
@@ -1113,7 +1113,7 @@ public class SimpleParser {
             }
             IFunction1d stairFundDown = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN.key));
             if (stairFundDown == null) {
-                stairFundDown = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN)).apply(prof);
+                stairFundDown = prof.getProperty(OccProfileSim.PROP_STAIR_FUNDAMENTAL_DOWN).apply(prof);
             }
             IFunction1d rampSpeedUp = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_SPEED_UP.key));
             if (rampSpeedUp == null) {
@@ -1121,7 +1121,7 @@ public class SimpleParser {
             }
             IFunction1d rampFundUp = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP.key));
             if (rampFundUp == null) {
-                rampFundUp = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP)).apply(prof);
+                rampFundUp = prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_UP).apply(prof);
             }
             IFunction1d rampSpeedDown = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_SPEED_DOWN.key));
             if (rampSpeedDown == null) {
@@ -1129,7 +1129,7 @@ public class SimpleParser {
             }
             IFunction1d rampFundDown = safeGetFunc(functions, obj.get((String) OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN.key));
             if (rampFundDown == null) {
-                rampFundDown = ((OccProfileSim.IProfileFunction) prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN)).apply(prof);
+                rampFundDown = prof.getProperty(OccProfileSim.PROP_RAMP_FUNDAMENTAL_DOWN).apply(prof);
             }
 
             Long vshape = (Long) obj.get((String) OccProfileSim.PROP_VEHICLE_BODY.key);
@@ -1142,7 +1142,7 @@ public class SimpleParser {
                 occ.orient = new Vector3d(Double.parseDouble(st.nextToken()), Double.parseDouble(st.nextToken()),
                         Double.parseDouble(st.nextToken()));
             } else {
-                UnitDouble angle = (UnitDouble) prof.getDistVal(OccProfileSim.PROP_INIT_ORIENT, rnd, occSeed);
+                UnitDouble angle = prof.getDistVal(OccProfileSim.PROP_INIT_ORIENT, rnd, occSeed);
                 double theta = angle.getValue(SI.RADIAN);
                 Vector3d orient = new Vector3d(1.0, 0.0, 0.0);
                 Inter.rotateTuple2D(orient, (float) theta, new Point3d(0.0, 0.0, 0.0));
