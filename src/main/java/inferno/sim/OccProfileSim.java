@@ -504,7 +504,7 @@ public class OccProfileSim implements java.io.Serializable {
 		// containsKey separates a value stored as null from an absent one, which falls back to
 		// defVal.
 		if( d_data.containsKey(prop.key) ) return (T)d_data.get(prop.key);
-		return (T)prop.defVal;
+		return prop.defVal;
 	}
 	
 	@SuppressWarnings("unchecked")
