@@ -1827,8 +1827,7 @@ public class Engine extends Observable implements Serializable {
 		// whole, because lastIndexOf gives -1.
 		String base = d_param.out_snapshot_base;
 		String separator = System.getProperty("file.separator");
-		String withoutDir = base.substring(base.lastIndexOf(separator) + 1);
-		return withoutDir;
+		return base.substring(base.lastIndexOf(separator) + 1);
 	}
 
 	/**
